@@ -1,0 +1,372 @@
+package app.webrtc.stream;
+
+import com.e1c.mobile.Utils;
+
+import app.webrtc.stream.StreamEvent.Quality;
+import app.webrtc.stream.StreamEvent.Resolution;
+import app.webrtc.stream.StreamEvent.StreamEventType;
+import app.webrtc.stream.StreamEvent.StreamInfo;
+import app.webrtc.stream.StreamEvent.VolumeLevel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.webrtc.DataChannel;
+import org.webrtc.IceCandidate;
+import org.webrtc.MediaConstraints;
+import org.webrtc.MediaStream;
+import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.RtpParameters;
+import org.webrtc.RtpReceiver;
+import org.webrtc.RtpSender;
+import org.webrtc.SdpObserver;
+import org.webrtc.SessionDescription;
+
+/**
+ * Wraps one PeerConnection for stream id. Remote media, ICE and connection-state events are
+ * forwarded to the callback, which is cast to StreamController.
+ */
+public class PeerConnectionClient implements PeerControl, ConnectionHost {
+
+    public final int id;
+    public final PeerConnection peerConnection;
+    public final ClientCallback callback;
+
+    public VolumeLevel currentMode = VolumeLevel.Default;
+    public VolumeLevel requestedMode = VolumeLevel.Default;
+    public PeerListener listener;
+    public RtpSender sender;
+    public MediaStream remoteStream;
+    public boolean paused;
+    public Resolution resolution = new Resolution();
+    public final Resolution defaultResolution = new Resolution();
+    public boolean connectedOnce = false;
+    public boolean sharing = false;
+    public long startTime = 0;
+    public double bitrate = 0;
+    public Quality stats = new Quality();
+
+    public PeerConnectionClient(
+            final int id,
+            final ClientCallback callback,
+            final List<StreamInfo> iceServers,
+            final PeerConnectionFactory factory) {
+        this.id = id;
+        this.callback = callback;
+        // A null ICE server list yields a configuration with no servers.
+        ArrayList<PeerConnection.IceServer> servers = new ArrayList<>();
+        if (iceServers != null) {
+            for (StreamInfo url : iceServers) {
+                PeerConnection.IceServer server = PeerConnection.IceServer
+                        .builder(url.url)
+                        .setUsername(url.username)
+                        .setPassword(url.password)
+                        .createIceServer();
+                servers.add(server);
+            }
+        }
+        PeerConnection.RTCConfiguration configuration = new PeerConnection.RTCConfiguration(servers);
+        // Continual gathering keeps sending new candidates through onIceCandidate after the
+        // initial gathering.
+        configuration.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY;
+        configuration.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
+        PeerObserver observer = new PeerObserver() {
+            @Override
+            public void onDataChannel(final DataChannel dataChannel) {
+                if (listener != null) {
+                    DataChannelSession session = (DataChannelSession) listener;
+                    session.setChannel(dataChannel);
+                }
+            }
+
+            @Override
+            public void onAddStream(final MediaStream stream) {
+                remoteStream = stream;
+                ((StreamController) callback).addRemoteStream(id, remoteStream, 0, 0);
+            }
+
+            @Override
+            public void onRemoveStream(MediaStream stream) {
+                remoteStream = null;
+                ((StreamController) callback).removeStream(id);
+            }
+
+            @Override
+            public void onConnectionChange(PeerConnection.PeerConnectionState newState) {
+                // Sender limits are applied again on connect, because the sender may have been set
+                // before negotiation finished.
+                if (newState.equals(PeerConnection.PeerConnectionState.CONNECTED)){
+                    applySenderParameters();
+                } else if (newState.equals(PeerConnection.PeerConnectionState.CLOSED)) {
+                    ((StreamController) callback).removeStream(id);
+                } else if (newState.equals(PeerConnection.PeerConnectionState.FAILED)) {
+                    StreamController controller = (StreamController) callback;
+                    StreamEvent event = new StreamEvent();
+                    event.type = StreamEventType.OnFailStream;
+                    event.streamId = id;
+                    // On failure the stream and screen entries are dropped from the registry
+                    // before the fail event is sent.
+                    StreamRegistry.getInstance().streams.remove(id);
+                    StreamRegistry.getInstance().screens.remove(id);
+                    controller.sendEvent(event);
+                }
+            }
+
+            @Override
+            public void onIceCandidate(IceCandidate candidate) {
+                StreamController controller = (StreamController) callback;
+                StreamEvent event = new StreamEvent();
+                event.type = StreamEventType.OnICECandidate;
+                event.streamId = id;
+                event.sdp = candidate.sdp;
+                event.sdpMid = candidate.sdpMid;
+                event.sdpMLineIndex = candidate.sdpMLineIndex;
+                controller.sendEvent(event);
+            }
+        };
+        peerConnection = factory.createPeerConnection(configuration, observer);
+        if (peerConnection == null) {
+            boolean release = Utils.sRelease;
+        }
+    }
+
+    public void openScreen(FrameState state) {
+        StreamController controller = (StreamController) callback;
+        StreamRegistry.getInstance().screens.put(id, state);
+        StreamEvent event = new StreamEvent();
+        event.type = StreamEventType.OnOpenScreen;
+        event.streamId = id;
+        event.screenId = id;
+        Resolution eventResolution = event.resolution;
+        FrameInfo info = state.info;
+        eventResolution.width = info.width;
+        eventResolution.height = info.height;
+        event.format = info.format;
+        controller.sendEvent(event);
+    }
+
+    public void setRemoteScreenSharing(boolean sharing) {
+        StreamController controller = (StreamController) callback;
+        StreamEvent event = new StreamEvent();
+        event.type = StreamEventType.OnRemoteScreenSharing;
+        event.streamId = id;
+        event.screenSharing = sharing;
+        controller.sendEvent(event);
+    }
+
+    public void closeScreen() {
+        StreamController controller = (StreamController) callback;
+        StreamRegistry.getInstance().screens.remove(id);
+        StreamEvent event = new StreamEvent();
+        event.type = StreamEventType.OnCloseScreen;
+        event.streamId = id;
+        controller.sendEvent(event);
+    }
+
+    /**
+     * Maps requestedMode to a per-encoding bitrate cap, for example Low gives 130 kbps, i.e.
+     * 130000 bps. Mute deactivates the encodings and caps them at 1000 bps.
+     */
+    public final void applySenderParameters(){
+        // Returns without changes while paused or while there is no sender; the next updateModes
+        // or connect applies the limits.
+        if (sender == null || paused) return;
+        boolean w = (requestedMode != VolumeLevel.Mute);
+        int kbps;
+        switch (requestedMode) {
+            case Mute:
+                kbps = 1;
+                break;
+            case Low:
+                kbps = 130;
+                break;
+            case High:
+                kbps = 1000;
+                break;
+            case Default:
+            default:
+                kbps = 330;
+                break;
+        }
+        int bps = kbps * 1000;
+        // The track check comes after the bitrate is computed but before any parameters are read
+        // or written.
+        if (sender.track() == null) return;
+        RtpParameters parameters = sender.getParameters();
+        for (RtpParameters.Encoding encoding :parameters.encodings) {
+            encoding.active = w;
+            encoding.maxBitrateBps = bps;
+        }
+        sender.setParameters(parameters);
+    }
+    
+    @Override
+    public void stopCapture() {
+        if (this.listener == null) return;
+        DataChannelSession session =
+                (DataChannelSession) this.listener;
+        // The id is captured on the calling thread, so the task runs with the id current at the
+        // time of the request.
+        short current = session.currentId;
+
+        ExecutorPool.frameExecutor.execute(
+                new CaptureStopTask(session, current)
+        );
+    }
+
+    @Override
+    public void sendFrame() {
+        if (this.listener == null) return;
+        DataChannelSession session =
+                (DataChannelSession) this.listener;
+        FrameInfo state = session.sentState;
+        short localID = state.id;
+
+        ExecutorPool.frameExecutor.execute(
+                new FrameSendTask(session, state, localID)
+        );
+    }
+    
+    @Override
+    public void close() {
+        if (this.listener != null) {
+            DataChannelSession session =
+                    (DataChannelSession) this.listener;
+            // The channel is cleared before the check below. As a result session.channel is read
+            // after setChannel(null).
+            session.setChannel(null);
+            if (session.sink != null && session.channel != null) {
+                ExecutorPool.streamExecutor.execute(
+                        new StreamRemoveTask(session)
+                );
+            }
+        }
+
+        if (this.peerConnection != null) {
+            // Disposing ends the native connection. Methods that use peerConnection after close
+            // must not be called.
+            this.peerConnection.dispose();
+        }
+        this.listener = null;
+    }
+
+    @Override
+    public void addIceCandidate(IceCandidate iceCandidate) {
+        this.peerConnection.addIceCandidate(iceCandidate);
+    }
+
+    @Override
+    public void setRemoteAnswer(SessionDescription sessionDescription) {
+        this.peerConnection.setRemoteDescription(new SdpAdapter(), sessionDescription);
+    }
+
+    @Override
+    public void setRemoteOffer(SessionDescription sessionDescription) {
+        this.peerConnection.setRemoteDescription(new SdpAdapter(), sessionDescription);
+    }
+
+    @Override
+    public void setResolution(Resolution resolution) {
+        // A resolution with zero width, height or fps is ignored, and the previous one is kept.
+        if (resolution.width != 0 && resolution.height != 0 && resolution.fps != 0) {
+            this.resolution = resolution;
+        }
+    }
+
+    @Override
+    public void requestStats() {
+        this.peerConnection.getStats(new StatsDeliveryHandler(this));
+    }
+
+    @Override
+    public void updateModes(VolumeLevel current, VolumeLevel desired) {
+        currentMode = current;
+        requestedMode = desired;
+        applySenderParameters();
+    }
+
+    @Override
+    public void createAnswer() {
+        // The answer is sent only after setting it as the local description succeeds. The false
+        // flag marks it as an answer.
+        this.peerConnection.createAnswer(new SdpAdapter() {
+            @Override
+            public void onCreateSuccess(SessionDescription sessionDescription) {
+                peerConnection.setLocalDescription(new SdpAdapter(){
+                    @Override
+                    public void onSetSuccess() {
+                        ((StreamController) callback).sendDescription(id, sessionDescription, false);
+                    }
+                }, sessionDescription);
+            }
+        },new MediaConstraints());
+    }
+
+    /**
+     * Base SdpObserver with empty success handlers. Failures are not reported to the caller.
+     */
+    public static class SdpAdapter implements SdpObserver{
+
+        @Override
+        public void onCreateSuccess(SessionDescription sessionDescription) {
+
+        }
+
+        @Override
+        public void onSetSuccess() {
+
+        }
+
+        @Override
+        public void onCreateFailure(String s) {
+            boolean release = Utils.sRelease;
+        }
+
+        @Override
+        public void onSetFailure(String s) {
+            boolean release = Utils.sRelease;
+        }
+    }
+
+    /**
+     * Empty defaults, so subclasses override only the events they use.
+     */
+    public abstract static class PeerObserver implements PeerConnection.Observer {
+        @Override
+        public void onSignalingChange(PeerConnection.SignalingState signalingState) {
+
+        }
+
+        @Override
+        public void onIceConnectionChange(PeerConnection.IceConnectionState iceConnectionState) {
+
+        }
+
+        @Override
+        public void onIceConnectionReceivingChange(boolean b) {
+
+        }
+
+        @Override
+        public void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
+
+        }
+
+        @Override
+        public void onIceCandidatesRemoved(IceCandidate[] iceCandidates) {
+
+        }
+
+        @Override
+        public void onRenegotiationNeeded() {
+
+        }
+
+        @Override
+        public void onAddTrack(RtpReceiver rtpReceiver, MediaStream[] mediaStreams) {
+
+        }
+    }
+
+}

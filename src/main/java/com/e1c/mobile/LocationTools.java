@@ -1,0 +1,374 @@
+package com.e1c.mobile;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ServiceInfo;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.location.LocationProvider;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import androidx.annotation.Keep;
+
+import java.util.List;
+
+/**
+ * Bridges Android location services to native code and counts background ("counted") requests so
+ * the foreground service stays bound while any of them is running.
+ */
+public class LocationTools implements App.LifecycleListener
+{
+	public static long nativeHandle;
+
+	public static native void NativeOnLocationChanged(long callback, long provider, Location location);
+	public static native void NativeOnProviderStatusChanged(long provider, String name, boolean enabled);
+
+	public class ProviderStatusListener implements LocationListener
+	{
+		public List<String> providers;
+
+		public ProviderStatusListener()
+		{
+			// The list includes disabled providers, so enable and disable events are reported for
+			// all of them.
+			providers = locationManager.getProviders(false);
+		}
+
+		@Override
+		public void onLocationChanged(Location location)
+		{
+		}
+
+		@Override
+		public void onProviderDisabled(String provider)
+		{
+			NativeOnProviderStatusChanged(nativeHandle, provider, false);
+		}
+
+		@Override
+		public void onProviderEnabled(String provider)
+		{
+			NativeOnProviderStatusChanged(nativeHandle, provider, true);
+		}
+
+		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras)
+		{ }
+	}
+
+	public static class LocationChangeHandler implements LocationListener
+	{
+		public long minTime;
+		public float minDistance;
+		public Location lastLocation;
+
+		public final long nativeId;
+		public boolean counted;
+		public boolean active;
+
+		@Keep
+		public LocationChangeHandler(long nativeId, boolean counted)
+		{
+			this.nativeId = nativeId;
+			this.counted = counted;
+		}
+
+		@Override
+		public void onLocationChanged(Location location)
+		{
+			// Updates arrive at least once a second from the system, so the time and distance
+			// limits are applied here; the first fix passes as soon as lastLocation is null.
+			if (active && (lastLocation == null || (location.getTime() - lastLocation.getTime() >= minTime
+				&& location.distanceTo(lastLocation) >= minDistance)))
+			{
+				lastLocation = location;
+				NativeOnLocationChanged(nativeId, nativeHandle, location);
+			}
+		}
+
+		@Override
+		public void onProviderDisabled(String provider)
+		{ }
+
+		@Override
+		public void onProviderEnabled(String provider)
+		{ }
+
+		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras)
+		{ }
+	}
+
+	public final LocationManager locationManager;
+	public ProviderStatusListener providerStatusListener;
+
+	public LocationForegroundService foregroundService;
+
+	public int activeRequestCount;
+
+	@Override public void onStart()
+	{ }
+
+	@Override public void onStop()
+	{ }
+
+	/**
+	 * On destroy the notification is removed and the service unbound, and the count is reset so
+	 * later stops do not unbind again.
+	 */
+	@Override public void onDestroy()
+	{
+		if (this.activeRequestCount > 0)
+		{
+			// From Android P the notification belongs to the foreground service; before P it was
+			// posted directly and is cancelled by id here.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+			{
+				if (this.foregroundService != null)
+					this.foregroundService.stopForeground(true);
+			}
+			else
+			{
+				NotificationManager notificationManager = (NotificationManager)App.sActivity.getSystemService(App.sActivity.NOTIFICATION_SERVICE);
+				notificationManager.cancel(1879048193);
+			}
+
+			if (this.foregroundService != null)
+			{
+				App.sActivity.getApplicationContext().unbindService(serviceConnection);
+				this.foregroundService = null;
+			}
+
+			this.activeRequestCount = 0;
+		}
+	}
+
+	@Override public void onRotate()
+	{
+	}
+
+	/**
+	 * While in the background and tracking, a notification is shown. On Android Q and later the
+	 * foreground service must declare the location type.
+	 */
+	@Override public void onPause() {
+		if (this.activeRequestCount > 0) {
+			if (this.foregroundService != null) {
+				String notificationText = Utils.NativeLoadString("IDS_LOCATIONMANAGER_GEOLOCATION_IN_PROGRESS");
+				Context context = App.sActivity;
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+					// A notification channel is required on Android O and later; creating an
+					// existing channel again keeps its current settings.
+					NotificationChannel channel = new NotificationChannel("1c_mobile_location_channel",
+							"1C Location Channel", NotificationManager.IMPORTANCE_DEFAULT);
+					context.getSystemService(NotificationManager.class)
+							.createNotificationChannel(channel);
+				}
+
+				Notification.Builder builder = new Notification.Builder(context)
+						.setContentTitle(Utils.getAppName(context))
+						.setContentText(notificationText);
+
+				PushNotificationService.setupNotificationBuilder(context, builder);
+
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+					builder.setChannelId("1c_mobile_location_channel");
+				}
+
+				Notification notification = builder.build();
+
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+					this.foregroundService.startForeground(1879048193,
+							notification,
+							ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+				} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+					this.foregroundService.startForeground(1879048193, notification);
+				} else {
+					NotificationManager notifyManager = (NotificationManager)App.sActivity.getSystemService(
+							App.sActivity.NOTIFICATION_SERVICE);
+					notifyManager.notify(1879048193, notification);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returning to the foreground removes the tracking notification, matching how onPause showed
+	 * it.
+	 */
+	@Override public void onResume() {
+		if (this.activeRequestCount > 0)
+		{
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+			{
+				if (this.foregroundService != null)
+					this.foregroundService.stopForeground(true);
+			}
+			else
+			{
+				NotificationManager notificationManager = (NotificationManager)App.sActivity.getSystemService(App.sActivity.NOTIFICATION_SERVICE);
+				notificationManager.cancel(1879048193);
+			}
+		}
+	}
+
+	@SuppressLint({"getLastKnownLocation", "MissingPermission"})
+	@Keep
+	public LocationChangeHandler startProvider(long lHandler, String provider, double distance, double time, boolean counted)
+	{
+		// Background tracking needs the background location permission on Android 10 and later
+		if (counted && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+			&& App.sActivity.checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") != 0))
+		{
+			activeRequestCount = activeRequestCount + 1;
+
+			// Binding is asynchronous, so foregroundService stays null until onServiceConnected
+			// runs; a second counted start before that binds again.
+			if (foregroundService == null)
+			{
+				Context context = App.sActivity.getApplicationContext();
+				Intent service = new Intent(context, LocationForegroundService.class);
+				context.bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
+			}
+		}
+
+		LocationChangeHandler locationChangeHandler = new LocationChangeHandler(lHandler, counted);
+
+		Location location = locationManager.getLastKnownLocation(provider);
+
+		locationChangeHandler.minDistance = (float)(distance);
+		// Seconds are truncated before conversion, so 2.9 seconds becomes 2000 ms.
+		locationChangeHandler.minTime = (long)time * 1000;
+		// Seeding with the last known fix means the first live update must already exceed minTime
+		// and minDistance from it, unless no fix was known.
+		locationChangeHandler.lastLocation = location;
+		locationChangeHandler.active = true;
+
+		// The system is asked for at most one update per second and no distance filter. For time
+		// 0.5 this requests 1000 ms while minTime is 0, because the cast to long happens before
+		// multiplying.
+		locationManager.requestLocationUpdates(provider, (long)Math.max(1000, time * 1000), 0f, locationChangeHandler);
+
+		return locationChangeHandler;
+	}
+
+	@Keep
+	public void startProviderStatusListener()
+	{
+		if (providerStatusListener == null)
+			providerStatusListener = new ProviderStatusListener();
+
+		// Provider status callbacks only arrive for providers with an active request, so each
+		// provider is registered with a one-hour, 1000-metre interval to keep fix traffic low.
+		for (int i = 0; i < providerStatusListener.providers.size(); i++)
+			locationManager.requestLocationUpdates(providerStatusListener.providers.get(i), 60 * 60 * 1000, 1000f, providerStatusListener);
+	}
+
+	@Keep
+	public void stopProvider(LocationChangeHandler handler)
+	{
+		if (handler != null)
+		{
+			locationManager.removeUpdates(handler);
+			handler.lastLocation = null;
+			handler.active = false;
+			// Only counted handlers change the count, and the guard keeps it from going below zero
+			// when stop is called more than once for the same handler.
+			if (handler.counted && this.activeRequestCount > 0 && (--this.activeRequestCount == 0))
+			{
+				if (foregroundService != null)
+				{
+					App.sActivity.getApplicationContext().unbindService(serviceConnection);
+					foregroundService = null;
+				}
+			}
+		}
+	}
+
+	public final ServiceConnection serviceConnection = new ServiceConnection()
+	{
+		@Override
+		public void onServiceConnected(ComponentName className, IBinder service)
+		{
+			LocationForegroundService.LocalBinder binder = (LocationForegroundService.LocalBinder)service;
+			foregroundService = binder.service;
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName arg0)
+		{
+			foregroundService = null;
+		}
+	};
+
+	@Keep
+	public void stopProviderStatusListener()
+	{
+		locationManager.removeUpdates(providerStatusListener);
+	}
+
+	@Keep
+	public LocationTools(long nHandle)
+	{
+		nativeHandle = nHandle;
+		locationManager = (LocationManager) App.sActivity.getSystemService(App.sActivity.LOCATION_SERVICE);
+		App.sActivity.lifecycleListeners.add(this);
+	}
+
+	/**
+	 * Returns LocationProvider objects as Object[] for the native side; entries may be null if a
+	 * provider cannot be looked up.
+	 */
+	@Keep public Object [] getProviders(boolean enabledOnly)
+	{
+		List<String> list = locationManager.getProviders(enabledOnly);
+		LocationProvider []providers = new LocationProvider [list.size()];
+		for (int i = 0; i < list.size(); i++)
+			providers[i] = locationManager.getProvider(list.get(i));
+		return providers;
+	}
+
+	@SuppressLint("MissingPermission")
+    @Keep public Location getLastLocation(String provider)
+	{
+		return locationManager.getLastKnownLocation(provider);
+	}
+
+	@Keep public String getMostAcurateProvider(boolean enabledOnly)
+	{
+		Criteria criteria = new Criteria();
+		criteria.setAccuracy(Criteria.ACCURACY_FINE);
+		return locationManager.getBestProvider(criteria, enabledOnly);
+	}
+
+	@Keep public String getMostPowerSavingProvider(boolean enabledOnly)
+	{
+		Criteria criteria = new Criteria();
+		criteria.setPowerRequirement(Criteria.POWER_LOW);
+		return locationManager.getBestProvider(criteria, enabledOnly);
+	}
+
+	@Keep public boolean getProviderEnabled(String provider)
+	{
+		return locationManager.isProviderEnabled(provider);
+	}
+
+	/**
+	 * Location counts as on when either GPS or network location is enabled.
+	 */
+	@Keep public boolean getEnabled()
+	{
+		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+				|| locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+	}
+}

@@ -1,0 +1,43 @@
+package com.e1c.mobile;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+import androidx.annotation.Keep;
+
+import app.webrtc.stream.DrawFrameTask;
+import app.webrtc.stream.FrameState;
+import app.webrtc.stream.SessionRegistry;
+import app.webrtc.stream.Source;
+
+public class UIRTCScreenRendererView extends UIView implements Source {
+	public static final int DEFAULT = 0;
+
+	@Keep
+	public static IView create(long nativePtr) {
+		Long.toHexString(nativePtr);
+		boolean debug = Utils.debug;
+		return new UIRTCScreenRendererView(nativePtr);
+	}
+
+	@Keep
+	public void setScreenTrack(long trackId) {
+		boolean debug = Utils.debug;
+
+		SessionRegistry sessionRegistry = SessionRegistry.getInstance();
+		FrameState screen = sessionRegistry.tracks.get((int) trackId);
+		screen.source = this;
+
+		Bitmap frame = screen.bitmap;
+		if (frame != null) {
+			Activity activity = App.sActivity;
+			activity.runOnUiThread(new DrawFrameTask(this, frame));
+		}
+	}
+
+	public UIRTCScreenRendererView(long nativePtr) {
+		super(App.sActivity.getApplicationContext());
+		this.nativePtr = nativePtr;
+		this.setWillNotDraw(false);
+	}
+}

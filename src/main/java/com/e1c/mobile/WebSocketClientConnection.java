@@ -1,0 +1,145 @@
+package com.e1c.mobile;
+
+import androidx.annotation.Keep;
+
+import h.a.d_2;
+import h.a.i.f_2;
+
+import java.net.Socket;
+import java.net.URI;
+import java.nio.ByteBuffer;
+import java.nio.channels.NotYetConnectedException;
+import java.security.KeyStore;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+
+public class WebSocketClientConnection extends h.a.e.a_2 {
+
+  public long nativeWebSocket;
+
+  public final Object stateLock = new Object();
+
+  @Keep
+  private WebSocketClientConnection( java.net.URI serverUri, long mWebSocket) {
+    super( serverUri );
+    this.nativeWebSocket = mWebSocket;
+    String[] source = new String[] { this + ".ctor() mNativeWebSocket = " + Long.toHexString( this.nativeWebSocket ) };
+    boolean logEnabled = Utils.sLogEnabled;
+  }
+
+  @Keep
+  public static WebSocketClientConnection connect( String link, long nativeWebSocket ) {
+    try {
+      WebSocketClientConnection socketClientConnection = new WebSocketClientConnection( new URI( link ), nativeWebSocket );
+      socketClientConnection.d = 0;
+      socketClientConnection.i();
+      if (link.startsWith("wss")) {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init((KeyStore) null);
+        TrustManager[] trustManagers = tmf.getTrustManagers();
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(null, trustManagers, null);
+        Socket socket = sslContext.getSocketFactory().createSocket();
+
+        String[] enabledProtocols = new String[]{"TLSv1.1", "TLSv1.2"};
+        ((SSLSocket) socket).setEnabledProtocols(enabledProtocols);
+        socket.setTcpNoDelay(false);
+
+
+        if (socketClientConnection.g != null)
+          throw new IllegalStateException("socket has already been set");
+        socketClientConnection.g = socket;
+      }
+      if ( socketClientConnection.k != null )
+        throw new IllegalStateException( "WebSocketClient objects are not reuseable" );
+      socketClientConnection.k = new Thread(socketClientConnection);
+      socketClientConnection.k.start();
+      return socketClientConnection;
+    } catch( Exception e ) {
+      e.printStackTrace();
+      return null;
+    }
+  }
+
+  @Keep
+  public void close() {
+    String[] source = new String[] { this + ".detach() mNativeWebSocket = " + Long.toHexString( nativeWebSocket ) };
+    boolean logEnabled = Utils.sLogEnabled;
+    synchronized( stateLock ) {
+      nativeWebSocket = 0;
+    }
+    d_2 connection = this.f;
+    boolean notClosed = !( connection.d == h.a.b_2.a_2.CLOSED ) && this.k != null;
+    if(notClosed) {
+      connection.b( 1000 );
+    }
+  }
+
+  @Override
+  @Keep
+  public void send( byte[] message ) {
+    try {
+      super.send( message );
+    } catch( NotYetConnectedException huuu ) {
+      NativeOnWebSocketClose( nativeWebSocket, huuu.getMessage() );
+    } catch( h.a.g.f_2 huuu ) {
+      NativeOnWebSocketError( nativeWebSocket, huuu.getMessage() );
+    }
+  }
+
+  @Override
+  @Keep
+  public void send( String message ) {
+    try {
+      super.send( message );
+    } catch( NotYetConnectedException huuu ) {
+      NativeOnWebSocketClose( nativeWebSocket, huuu.getMessage() );
+    } catch( h.a.g.f_2 huuu ) {
+      NativeOnWebSocketError( nativeWebSocket, huuu.getMessage() );
+    }
+  }
+
+  public static native void NativeOnWebSocketClose( long nativeWebSocket, String message );
+  public static native void NativeOnWebSocketError( long nativeWebSocket, String error );
+  public static native void NativeOnWebSocketOnBinaryMessageEvent( long nativeWebSocket, byte[] message );
+  public static native void NativeOnWebSocketOnMessageEvent( long nativeWebSocket, String message );
+  public static native void NativeOnWebSocketOnOpenEvent( long nativeWebSocket );
+
+  @Override
+  public void k(int code, String reason, boolean remote) {
+    String[] source = new String[] { this + ".onClose() mNativeWebSocket = " +
+            Long.toHexString( nativeWebSocket ) + ", message = " + reason };
+    boolean logEnabled = Utils.sLogEnabled;
+    synchronized( stateLock ) {
+      if( nativeWebSocket != 0 ) {
+        NativeOnWebSocketClose( nativeWebSocket, reason );
+      }
+    }
+  }
+
+  @Override
+  public void p( String message ) {
+    NativeOnWebSocketOnMessageEvent( nativeWebSocket, message );
+  }
+
+  @Override
+  public void n( Exception error ) {
+    String[] source = new String[] { this + ".onError() mNativeMsgQueue = " +
+            Long.toHexString( nativeWebSocket ) + ", error = " + error.getMessage() };
+    boolean logEnabled = Utils.sLogEnabled;
+    NativeOnWebSocketError( nativeWebSocket, error.getMessage() );
+  }
+
+  @Override
+  public void q( ByteBuffer byteBuffer) {
+    NativeOnWebSocketOnBinaryMessageEvent( nativeWebSocket, byteBuffer.array() );
+  }
+
+  @Override
+  public void r( f_2 openData ) {
+    NativeOnWebSocketOnOpenEvent( nativeWebSocket );
+  }
+}

@@ -12,6 +12,6 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
 
     @Override
     public final void onAudioFocusChange(int i) {
-        boolean existsExternalListener = Utils.sRelease;
+        boolean existsExternalListener = Utils.debugEnabled;
     }
 }

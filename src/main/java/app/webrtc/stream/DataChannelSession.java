@@ -140,7 +140,7 @@ public class DataChannelSession implements FrameTransport, FrameListener {
                 ByteBuffer b = buffer.data;
                 // Messages under four bytes cannot hold the header and are dropped.
                 if (b.limit() < 4) {
-                    if (Utils.a) {
+                    if (Utils.debugEnabled) {
                     }
                     return;
                 }

@@ -127,7 +127,7 @@ public class PeerConnectionClient implements PeerControl, ConnectionHost {
         };
         peerConnection = factory.createPeerConnection(configuration, observer);
         if (peerConnection == null) {
-            boolean release = Utils.sRelease;
+            boolean release = Utils.debugEnabled;
         }
     }
 
@@ -320,12 +320,12 @@ public class PeerConnectionClient implements PeerControl, ConnectionHost {
 
         @Override
         public void onCreateFailure(String s) {
-            boolean release = Utils.sRelease;
+            boolean release = Utils.debugEnabled;
         }
 
         @Override
         public void onSetFailure(String s) {
-            boolean release = Utils.sRelease;
+            boolean release = Utils.debugEnabled;
         }
     }
 

@@ -153,7 +153,7 @@ public final class StatsDeliveryHandler implements RTCStatsCollectorCallback {
                 // Stalled once bitrate reaches 4.0, that is after eight reports in a row with no
                 // new frames.
                 newStats.stalled = pcc.bitrate >= 4.0;
-                if (Utils.a) {
+                if (Utils.debugEnabled) {
                 }
                 // A zero target width, height or fps would divide by zero, so the previous level
                 // is kept.

@@ -98,7 +98,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 			CameraCharacteristics cameraCharacteristics = manager.getCameraCharacteristics(cameraId);
 			Integer hardwareLevel = cameraCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
 			String str = "CameraNewImpl.isCamera2ApiSupported() INFO_SUPPORTED_HARDWARE_LEVEL = " + hardwareLevel;
-			boolean debug = Utils.debugMode;
+			boolean debug = Utils.debugEnabled;
 			return hardwareLevel != null && hardwareLevel >= CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
 		}
 		catch (Exception ex)
@@ -1041,7 +1041,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 	public void onImageAvailable(ImageReader reader)
 	{
 		String str = this + ".onImageAvailable()";
-		boolean debug = Utils.debugMode;
+		boolean debug = Utils.debugEnabled;
 		Image image = null;
 		image = reader.acquireNextImage();
 		// When the reader has been released, an acquired image is returned without being closed.

@@ -498,7 +498,7 @@ implements
 	public final void createCameraPreview2(Camera.Size previewSize)
 	{
 		String traceMessage = this + ".createCameraPreview()";
-		boolean traceEnabled = Utils.DEBUG;
+		boolean traceEnabled = Utils.debugEnabled;
 		preview = new CameraPreview(activity, camera, previewSize);
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -714,7 +714,7 @@ implements
 	public void onPictureTaken(byte [] bitmapArray, Camera camera)
 	{
 		String traceMessage = this + ".onPictureTaken()";
-		boolean traceEnabled = Utils.DEBUG;
+		boolean traceEnabled = Utils.debugEnabled;
 		camera.cancelAutoFocus();
 		camera.stopPreview();
 		if (activity == null)

@@ -87,7 +87,7 @@ public class MobilePrintDocumentAdapter extends PrintDocumentAdapter {
 					float scale = Math.min(scaleX, scaleY);
 					Canvas c = page.getCanvas();
 					System.out.println("/1C canvas scale=" + scale + " w=" + c.getWidth() + " " + c.getHeight());
-					GraphicsImpl obj = GraphicsImpl.fromCanvas(c);
+					GraphicsImpl obj = GraphicsImpl.obtain(c);
 					nativeOnDrawPage(obj, i + 1, nativeCallback);
 
 					pdfDocument.finishPage(page);

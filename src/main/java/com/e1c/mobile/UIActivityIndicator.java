@@ -27,7 +27,7 @@ public class UIActivityIndicator extends UIView implements Runnable {
 
     @Keep
     public UIActivityIndicator(long nativePtr) {
-        this.nativePtr = nativePtr;
+        this.nativeHandle = nativePtr;
         segmentAlphas[0] = 255;
     }
 

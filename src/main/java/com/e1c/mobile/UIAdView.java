@@ -17,7 +17,7 @@ public class UIAdView extends UIView implements App.LifecycleListener {
     public static native void NativeOnAppStop(long id);
 
     public UIAdView(long nativePtr) {
-        this.nativePtr = nativePtr;
+        this.nativeHandle = nativePtr;
         setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         App.sActivity.lifecycleListeners.add(this);
     }
@@ -62,7 +62,7 @@ public class UIAdView extends UIView implements App.LifecycleListener {
 
     @Override
     public void onStart() {
-        NativeOnAppStart(nativePtr);
+        NativeOnAppStart(nativeHandle);
     }
 
     @Override
@@ -75,18 +75,18 @@ public class UIAdView extends UIView implements App.LifecycleListener {
 
     @Override
     public void onStop() {
-        NativeOnAppStop(nativePtr);
+        NativeOnAppStop(nativeHandle);
     }
 
     @Override
     public void onDestroy() {
-        NativeOnAppDestroy(nativePtr);
+        NativeOnAppDestroy(nativeHandle);
         adView = null;
     }
 
     @Override
     public void onRotate() {
-        NativeOnAppRotate(nativePtr);
+        NativeOnAppRotate(nativeHandle);
     }
 
     @Override

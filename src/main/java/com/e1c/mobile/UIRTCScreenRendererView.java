@@ -16,13 +16,13 @@ public class UIRTCScreenRendererView extends UIView implements Source {
 	@Keep
 	public static IView create(long nativePtr) {
 		Long.toHexString(nativePtr);
-		boolean debug = Utils.debug;
+		boolean debug = Utils.debugEnabled;
 		return new UIRTCScreenRendererView(nativePtr);
 	}
 
 	@Keep
 	public void setScreenTrack(long trackId) {
-		boolean debug = Utils.debug;
+		boolean debug = Utils.debugEnabled;
 
 		SessionRegistry sessionRegistry = SessionRegistry.getInstance();
 		FrameState screen = sessionRegistry.tracks.get((int) trackId);
@@ -37,7 +37,7 @@ public class UIRTCScreenRendererView extends UIView implements Source {
 
 	public UIRTCScreenRendererView(long nativePtr) {
 		super(App.sActivity.getApplicationContext());
-		this.nativePtr = nativePtr;
+		this.nativeHandle = nativePtr;
 		this.setWillNotDraw(false);
 	}
 }

@@ -165,7 +165,7 @@ public class UIWeb extends WebView implements IView {
 	@Keep
 	public void setUserAgent( String userAgent ) {
 		String[] source = new String[] { this + ".setUserAgent( " + userAgent + " )" };
-		boolean logEnabled = Utils.sLogEnabled;
+		boolean logEnabled = Utils.debugEnabled;
 		getSettings().setUserAgentString( userAgent );
 	}
 	
@@ -179,7 +179,7 @@ public class UIWeb extends WebView implements IView {
 	@SuppressWarnings("deprecation")
 	public void loadUrl( String url ) {
 		String[] source = new String[] { this + ".loadUrl( " + url + " )" };
-		boolean logEnabled = Utils.sLogEnabled;
+		boolean logEnabled = Utils.debugEnabled;
 		loadStarted = true;
 		loadComplete = false;
 		super.loadUrl( url );
@@ -223,7 +223,7 @@ public class UIWeb extends WebView implements IView {
 	@Keep
 	public void setStorageEnabled( boolean enabled ) {
 		String[] source = new String[] { this + ".setStorageEnabled( " + enabled + " )" };
-		boolean logEnabled = Utils.sLogEnabled;
+		boolean logEnabled = Utils.debugEnabled;
 		getSettings().setDomStorageEnabled( enabled );
 		try {
 			Method setter = WebSettings.class.getMethod( "setAppCacheEnabled", Boolean.TYPE );
@@ -364,7 +364,7 @@ public class UIWeb extends WebView implements IView {
 			builder.append( '|' );
 		}
 		builder.append( step ).append( ": " ).append( this ).toString();
-		boolean logEnabled = Utils.sLogEnabled;
+		boolean logEnabled = Utils.debugEnabled;
 	}
 
 	/*

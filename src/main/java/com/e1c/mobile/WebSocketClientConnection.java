@@ -27,7 +27,7 @@ public class WebSocketClientConnection extends h.a.e.a_2 {
     super( serverUri );
     this.nativeWebSocket = mWebSocket;
     String[] source = new String[] { this + ".ctor() mNativeWebSocket = " + Long.toHexString( this.nativeWebSocket ) };
-    boolean logEnabled = Utils.sLogEnabled;
+    boolean logEnabled = Utils.debugEnabled;
   }
 
   @Keep
@@ -67,7 +67,7 @@ public class WebSocketClientConnection extends h.a.e.a_2 {
   @Keep
   public void close() {
     String[] source = new String[] { this + ".detach() mNativeWebSocket = " + Long.toHexString( nativeWebSocket ) };
-    boolean logEnabled = Utils.sLogEnabled;
+    boolean logEnabled = Utils.debugEnabled;
     synchronized( stateLock ) {
       nativeWebSocket = 0;
     }
@@ -112,7 +112,7 @@ public class WebSocketClientConnection extends h.a.e.a_2 {
   public void k(int code, String reason, boolean remote) {
     String[] source = new String[] { this + ".onClose() mNativeWebSocket = " +
             Long.toHexString( nativeWebSocket ) + ", message = " + reason };
-    boolean logEnabled = Utils.sLogEnabled;
+    boolean logEnabled = Utils.debugEnabled;
     synchronized( stateLock ) {
       if( nativeWebSocket != 0 ) {
         NativeOnWebSocketClose( nativeWebSocket, reason );
@@ -129,7 +129,7 @@ public class WebSocketClientConnection extends h.a.e.a_2 {
   public void n( Exception error ) {
     String[] source = new String[] { this + ".onError() mNativeMsgQueue = " +
             Long.toHexString( nativeWebSocket ) + ", error = " + error.getMessage() };
-    boolean logEnabled = Utils.sLogEnabled;
+    boolean logEnabled = Utils.debugEnabled;
     NativeOnWebSocketError( nativeWebSocket, error.getMessage() );
   }
 

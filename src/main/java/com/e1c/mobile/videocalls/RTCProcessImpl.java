@@ -51,7 +51,7 @@ public class RTCProcessImpl {
 
     @Keep
     public String receiveMessage() {
-        boolean debug = Utils.sDebug;
+        boolean debug = Utils.debugEnabled;
         CallController controller = (CallController) this.mediaSession;
         // Blocks until the controller has queued an event
         boolean waitForEvent = false;
@@ -353,7 +353,7 @@ public class RTCProcessImpl {
         } catch (Exception x) {
             System.out.println("Deserialize exception in " + payload);
         }
-        boolean debug = Utils.sDebug;
+        boolean debug = Utils.debugEnabled;
         if (messageType == null) {
             return;
         }

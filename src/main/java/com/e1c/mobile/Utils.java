@@ -1,0 +1,31 @@
+package com.e1c.mobile;
+
+import android.content.res.Resources;
+import android.os.Environment;
+
+import java.io.File;
+
+/**
+ * Static helpers and flags shared by the app's classes.
+ */
+public class Utils {
+  /** Turns on the classes' trace output. */
+  public static boolean debugEnabled;
+
+  public static int getStatusBarHeight() {
+    Resources resources = App.sActivity.getResources();
+    int id = resources.getIdentifier("status_bar_height", "dimen", "android");
+    return id > 0 ? resources.getDimensionPixelSize(id) : 0;
+  }
+
+  /** The app's private files directory. */
+  public static String getDataDirectory() {
+    return App.sActivity.getFilesDir().getAbsolutePath();
+  }
+
+  /** The app's own documents directory, which other apps get files of through ExFileProvider. */
+  public static String getExchangeDirectory() {
+    File dir = App.sActivity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+    return (dir != null ? dir : new File(App.sActivity.getFilesDir(), "exchange")).getAbsolutePath();
+  }
+}

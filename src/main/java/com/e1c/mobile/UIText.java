@@ -2,6 +2,7 @@ package com.e1c.mobile;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.text.TextPaint;
 import android.os.Build;
 
 import androidx.annotation.Keep;
@@ -9,6 +10,12 @@ import androidx.annotation.Keep;
 import app.core.ui.TextPainter;
 
 public class UIText extends UIView {
+  /** Set by native code: the painter that draws text in style, or null when native code draws. */
+  public TextPainter painter;
+  public CharSequence text;
+  public TextPaint style;
+  public int padding;
+
   /**
    * The Paint exists only on API 28, where it is used for the software layer.
    */

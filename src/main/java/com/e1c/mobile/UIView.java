@@ -10,12 +10,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.animation.Animation;
+
+import com.e1c.mobile.anim.AnimationSet;
 
 import java.util.Arrays;
 
 /**
  * Base of the views that native code creates. Native code syncs bounds, position, visibility,
- * colours and transforms through doSync and the children through doSyncChildren; touches go back
+ * colours and transforms through doSync, which holds a value back while an animation of it runs
+ * (see AnimationSet), and the children through doSyncChildren; touches go back
  * through NativeOnTouchEvent. Bounds are (scroll x, scroll y, width, height); the position is the
  * view's centre in its parent.
  */
@@ -180,22 +184,27 @@ public class UIView extends ViewGroup implements IView {
       setClipChildren(clipEnabled);
     if (syncBorderData) {
       this.borderWidth = borderWidth;
-      setBorderColor(borderColor);
+      AnimationSet.setBorderColor2(this, borderColor);
     }
     if (syncBackgroundColor)
-      setBackgroundColor(backgroundColor);
+      AnimationSet.setBackgroundColor2(this, backgroundColor);
     if (syncBounds)
-      setBounds(boundsLeft, boundsTop, boundsRight, boundsBottom);
+      AnimationSet.setBounds2(this, boundsLeft, boundsTop, boundsRight, boundsBottom);
     if (syncPosition)
-      setPosition(posX, posY);
+      AnimationSet.setPosition2(this, posX, posY);
     if (syncRotation)
-      setRotation(rotation);
-    if (syncScale) {
-      setScaleX(scaleX);
-      setScaleY(scaleY);
-    }
+      AnimationSet.setRotation2(this, rotation);
+    if (syncScale)
+      AnimationSet.setScale(this, scaleX, scaleY);
     if (syncAlpha)
-      setAlpha(alpha);
+      AnimationSet.setAlpha2(this, alpha);
+    Animation animation = getAnimation();
+    if (animation != null) {
+      if (!animation.hasStarted())
+        startAnimation(animation);
+      else if (((AnimationSet) animation).isIdle())
+        clearAnimation();
+    }
     invalidate();
   }
 

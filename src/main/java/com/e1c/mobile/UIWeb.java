@@ -437,28 +437,28 @@ public class UIWeb extends WebView implements IView {
 		}
 		if( syncBorderData ) {
 			this.borderWidth = borderWidth;
-			AnimationSet.animateBorderColor( this, borderColor );
+			AnimationSet.setBorderColor2( this, borderColor );
 		}
 		if(syncCornerRadiusData) {
 			updateCornerRadius(cornerRadius);
 		}
 		if( syncBackgroundColor ) {
-			AnimationSet.animateBackgroundColor( this, backgroundColor );
+			AnimationSet.setBackgroundColor2( this, backgroundColor );
 		}
 		if( syncBounds ) {
-			AnimationSet.animateBounds( this, boundsLeft, boundsTop, boundsRight, boundsBottom );
+			AnimationSet.setBounds2( this, boundsLeft, boundsTop, boundsRight, boundsBottom );
 		}
 		if( syncPosition ) {
-			AnimationSet.animatePosition( this, posX, posY );
+			AnimationSet.setPosition2( this, posX, posY );
 		}
 		if( syncRotation ) {
-			AnimationSet.animateRotation( this, rotation );
+			AnimationSet.setRotation2( this, rotation );
 		}
 		if( syncScale ) {
-			AnimationSet.animateScale( this, scaleX, scaleY);
+			AnimationSet.setScale( this, scaleX, scaleY);
 		}
 		if( syncAlpha ) {
-			AnimationSet.animateAlpha( this, alpha );
+			AnimationSet.setAlpha2( this, alpha );
 		}
 		Animation animation = getAnimation();
 		if( animation != null ) {

@@ -1,6 +1,9 @@
 package com.e1c.mobile;
 
 import android.content.res.Resources;
+import android.graphics.Path;
+import android.graphics.Point;
+import android.graphics.RectF;
 import android.os.Environment;
 
 import java.io.File;
@@ -16,6 +19,18 @@ public class Utils {
     Resources resources = App.sActivity.getResources();
     int id = resources.getIdentifier("status_bar_height", "dimen", "android");
     return id > 0 ? resources.getDimensionPixelSize(id) : 0;
+  }
+
+  public static Point getScreenSize() {
+    Point size = new Point();
+    App.sActivity.getWindowManager().getDefaultDisplay().getSize(size);
+    return size;
+  }
+
+  public static Path createRoundRectPath(float left, float top, float right, float bottom, float radius) {
+    Path path = new Path();
+    path.addRoundRect(new RectF(left, top, right, bottom), radius, radius, Path.Direction.CW);
+    return path;
   }
 
   /** The app's private files directory. */

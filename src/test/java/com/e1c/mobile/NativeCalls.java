@@ -5,6 +5,8 @@ import android.os.Bundle;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,6 +64,32 @@ public class NativeCalls {
     @Implementation
     public static void timerCallback(long task) {
       record("timerCallback", task);
+    }
+  }
+
+  @Implements(UIText.class)
+  public static class ShadowUIText extends ShadowViewGroup {
+    @Implementation
+    public static void NativeOnDraw(long handle, GraphicsImpl g, int width, int height) {
+      record("NativeOnDraw", handle, g.canvas != null, width, height);
+    }
+  }
+
+  @Implements(UIWeb.class)
+  public static class ShadowUIWeb extends ShadowWebView {
+    @Implementation
+    public static void NativeOnLoadStarting(long handle, String url) {
+      record("NativeOnLoadStarting", handle, url);
+    }
+
+    @Implementation
+    public static void NativeOnLoadComplete(long handle, String url) {
+      record("NativeOnLoadComplete", handle, url);
+    }
+
+    @Implementation
+    public static void NativeOnJSResult(long handle, String result) {
+      record("NativeOnJSResult", handle, result);
     }
   }
 }

@@ -26,6 +26,13 @@ public class UIViewTest {
         false, false, false, 0, 0, false, false);
   }
 
+  static void syncAlpha(IView view, float alpha) {
+    view.doSync(false, false, false, false, false, 0, 0, false, 0, false, 0,
+        false, 0, 0, 0, 0, false, 0, 0, false, 0, false, 0, 0, true, alpha, false, false,
+        0, 0, 0, 0, false, null, null, false, 0, 0, 0, 0, 0, false, 0, 0, 0, 0, false, 0,
+        false, false, false, 0, 0, false, false);
+  }
+
   @Test
   public void syncedChildIsLaidOutAroundItsPositionThenRemoved() {
     App app = Robolectric.buildActivity(App.class).setup().get();

@@ -82,7 +82,7 @@ public class ExFileProvider extends FileProvider
                 }
                 else if (originFile.isFile() || originFile.isDirectory())
                 {
-                    uri = FileProvider.a(context, authority).b(originFile);
+                    uri = FileProvider.getUriForFile(context, authority, originFile);
                 }
             }
             catch(IOException e)
@@ -174,7 +174,7 @@ public class ExFileProvider extends FileProvider
 
         File sharedFile = findSharedFile(uri);
         if (sharedFile == null)
-            return a.a(uri).delete() ? 1 : 0;
+            return super.delete(uri, selection, selectionArgs);
 
         return sharedFile.delete() ? 1 : 0;
     }

@@ -38,7 +38,7 @@ public class MailToolsImpl
 				File attachment = new File(s);
 				if (attachment.exists() && attachment.canRead())
 				{
-					Uri uri = ExFileProvider.getUriForPath(App.sActivity, attachment.getAbsolutePath());
+					Uri uri = ExFileProvider.toShareableUri(App.sActivity, attachment.getAbsolutePath());
 					uris.add(uri);
 				}
 			}

@@ -92,4 +92,44 @@ public class NativeCalls {
       record("NativeOnJSResult", handle, result);
     }
   }
+
+  @Implements(FilePicker.class)
+  public static class ShadowFilePicker {
+    @Implementation
+    public static void NativeOnResult(long id, int cancel) {
+      record("NativeOnResult", id, cancel);
+    }
+
+    @Implementation
+    public static void NativeAddPickedFile(long id, String url) {
+      record("NativeAddPickedFile", id, url);
+    }
+
+    @Implementation
+    public static void NativeSetPickedDirectory(long id, String url) {
+      record("NativeSetPickedDirectory", id, url);
+    }
+  }
+
+  @Implements(MobilePrintDocumentAdapter.class)
+  public static class ShadowPrintAdapter {
+    public static int pages;
+
+    @Implementation
+    public static void nativeOnDrawPage(GraphicsImpl g, int page, long nativeCallback) {
+      g.canvas.drawText("Page " + page, 72, 72, new android.graphics.Paint());
+      record("nativeOnDrawPage", page, nativeCallback);
+    }
+
+    @Implementation
+    public static int nativeOnPaginatePage(int w, int h, int leftMargin, int topMargin, int res, long nativeCallback) {
+      record("nativeOnPaginatePage", w, h, res, nativeCallback);
+      return pages;
+    }
+
+    @Implementation
+    public static void nativeOnComplete(long nativeCallback) {
+      record("nativeOnComplete", nativeCallback);
+    }
+  }
 }

@@ -324,7 +324,7 @@ public class ContactManagerImpl {
                 // Passing a null locale to Address is enough here, because only the component
                 // fields are filled and read back.
                 Address newAddress = new Address(null);
-                newAddress.setLocality(c.getString(c.getColumnIndex(CommonDataKinds.StructuredPostal.LOCALITY)));
+                newAddress.setLocality(c.getString(c.getColumnIndex(CommonDataKinds.StructuredPostal.CITY)));
                 newAddress.setAdminArea(c.getString(c.getColumnIndex(CommonDataKinds.StructuredPostal.REGION)));
                 newAddress.setPostalCode(c.getString(c.getColumnIndex(CommonDataKinds.StructuredPostal.POSTCODE)));
                 newAddress.setCountryName(c.getString(c.getColumnIndex(CommonDataKinds.StructuredPostal.COUNTRY)));
@@ -456,7 +456,7 @@ public class ContactManagerImpl {
                     AddRelationI(jniContact, ntype, c.getString(c.getColumnIndex(CommonDataKinds.Relation.NAME)), "Relation.NAME");
                 } else {
                     // labels meaning "other" are passed as native type 14
-                    if (label.equalsIgnoreCase("Другой") || label.equalsIgnoreCase("Other")) {
+                    if ("Другой".equalsIgnoreCase(label) || "Other".equalsIgnoreCase(label)) {
                         // Type 14 is past the end of relationTypeMap. On write-back it turns into
                         // custom type 0 with an "Other" label, which completes the round trip.
                         AddRelationI(jniContact, 14, c.getString(c.getColumnIndex(CommonDataKinds.Relation.NAME)), "Relation.NAME");
@@ -796,7 +796,7 @@ public class ContactManagerImpl {
             // The address fields are written as separate columns. The provider builds
             // FORMATTED_ADDRESS from them.
             Address ljAddr = GetAddressElementValue(ljAddress);
-            addrInsert.withValue(CommonDataKinds.StructuredPostal.LOCALITY, ljAddr.getLocality())
+            addrInsert.withValue(CommonDataKinds.StructuredPostal.CITY, ljAddr.getLocality())
                     .withValue(CommonDataKinds.StructuredPostal.REGION, ljAddr.getAdminArea())
                     .withValue(CommonDataKinds.StructuredPostal.POSTCODE, ljAddr.getPostalCode())
                     .withValue(CommonDataKinds.StructuredPostal.COUNTRY, ljAddr.getCountryName())
@@ -1043,7 +1043,7 @@ public class ContactManagerImpl {
         if (!queryColumns.contains(CommonDataKinds.Email.TYPE)) queryColumns.add(CommonDataKinds.Email.TYPE);
         if (!queryColumns.contains(CommonDataKinds.Email.ADDRESS)) queryColumns.add(CommonDataKinds.Email.ADDRESS);
 
-        if (!queryColumns.contains(CommonDataKinds.StructuredPostal.LOCALITY)) queryColumns.add(CommonDataKinds.StructuredPostal.LOCALITY);
+        if (!queryColumns.contains(CommonDataKinds.StructuredPostal.CITY)) queryColumns.add(CommonDataKinds.StructuredPostal.CITY);
         if (!queryColumns.contains(CommonDataKinds.StructuredPostal.REGION)) queryColumns.add(CommonDataKinds.StructuredPostal.REGION);
         if (!queryColumns.contains(CommonDataKinds.StructuredPostal.POSTCODE)) queryColumns.add(CommonDataKinds.StructuredPostal.POSTCODE);
         if (!queryColumns.contains(CommonDataKinds.StructuredPostal.COUNTRY)) queryColumns.add(CommonDataKinds.StructuredPostal.COUNTRY);

@@ -133,13 +133,13 @@ public class DeviceToolsManager {
 					flashlight = new Camera2Flashlight();
 				}
 			}
-			// Falls back to the legacy camera API before Android M, or when Camera2 is
-			// unsupported.
-			if (flashlight == null) {
-				flashlight = new LegacyFlashlight();
-			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		// Falls back to the legacy camera API before Android M, or when Camera2 is
+		// unsupported or its check failed.
+		if (flashlight == null) {
+			flashlight = new LegacyFlashlight();
 		}
 		return flashlight;
 	}

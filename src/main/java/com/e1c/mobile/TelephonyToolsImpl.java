@@ -101,7 +101,8 @@ public class TelephonyToolsImpl {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			Bundle bundle = new Bundle();
 
-			bundle.putString(CallLog.Calls.NUMBER, phoneNumber);
+			bundle.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, CallLog.Calls.NUMBER + "=?");
+			bundle.putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, new String[] { phoneNumber });
 			bundle.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, new String[] { CallLog.Calls.DATE });
 			bundle.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING);
 			bundle.putInt(ContentResolver.QUERY_ARG_LIMIT, 1);

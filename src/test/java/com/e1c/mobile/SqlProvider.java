@@ -1,0 +1,50 @@
+package com.e1c.mobile;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+/**
+ * Plays a system content provider in tests over an in-memory SQLite database: the first path
+ * segment of a uri (else its authority) names the table, which the test creates.
+ */
+public class SqlProvider extends ContentProvider {
+  public final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+  static String table(Uri uri) {
+    return uri.getPathSegments().isEmpty() ? uri.getAuthority() : uri.getPathSegments().get(0);
+  }
+
+  @Override
+  public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+    return db.query(table(uri), projection, selection, args, null, null, sort);
+  }
+
+  @Override
+  public Uri insert(Uri uri, ContentValues values) {
+    return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
+  }
+
+  @Override
+  public int delete(Uri uri, String selection, String[] args) {
+    return db.delete(table(uri), selection, args);
+  }
+
+  @Override
+  public int update(Uri uri, ContentValues values, String selection, String[] args) {
+    return db.update(table(uri), values, selection, args);
+  }
+
+  @Override
+  public String getType(Uri uri) {
+    return null;
+  }
+
+  @Override
+  public boolean onCreate() {
+    return true;
+  }
+}

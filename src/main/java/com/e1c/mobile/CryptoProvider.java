@@ -377,10 +377,18 @@ public class CryptoProvider {
 		Cipher cipher = null;
 		try
 		{
+			// Names from getEncryptAlgorithms ("AES256/CBC", "3DES/ECB", "RC4") are turned into
+			// the JCA key algorithm and a transformation without padding.
 			String[] algName = algorithm.split("/");
-			SecretKeySpec keySpec = new SecretKeySpec(key, algName[0]);
+			String keyAlgorithm = algName[0].toUpperCase().startsWith("AES") ? "AES"
+					: algName[0].equals("3DES") ? "DESede" : algName[0].equals("RC4") ? "ARC4" : algName[0];
+			SecretKeySpec keySpec = new SecretKeySpec(key, keyAlgorithm);
 			if(ecb)
-				algorithm = algName[0] + "/ECB/NoPadding";
+				algorithm = keyAlgorithm + "/ECB/NoPadding";
+			else if (algName.length == 2)
+				algorithm = keyAlgorithm + "/" + algName[1] + "/NoPadding";
+			else if (algName.length == 1)
+				algorithm = keyAlgorithm;
 
 			cipher = null == provider ? Cipher.getInstance(algorithm) :
 					Cipher.getInstance(algorithm, provider);

@@ -197,10 +197,10 @@ public class CryptoStore {
 		while (enumeration.hasMoreElements()) {
 			String alias = (String) enumeration.nextElement();
 			if (ks.isKeyEntry(alias)) {
-				// Passing null as the protection parameter returns the first entry that holds a
-				// key, and every later alias is skipped. Returns null when the container has no
-				// key entry.
-				KeyStore.Entry entry = ks.getEntry(alias, null);
+				// The first entry that holds a key is returned, read with the container's
+				// password, and every later alias is skipped. Returns null when the container has
+				// no key entry.
+				KeyStore.Entry entry = ks.getEntry(alias, new KeyStore.PasswordProtection(password.toCharArray()));
 				result = entry;
 				break;
 			}
@@ -231,8 +231,6 @@ public class CryptoStore {
 				// the given bytes rather than the bytes in hex. This differs from
 				// findByThumbprint, which matches the hex of the bytes as given.
 				if (alias.endsWith(aliasSuffix)) {
-					// Keys are always read back with an empty password, so only entries stored
-					// under an empty key password can be recovered here.
 					key = (PrivateKey) keyStore.getKey(alias, "".toCharArray());
 					break;
 				}
@@ -470,7 +468,9 @@ public class CryptoStore {
 				KeyStore.PrivateKeyEntry keyEntry = (KeyStore.PrivateKeyEntry) entry;
 				String alias = aliasFor(keyEntry.getCertificate().getEncoded());
 				if (!keyStore.containsAlias(alias)) {
-					KeyStore.ProtectionParameter protectionParameter = new KeyStore.PasswordProtection(keyPassword);
+					// Keys are kept under the empty password that createSignatureByCertificate and
+					// getKeyByAlias read them with.
+					KeyStore.ProtectionParameter protectionParameter = new KeyStore.PasswordProtection("".toCharArray());
 					keyStore.setEntry(alias, entry, protectionParameter);
 					markDirty();
 					result = true;

@@ -286,7 +286,7 @@ public class HTTPConnectionImpl {
 				if (location != null && location.length() > 0) {
 					reopen(location, true);
 					if (redirectsLeft > 0) { redirectsLeft--; }
-					return redirectsLeft != 0;
+					return true;
 				}
 			}
 		}

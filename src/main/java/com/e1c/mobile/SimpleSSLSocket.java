@@ -167,10 +167,9 @@ public class SimpleSSLSocket
                 SSLSocketFactory factory = context.getSocketFactory();
 
                 final Socket plainSocket = new Socket(host, port);
-                // autoClose false means closing the TLS socket does not close plainSocket, which
-                // is why the failure path closes both.
+                // autoClose true: closing the TLS socket also closes plainSocket.
                 socket = (SSLSocket)factory.createSocket(plainSocket,
-                        host, port, false/*autoClose*/);
+                        host, port, true/*autoClose*/);
                 socket.startHandshake();
                 // The TLS handshake validates the certificate chain but not the host name, so the
                 // name is checked here before any stream is exposed.

@@ -2,8 +2,10 @@ package com.e1c.mobile;
 
 import androidx.annotation.Keep;
 
-import h.a.d_2;
-import h.a.i.f_2;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.exceptions.NotSendableException;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.Socket;
 import java.net.URI;
@@ -16,7 +18,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
-public class WebSocketClientConnection extends h.a.e.a_2 {
+public class WebSocketClientConnection extends WebSocketClient {
 
   public long nativeWebSocket;
 
@@ -34,8 +36,7 @@ public class WebSocketClientConnection extends h.a.e.a_2 {
   public static WebSocketClientConnection connect( String link, long nativeWebSocket ) {
     try {
       WebSocketClientConnection socketClientConnection = new WebSocketClientConnection( new URI( link ), nativeWebSocket );
-      socketClientConnection.d = 0;
-      socketClientConnection.i();
+      socketClientConnection.setConnectionLostTimeout(0);
       if (link.startsWith("wss")) {
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init((KeyStore) null);
@@ -49,14 +50,9 @@ public class WebSocketClientConnection extends h.a.e.a_2 {
         socket.setTcpNoDelay(false);
 
 
-        if (socketClientConnection.g != null)
-          throw new IllegalStateException("socket has already been set");
-        socketClientConnection.g = socket;
+        socketClientConnection.setSocket(socket);
       }
-      if ( socketClientConnection.k != null )
-        throw new IllegalStateException( "WebSocketClient objects are not reuseable" );
-      socketClientConnection.k = new Thread(socketClientConnection);
-      socketClientConnection.k.start();
+      socketClientConnection.connect();
       return socketClientConnection;
     } catch( Exception e ) {
       e.printStackTrace();
@@ -71,10 +67,8 @@ public class WebSocketClientConnection extends h.a.e.a_2 {
     synchronized( stateLock ) {
       nativeWebSocket = 0;
     }
-    d_2 connection = this.f;
-    boolean notClosed = !( connection.d == h.a.b_2.a_2.CLOSED ) && this.k != null;
-    if(notClosed) {
-      connection.b( 1000 );
+    if( !isClosed() ) {
+      super.close();
     }
   }
 
@@ -85,7 +79,7 @@ public class WebSocketClientConnection extends h.a.e.a_2 {
       super.send( message );
     } catch( NotYetConnectedException huuu ) {
       NativeOnWebSocketClose( nativeWebSocket, huuu.getMessage() );
-    } catch( h.a.g.f_2 huuu ) {
+    } catch( WebsocketNotConnectedException | NotSendableException huuu ) {
       NativeOnWebSocketError( nativeWebSocket, huuu.getMessage() );
     }
   }
@@ -97,7 +91,7 @@ public class WebSocketClientConnection extends h.a.e.a_2 {
       super.send( message );
     } catch( NotYetConnectedException huuu ) {
       NativeOnWebSocketClose( nativeWebSocket, huuu.getMessage() );
-    } catch( h.a.g.f_2 huuu ) {
+    } catch( WebsocketNotConnectedException | NotSendableException huuu ) {
       NativeOnWebSocketError( nativeWebSocket, huuu.getMessage() );
     }
   }
@@ -109,7 +103,7 @@ public class WebSocketClientConnection extends h.a.e.a_2 {
   public static native void NativeOnWebSocketOnOpenEvent( long nativeWebSocket );
 
   @Override
-  public void k(int code, String reason, boolean remote) {
+  public void onClose(int code, String reason, boolean remote) {
     String[] source = new String[] { this + ".onClose() mNativeWebSocket = " +
             Long.toHexString( nativeWebSocket ) + ", message = " + reason };
     boolean logEnabled = Utils.debugEnabled;
@@ -121,12 +115,12 @@ public class WebSocketClientConnection extends h.a.e.a_2 {
   }
 
   @Override
-  public void p( String message ) {
+  public void onMessage( String message ) {
     NativeOnWebSocketOnMessageEvent( nativeWebSocket, message );
   }
 
   @Override
-  public void n( Exception error ) {
+  public void onError( Exception error ) {
     String[] source = new String[] { this + ".onError() mNativeMsgQueue = " +
             Long.toHexString( nativeWebSocket ) + ", error = " + error.getMessage() };
     boolean logEnabled = Utils.debugEnabled;
@@ -134,12 +128,12 @@ public class WebSocketClientConnection extends h.a.e.a_2 {
   }
 
   @Override
-  public void q( ByteBuffer byteBuffer) {
+  public void onMessage( ByteBuffer byteBuffer) {
     NativeOnWebSocketOnBinaryMessageEvent( nativeWebSocket, byteBuffer.array() );
   }
 
   @Override
-  public void r( f_2 openData ) {
+  public void onOpen( ServerHandshake openData ) {
     NativeOnWebSocketOnOpenEvent( nativeWebSocket );
   }
 }

@@ -52,6 +52,7 @@ public class App extends Activity {
       UIThread.executor = new ScheduledThreadPoolExecutor(Runtime.getRuntime().availableProcessors());
 
     Starter.handleIntent(getIntent());
+    PushNotificationService.storeNotificationFromIntent(getIntent());
 
     mainView = new UIView(this);
     setContentView(mainView);
@@ -94,6 +95,7 @@ public class App extends Activity {
     super.onNewIntent(intent);
     setIntent(intent);
     Starter.handleIntent(intent);
+    PushNotificationService.storeNotificationFromIntent(intent);
     Starter.dispatchPending(false);
   }
 

@@ -11,12 +11,9 @@ import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.internal.location.zzbh;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
-
-import e.c.b.b.e.d_2;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -35,10 +32,10 @@ public class BootCompleteReceiver extends WakefulBroadcastReceiver {
 
         this.context = context;
 
-        if (GoogleApiAvailability.d_4.d(context, d_2.a) == 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
 
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
-            builder.a(LocationServices.c);
+            builder.addApi(LocationServices.API);
             GoogleApiClient.ConnectionCallbacks callbacks = new GoogleApiClient.ConnectionCallbacks() {
                 @Override
                 public void onConnected(Bundle connectionHint) {
@@ -59,31 +56,19 @@ public class BootCompleteReceiver extends WakefulBroadcastReceiver {
                     // With nothing to register, no request is sent. The empty-list check below
                     // would fail.
                     if (geofenceList.size() > 0) {
-                        ArrayList<zzbh> parcelableGeofences = new ArrayList<>();
-                        if (!geofenceList.isEmpty()) {
-                            for (Geofence geofence : geofenceList) {
-                                if (geofence != null) {
-                                    e.c.b.b.c.a_2.i(geofence, "geofence can't be null.");
-                                    // Only geofences built with Geofence.Builder can be sent.
-                                    e.c.b.b.c.a_2.b(geofence instanceof zzbh,
-                                            "Geofence must be created using Geofence.Builder.");
-                                    parcelableGeofences.add((zzbh) geofence);
-                                }
-                            }
-                        }
-                        e.c.b.b.c.a_2.b(!parcelableGeofences.isEmpty(), "No geofence has been added to this request.");
-                        GeofencingRequest request = new GeofencingRequest(parcelableGeofences,
-                                GeofencingRequest.INITIAL_TRIGGER_ENTER | GeofencingRequest.INITIAL_TRIGGER_DWELL, "");
+                        GeofencingRequest request = new GeofencingRequest.Builder().addGeofences(geofenceList)
+                                .setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER | GeofencingRequest.INITIAL_TRIGGER_DWELL).build();
 
                         Intent intent = new Intent(BootCompleteReceiver.this.context, LocationTools.GeofenceTransitionsIntentService.class);
-                        // FLAG_IMMUTABLE is added only on API 23+. Request code 0 with
-                        // UPDATE_CURRENT reuses one PendingIntent across boots.
-                        PendingIntent planDriving = PendingIntent.getService(BootCompleteReceiver.this.context, 0, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                        // Transitions arrive as extras that the system fills in, so the intent is
+                        // mutable (FLAG_MUTABLE from API 31). Request code 0 with UPDATE_CURRENT
+                        // reuses one PendingIntent across boots.
+                        PendingIntent planDriving = PendingIntent.getService(BootCompleteReceiver.this.context, 0, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
                         // Add the geofences through the connected client
                         GoogleApiClient client = BootCompleteReceiver.this.geofencingClient;
                         // Runs inside onConnected, after geofencingClient was assigned and
                         // connected below.
-                        client.f(new e.c.b.b.h.g.d_2(client, request, planDriving));
+                        LocationServices.GeofencingApi.addGeofences(client, request, planDriving);
                     }
                 }
 
@@ -91,12 +76,11 @@ public class BootCompleteReceiver extends WakefulBroadcastReceiver {
                 public void onConnectionSuspended(int cause) {
                 }
             };
-            e.c.b.b.c.a_2.i(callbacks, "Listener must not be null");
             // Callbacks must be added before build() so onConnected reaches them.
-            builder.l.add(callbacks);
+            builder.addConnectionCallbacks(callbacks);
 
-            geofencingClient = builder.b();
-            geofencingClient.d();
+            geofencingClient = builder.build();
+            geofencingClient.connect();
         }
     }
 }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import androidx.annotation.Keep;
+
+import com.google.android.gms.location.Geofence;
 
 import java.util.List;
 
@@ -109,6 +112,66 @@ public class LocationTools implements App.LifecycleListener
 		{ }
 	}
 
+	/**
+	 * A geofence as saved in the "geofences.dat" preferences, one a value:
+	 * "requestId;latitude;longitude;radius;expirationMillis;transitionTypes" (expiration -1 is
+	 * never; transitions are Geofence.GEOFENCE_TRANSITION_* bits).
+	 */
+	public static class SimpleGeofence
+	{
+		public String requestId;
+		public double latitude, longitude;
+		public float radius;
+		public long expiration;
+		public int transitionTypes;
+
+		public Geofence toGeofence()
+		{
+			return new Geofence.Builder().setRequestId(requestId).setCircularRegion(latitude, longitude, radius)
+				.setExpirationDuration(expiration).setTransitionTypes(transitionTypes).build();
+		}
+	}
+
+	/** Reads a saved geofence; null when the value is not one. */
+	public static SimpleGeofence parseGeofence(String value)
+	{
+		String[] parts = value == null ? new String[0] : value.split(";");
+		if (parts.length != 6)
+			return null;
+		try
+		{
+			SimpleGeofence geofence = new SimpleGeofence();
+			geofence.requestId = parts[0];
+			geofence.latitude = Double.parseDouble(parts[1]);
+			geofence.longitude = Double.parseDouble(parts[2]);
+			geofence.radius = Float.parseFloat(parts[3]);
+			geofence.expiration = Long.parseLong(parts[4]);
+			geofence.transitionTypes = Integer.parseInt(parts[5]);
+			return geofence;
+		}
+		catch (NumberFormatException e)
+		{
+			return null;
+		}
+	}
+
+	/** Started with each transition of the geofences that BootCompleteReceiver registers. */
+	public static class GeofenceTransitionsIntentService extends Service
+	{
+		@Override
+		public int onStartCommand(Intent intent, int flags, int startId)
+		{
+			stopSelf(startId);
+			return START_NOT_STICKY;
+		}
+
+		@Override
+		public IBinder onBind(Intent intent)
+		{
+			return null;
+		}
+	}
+
 	public final LocationManager locationManager;
 	public ProviderStatusListener providerStatusListener;
 
@@ -179,7 +242,7 @@ public class LocationTools implements App.LifecycleListener
 						.setContentTitle(Utils.getAppName(context))
 						.setContentText(notificationText);
 
-				PushNotificationService.setupNotificationBuilder(context, builder);
+				PushNotificationService.applyIcons(context, builder);
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					builder.setChannelId("1c_mobile_location_channel");
@@ -226,9 +289,11 @@ public class LocationTools implements App.LifecycleListener
 	@Keep
 	public LocationChangeHandler startProvider(long lHandler, String provider, double distance, double time, boolean counted)
 	{
-		// Background tracking needs the background location permission on Android 10 and later
-		if (counted && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-			&& App.sActivity.checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") != 0))
+		// Background tracking needs the background location permission on Android 10 and later;
+		// without it the request is not counted, on start or on stop.
+		counted = counted && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+			&& App.sActivity.checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") != 0);
+		if (counted)
 		{
 			activeRequestCount = activeRequestCount + 1;
 

@@ -24,6 +24,7 @@ import com.e1c.mobile.orders.R;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
 
@@ -601,6 +602,50 @@ public class PushNotificationService {
 		}
 	}
 
+
+	/** Posts a push data message (text, title, base, data, sound, badge) as a notification. */
+	public static void handleMessage(Context context, Map<String, String> data)
+	{
+		Bundle message = new Bundle();
+		for (Map.Entry<String, String> entry : data.entrySet())
+			message.putString(entry.getKey(), entry.getValue());
+		try
+		{
+			message.putInt("badge", Integer.parseInt(data.get("badge")));
+		}
+		catch (NumberFormatException e)
+		{
+			message.remove("badge");
+		}
+		postMessage(context, message, false);
+	}
+
+	/**
+	 * Shows a local (alarm) or push message: native code gets it at once while the app is in
+	 * front, else it is posted and its tap starts App with the message for
+	 * storeNotificationFromIntent.
+	 */
+	public static void postMessage(Context context, Bundle message, boolean local)
+	{
+		String text = message.getString("text");
+		if (text == null || text.isEmpty())
+			return;
+		String title = message.getString("title");
+		String base = message.getString("base");
+		String callMetadata = message.getString("data");
+		if (App.sActivity != null && App.sActivity.mIsActive)
+		{
+			NativeProcessNotification(base, text, title, callMetadata, local, false);
+			return;
+		}
+		int id = newNotificationId();
+		Intent tap = new Intent(context, App.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtras(message)
+			.putExtra("local", local);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, id, tap,
+			PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		showNotification(context, text, title, message.getString("sound"), message.getInt("badge"), base, contentIntent,
+			null, id, NotificationChannelKind.Default, callMetadata, local);
+	}
 
 	public static native boolean NativeCheckNotification(String callUUID, String base);
 	public static native void NativeProcessNotification(String base, String body, String header, String data, boolean isAlarm, boolean isUserInteraction);

@@ -1,5 +1,6 @@
 package com.e1c.mobile;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -14,6 +15,13 @@ import java.io.File;
 public class Utils {
   /** Turns on the classes' trace output. */
   public static boolean debugEnabled;
+
+  /** A string of the native core's own resources, by its key. */
+  public static native String NativeLoadString(String key);
+
+  public static CharSequence getAppName(Context context) {
+    return context.getApplicationInfo().loadLabel(context.getPackageManager());
+  }
 
   public static int getStatusBarHeight() {
     Resources resources = App.sActivity.getResources();

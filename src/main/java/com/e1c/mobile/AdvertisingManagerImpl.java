@@ -1,7 +1,5 @@
 package com.e1c.mobile;
 
-import android.os.RemoteException;
-
 import androidx.annotation.Keep;
 
 import app.mobile.callbacks.RewardedVideoListener;
@@ -9,24 +7,13 @@ import app.mobile.callbacks.RewardedVideoListener;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.internal.ads.zzahk;
-import com.google.android.gms.internal.ads.zzjj;
-
-import e.c.b.b.e.m.r.b_2;
-import e.c.b.b.h.a.b00;
-import e.c.b.b.h.a.c5;
-import e.c.b.b.h.a.d10;
-import e.c.b.b.h.a.e20;
-import e.c.b.b.h.a.j20;
-import e.c.b.b.h.a.k20;
-import e.c.b.b.h.a.l5;
-import e.c.b.b.h.a.n5;
-import e.c.b.b.h.a.p5;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 /**
  * Java side of the native ad manager, addressed through nativeHandle. It tracks one interstitial
  * and one rewarded video. Status values: 0 is idle, closed or failed; 1 means a load is in flight;
- * the interstitial also uses 2 (set in e()) and 3 (set in f()).
+ * 2 is loaded (onAdLoaded) and 3 is shown (onAdOpened).
  */
 public class AdvertisingManagerImpl {
 
@@ -42,9 +29,9 @@ public class AdvertisingManagerImpl {
 
     public InterstitialAd interstitialAd;
 
-    public p5 rewardedVideoManager;
+    public RewardedVideoAd rewardedVideoManager;
 
-    public l5 bannerListener;
+    public AdListener bannerListener;
 
     public String rewardedVideoId;
     public boolean rewardedVideoPending;
@@ -57,23 +44,8 @@ public class AdvertisingManagerImpl {
         fullscreenBannerId = "";
         fullscreenBannerPending = false;
 
-        // The listener is stored in d even when a is null. It is only handed to the remote manager
-        // when a exists. All access goes through the lock on c.
-        rewardedVideoManager = k20.b().a(App.sActivity);
-        RewardedVideoListener listener = new RewardedVideoListener(this);
-        // Register the rewarded video listener with the remote ad manager
-        synchronized (rewardedVideoManager.c) {
-            n5 listenerWrapper = rewardedVideoManager.d;
-            listenerWrapper.b = listener;
-            c5 adManager = rewardedVideoManager.a;
-            if (adManager != null) {
-                try {
-                    adManager.V(listenerWrapper);
-                } catch (RemoteException e) {
-                    b_2.x1("#007 Could not call remote method.", e);
-                }
-            }
-        }
+        rewardedVideoManager = MobileAds.getRewardedVideoAdInstance(App.sActivity);
+        rewardedVideoManager.setRewardedVideoAdListener(new RewardedVideoListener(this));
 
         bannerListener = null;
 
@@ -96,12 +68,12 @@ public class AdvertisingManagerImpl {
             AdRequest adRequest;
             if (Utils.isTestMode(App.sActivity)) {
                 AdRequest.Builder builder = new AdRequest.Builder();
-                builder.a.d.add("B3EEABB8EE11C2BE770B684D95219ECB");
-                builder.a(Utils.hash(Utils.getDeviceId(App.sActivity)).toUpperCase());
-                adRequest = builder.b();
+                builder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
+                builder.addTestDevice(Utils.hash(Utils.getDeviceId(App.sActivity)).toUpperCase());
+                adRequest = builder.build();
             }
             else {
-                adRequest = new AdRequest.Builder().b();
+                adRequest = new AdRequest.Builder().build();
             }
 
             interstitialAd.loadAd(adRequest);
@@ -126,21 +98,8 @@ public class AdvertisingManagerImpl {
                 rewardedId = rewardedVideoId;
             }
 
-            AdRequest adRequest = new AdRequest.Builder().b();
-            e20 requestParcel = adRequest.a;
-            // Load the rewarded video through the remote ad manager
-            synchronized (rewardedVideoManager.c) {
-                c5 adManager = rewardedVideoManager.a;
-                if (adManager != null) {
-                    try {
-                        zzjj adRequestParcel = b00.a(rewardedVideoManager.b, requestParcel);
-                        adManager.A3(new zzahk(adRequestParcel, rewardedId));
-                    } catch (RemoteException e) {
-                        b_2.x1("#007 Could not call remote method.", e);
-                    }
-                }
-            }
-            // Set to 1 even when a was null or the remote call threw.
+            AdRequest adRequest = new AdRequest.Builder().build();
+            rewardedVideoManager.loadAd(rewardedId, adRequest);
             rewardedVideoStatus = 1;
             NativeOnAdUnitChangedStatus(nativeHandle, rewardedVideoId, 1);
         }
@@ -155,30 +114,13 @@ public class AdvertisingManagerImpl {
             fullscreenBannerNeedsLoad = false;
         }
 
-        // Check whether the interstitial has finished loading
-        j20 adLoader = interstitialAd.a;
-        boolean loaded;
-        try {
-            d10 adManager = adLoader.e_4;
-            if (adManager != null) {
-                loaded = adManager.E3();
-            }
-            else {
-                loaded = false;
-            }
-        } catch (RemoteException e) {
-            // A RemoteException counts as not loaded and falls through to a new request.
-            b_2.x1("#008 Must be called on the main UI thread.", e);
-            loaded = false;
-        }
-
-        if (loaded) {
-            interstitialAd.e();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
             fullscreenBannerPending = false;
         }
         else {
             // If a load is in flight, whether started here or earlier, the show is marked pending.
-            // The e() callback then shows the ad as soon as it loads.
+            // The onAdLoaded callback then shows the ad as soon as it loads.
             requestNewFullscreenBanner();
             if (fullscreenBannerStatus == 1) {
                 fullscreenBannerPending = true;
@@ -189,21 +131,8 @@ public class AdvertisingManagerImpl {
     @Keep
     public void showRewardedVideo() {
 
-        // Check whether the rewarded video has finished loading
-        boolean loaded = false;
-        synchronized (rewardedVideoManager.c) {
-            c5 adManager = rewardedVideoManager.a;
-            if (adManager != null) {
-                try {
-                    loaded = adManager.M0();
-                } catch (RemoteException e) {
-                    b_2.x1("#007 Could not call remote method.", e);
-                }
-            }
-        }
-
-        if (loaded) {
-            rewardedVideoManager.a();
+        if (rewardedVideoManager.isLoaded()) {
+            rewardedVideoManager.show();
             rewardedVideoPending = false;
         }
         else {
@@ -249,7 +178,7 @@ public class AdvertisingManagerImpl {
         interstitialAd.setAdUnitId(bannerId);
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 // Ad closed: reset to idle and report the close with status 0 and an empty url.
                 fullscreenBannerStatus = 0;
                 NativeOnAdUnitChangedStatus(nativeHandle, fullscreenBannerId, 0);
@@ -267,17 +196,17 @@ public class AdvertisingManagerImpl {
                 }
             }
             @Override
-            public void e() {
+            public void onAdLoaded() {
                 // The pending show is served before the status is reported.
                 fullscreenBannerStatus = 2;
                 if (fullscreenBannerPending) {
-                    interstitialAd.e();
+                    interstitialAd.show();
                     fullscreenBannerPending = false;
                 }
                 NativeOnAdUnitChangedStatus(nativeHandle, fullscreenBannerId, fullscreenBannerStatus);
             }
             @Override
-            public void f() {
+            public void onAdOpened() {
                 fullscreenBannerStatus = 3;
                 NativeOnAdUnitChangedStatus(nativeHandle, fullscreenBannerId, 3);
             }

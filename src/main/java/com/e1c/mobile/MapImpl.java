@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -21,9 +20,6 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-
-import e.c.b.b.e.g_2;
-import e.c.b.b.j.m;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -43,16 +39,12 @@ public class MapImpl extends FragmentActivity implements OnMapReadyCallback {
     @Keep
     public static boolean checkPlayServices() {
         Activity activity = App.sActivity;
-        // 12451000 is the required Play services version, 0 means success
-        int status = g_2.c(activity.getApplicationContext(), 12451000);
+        // 0 means success
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity.getApplicationContext());
         if (status != 0) {
-            if (g_2.d(activity, status)) {
-                // Play services is currently updating
-                status = 18;
-            }
             // Shows the Play services error dialog with request code 1. Every non-zero status
             // returns false.
-            GoogleApiAvailability.d_4.f(activity, status, 1, null).show();
+            GoogleApiAvailability.getInstance().getErrorDialog(activity, status, 1).show();
             return false;
         }
         return true;
@@ -134,9 +126,7 @@ public class MapImpl extends FragmentActivity implements OnMapReadyCallback {
                     LatLng position = new LatLng(coordinates[i * 2], coordinates[i * 2 + 1]);
                     markers.add(position);
 
-                    MarkerOptions options = new MarkerOptions();
-                    options.b = position;
-                    options.c = titles[i];
+                    MarkerOptions options = new MarkerOptions().position(position).title(titles[i]);
                     markerOptions.add(options);
                 }
             }
@@ -148,23 +138,9 @@ public class MapImpl extends FragmentActivity implements OnMapReadyCallback {
     public final void updateMap() {
         // Once onMapReady stores the map, later calls from onResume do nothing.
         if (map == null) {
-            SupportMapFragment mapFragment = (SupportMapFragment)o().G(R.id.map);
-            e.c.b.b.c.a_2.d("getMapAsync must be called on the main thread.");
-            // Deliver the map right away if the delegate exists, otherwise queue this callback
-            SupportMapFragment.b_2 fragmentDelegate = mapFragment.U;
-            e.c.b.b.f.c_2 lifecycleDelegate = fragmentDelegate.a;
-            if (lifecycleDelegate != null) {
-                SupportMapFragment.a_2 mapDelegate = (SupportMapFragment.a_2) lifecycleDelegate;
-                try {
-                    mapDelegate.b.m0(new m(this));
-                } catch (RemoteException e) {
-                    throw new e.c.b.b.j.h.b_2(e);
-                }
-            }
-            else {
-                // The fragment has no delegate yet, so this callback is queued until it does.
-                fragmentDelegate.h.add(this);
-            }
+            SupportMapFragment mapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);
+            // Delivers the map right away if it exists, otherwise once the fragment has made it
+            mapFragment.getMapAsync(this);
         }
     }
 
@@ -174,14 +150,10 @@ public class MapImpl extends FragmentActivity implements OnMapReadyCallback {
         map = googleMap;
         // The marker callback is registered only when there is at least one marker.
         if (!markers.isEmpty()) {
-            googleMap.a(new MapMarkersCallback(this));
+            googleMap.setOnMapLoadedCallback(new MapMarkersCallback(this));
         }
         for (MarkerOptions options : markerOptions) {
-            try {
-                map.a.d5(options);
-            } catch (RemoteException e) {
-                throw new e.c.b.b.j.h.b_2(e);
-            }
+            map.addMarker(options);
         }
     }
 

@@ -1,13 +1,19 @@
 package com.e1c.mobile;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.os.Environment;
+import android.provider.Settings;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 /**
  * Static helpers and flags shared by the app's classes.
@@ -39,6 +45,26 @@ public class Utils {
     Path path = new Path();
     path.addRoundRect(new RectF(left, top, right, bottom), radius, radius, Path.Direction.CW);
     return path;
+  }
+
+  /** Debuggable builds request test ads. */
+  public static boolean isTestMode(Context context) {
+    return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+  }
+
+  /** This device's id (ANDROID_ID). */
+  public static String getDeviceId(Context context) {
+    return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+  }
+
+  /** The MD5 of the text in hex, as ad networks name a test device. */
+  public static String hash(String text) {
+    try {
+      byte[] digest = MessageDigest.getInstance("MD5").digest(String.valueOf(text).getBytes(StandardCharsets.UTF_8));
+      return String.format("%032x", new BigInteger(1, digest));
+    } catch (NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** The app's private files directory. */

@@ -46,6 +46,7 @@ public class App extends Activity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     sActivity = this;
+    Utils.getScreenOrientation();
     Thread.setDefaultUncaughtExceptionHandler(
         new ErrorHandler(getApplicationContext(), Thread.getDefaultUncaughtExceptionHandler()));
     if (UIThread.executor == null)

@@ -750,7 +750,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			activity.finishWithCode2(Utils.getErrorMessage(ex));
+			activity.finishWithCode2(Utils.getExceptionText(ex));
 			return;
 		}
 		try
@@ -807,7 +807,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 		{
 			cameraLock.release();
 			ex.printStackTrace();
-			activity.finishWithCode2(Utils.getErrorMessage(ex));
+			activity.finishWithCode2(Utils.getExceptionText(ex));
 		}
 	}
 
@@ -885,7 +885,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 								@Override
 								public void run()
 								{
-									activity.resumeAudioCapture();
+									activity.startRecorder();
 								}
 							});
 					}
@@ -1026,7 +1026,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 			catch (IOException ex)
 			{
 				ex.printStackTrace();
-				activity.finishWithCode3(Utils.getErrorMessage(ex));
+				activity.finishWithCode3(Utils.getExceptionText(ex));
 			}
 			finally
 			{
@@ -1137,9 +1137,8 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 			{
 				totalRotation = totalRotation + 180;
 			}
-			// setRotate replaces the whole matrix, including the mirror concatenated above, so
-			// only the rotation survives even though mirrored stays true.
-			orientationMatrix.setRotate(totalRotation);
+			// The rotation follows the mirror concatenated above.
+			orientationMatrix.postRotate(totalRotation);
 			transform.rotationDegrees = totalRotation;
 
 			// An identity matrix is dropped so later steps treat the photo as untransformed and

@@ -528,10 +528,10 @@ implements
 	}
 	
 	/**
-	 * The rotation argument is used as a flash mode code with the same mapping as in init.
+	 * The flash mode code has the same mapping as in init.
 	 */
 	@Override
-	public void setDisplayRotation(int rotation)
+	public void setFlashMode(int rotation)
 	{
 		if (previewing)
 		{
@@ -625,7 +625,7 @@ implements
 	@Override
 	public void startRecording(MediaRecorder recorder)
 	{
-		activity.resumeAudioCapture();
+		activity.startRecorder();
 	}
 	
 	@Override
@@ -657,7 +657,7 @@ implements
 	@Override
 	public String processPhoto(Bitmap bitmap, CaptureActivity.ImageTransform transform, byte[] data)
 	{
-		File f = Utils.createFile(CaptureActivity.photoDirectory, ".jpg");
+		File f = Utils.createUniqueFile(CaptureActivity.photoDirectory, ".jpg");
 		if (f != null)
 		{
 			FileOutputStream outFile = null;
@@ -760,9 +760,8 @@ implements
 				transform.mirrored = true;
 			}
 
-			// setRotate replaces the whole matrix, so the mirror concatenated above does not
-			// survive; only the mirrored flag remains set.
-			transform.matrix.setRotate(transform.rotationDegrees = activity.computeRotation(cameraId == 0));
+			// The rotation follows the mirror concatenated above.
+			transform.matrix.postRotate(transform.rotationDegrees = activity.computeRotation(cameraId == 0));
 			if (transform.matrix.isIdentity())
 			{
 				transform.matrix = null;

@@ -44,19 +44,16 @@ import androidx.annotation.Keep;
 
 import com.e1c.mobile.orders.R;
 
-import d.b.a_2;
-import d.b.h.r0;
-
 import e.b.a.h0;
 import e.b.a.i0;
 import e.b.a.j0;
-import e.b.a.k;
 import e.b.a.k0;
 import e.b.a.m0;
 import e.b.a.n0;
 import e.b.a.o0;
 import e.b.a.p0;
 import e.b.a.q0;
+import e.b.a.r0;
 import e.b.a.z1;
 
 import java.io.File;
@@ -146,9 +143,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener
 
     public int frameWidth;
     public int frameHeight;
-
-    // library compatibility flag
-    static { r0.a = true; }
 
     /**
      * Entry point for native code. Only the extras that matter for the requested mode are packed
@@ -546,7 +540,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
                                 isPlaying = true;
 
                                 statusImage.setImageResource(R.drawable.speaker_on);
-                                playButton.setImageDrawable(a_2.c(this, R.drawable.play_pause));
+                                playButton.setImageDrawable(getDrawable(R.drawable.play_pause));
                             }
                         }
                     }
@@ -673,7 +667,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
                                         recorder = new MediaRecorder();
                                         camera.configureRecorder(recorder);
 
-                                        File tempVideo = Utils.createTempFile(videoDirectory, ".mp4");
+                                        File tempVideo = Utils.createUniqueFile(videoDirectory, ".mp4");
                                         outputPath = tempVideo != null ? tempVideo.getAbsolutePath() : null;
                                         recorder.setOutputFile(outputPath);
 
@@ -701,7 +695,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
                                             switchCameraButton = null;
                                         }
 
-                                        captureButton.setImageDrawable(a_2.c(this, R.drawable.record_stop));
+                                        captureButton.setImageDrawable(getDrawable(R.drawable.record_stop));
                                         captureButton.setColorFilter(0xFFFF0000);
                                     }
                                 }
@@ -735,7 +729,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
                                     lastTickTime = System.currentTimeMillis();
                                     isPlaying = true;
 
-                                    playButton.setImageDrawable(a_2.c(this, R.drawable.play_pause));
+                                    playButton.setImageDrawable(getDrawable(R.drawable.play_pause));
 
                                     Animation animation = new AlphaAnimation(1, 0);
                                     animation.setStartOffset(500);
@@ -762,11 +756,11 @@ public class CaptureActivity extends Activity implements View.OnClickListener
                     {
                         // While the camera is live, any click in photo mode takes a picture: the
                         // controls are hidden and the camera implementation continues from
-                        // startPreview.
+                        // stopRecording, its take-picture entry.
                         if(camera.isRecordingReady())
                         {
                             removeControls();
-                            camera.startPreview();
+                            camera.stopRecording();
                         }
                     }
                     else if(view == okButton)
@@ -909,8 +903,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener
         if(captureButton == null)
         {
             captureButton = new ImageButton(this);
-            captureButton.setBackground(a_2.c(this, captureMode == 1 ? R.drawable.round_btn_back_grey : R.drawable.round_btn_back));
-            captureButton.setImageDrawable(a_2.c(this, captureMode == 0 ? R.drawable.photo_capture : R.drawable.record_start));
+            captureButton.setBackground(getDrawable(captureMode == 1 ? R.drawable.round_btn_back_grey : R.drawable.round_btn_back));
+            captureButton.setImageDrawable(getDrawable(captureMode == 0 ? R.drawable.photo_capture : R.drawable.record_start));
             captureButton.setOnClickListener(this);
 
             if(captureMode == 0)
@@ -1011,7 +1005,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
     {
         okButton = new ImageButton(this);
         okButton.setBackgroundResource(R.drawable.round_btn_back_green);
-        okButton.setImageDrawable(a_2.c(this, R.drawable.btn_ok));
+        okButton.setImageDrawable(getDrawable(R.drawable.btn_ok));
         okButton.setOnClickListener(this);
 
         int buttonDimensions = Utils.dpToPx(this, 64);
@@ -1032,7 +1026,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
             closeButton = new ImageButton(this);
             int backgroundResource = isPhotoModeAndNotRecording || captureMode == 1 ? R.drawable.round_btn_back : R.drawable.round_btn_back_grey;
             closeButton.setBackgroundResource(backgroundResource);
-            closeButton.setImageDrawable(a_2.c(this, R.drawable.btn_close));
+            closeButton.setImageDrawable(getDrawable(R.drawable.btn_close));
             closeButton.setOnClickListener(this);
 
             root.addView(closeButton, getCloseButtonLayout(displayRotation, isPhotoModeAndNotRecording));
@@ -1128,7 +1122,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
             {
                 switchCameraButton = new ImageButton(this);
                 switchCameraButton.setBackgroundResource(R.drawable.round_btn_back);
-                switchCameraButton.setImageDrawable(a_2.c(this, R.drawable.camera_switch));
+                switchCameraButton.setImageDrawable(getDrawable(R.drawable.camera_switch));
 
                 container.addView(switchCameraButton, getSwitchButtonLayout(displayRotation));
                 switchCameraButton.setOnClickListener(new m0(this));
@@ -1258,7 +1252,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
             }
 
             handler = new Handler();
-            handler.postDelayed(new e.b.a.r0(this), 50);
+            handler.postDelayed(new r0(this), 50);
         }
         else resumeCaptureView();
     }
@@ -1303,13 +1297,28 @@ public class CaptureActivity extends Activity implements View.OnClickListener
 
                 captureButton.setOnClickListener(this);
                 statusImage.setImageResource(R.drawable.microphone_on);
-                captureButton.setImageDrawable(a_2.c(this, R.drawable.record_stop));
+                captureButton.setImageDrawable(getDrawable(R.drawable.record_stop));
                 captureButton.setColorFilter(0xFFA62720);
 
                 recordTimer = new Timer();
                 recordTimer.schedule(new TimerTask()
                 {
                     public boolean tickStarted;
+
+                    /** Each tick blinks the microphone while recording goes on. */
+                    class k implements Runnable
+                    {
+                        k(TimerTask task)
+                        {
+                        }
+
+                        @Override
+                        public void run()
+                        {
+                            tickStarted = !tickStarted;
+                            if(isRecording) statusImage.setImageResource(tickStarted ? R.drawable.microphone_on : R.drawable.microphone_off);
+                        }
+                    }
 
                     @Override
                     public void run()
@@ -1348,14 +1357,14 @@ public class CaptureActivity extends Activity implements View.OnClickListener
     {
         isPlaying = false;
         statusImage.setImageResource(R.drawable.speaker_off);
-        playButton.setImageDrawable(a_2.c(this, R.drawable.play_start));
+        playButton.setImageDrawable(getDrawable(R.drawable.play_start));
     }
 
     public final void resetPlayIcon()
     {
         isPlaying = false;
         playButton.setAnimation(null);
-        playButton.setImageDrawable(a_2.c(this, R.drawable.play_start));
+        playButton.setImageDrawable(getDrawable(R.drawable.play_start));
     }
 
     public final void releasePlayback()
@@ -1566,7 +1575,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
                 resourceID = R.drawable.camera_flash_auto_btn;
         }
 
-        flashButton.setImageDrawable(a_2.c(this, resourceID));
+        flashButton.setImageDrawable(getDrawable(resourceID));
     }
 
     public final Animation createRotationAnimation(int from, int to, float pivotX, float pivotY)
@@ -1801,7 +1810,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
         void onPause();
         void release();
 
-        void setDisplayRotation(int rotation);
+        void setFlashMode(int flashMode);
         boolean isRecordingReady();
         void startPreview();
         void configureRecorder(MediaRecorder recorder);

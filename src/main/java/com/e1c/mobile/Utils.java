@@ -1,6 +1,7 @@
 package com.e1c.mobile;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 import android.graphics.Path;
@@ -8,12 +9,18 @@ import android.graphics.Point;
 import android.graphics.RectF;
 import android.os.Environment;
 import android.provider.Settings;
+import android.view.Display;
+import android.view.Surface;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Static helpers and flags shared by the app's classes.
@@ -64,6 +71,52 @@ public class Utils {
       return String.format("%032x", new BigInteger(1, digest));
     } catch (NoSuchAlgorithmException e) {
       throw new IllegalStateException(e);
+    }
+  }
+
+  /** Whether the device's natural orientation is portrait; getScreenOrientation keeps it. */
+  public static boolean naturalOrientation = true;
+
+  /** The current screen orientation as an ActivityInfo.SCREEN_ORIENTATION_* value. */
+  public static int getScreenOrientation() {
+    Display display = App.sActivity.getWindowManager().getDefaultDisplay();
+    Point size = new Point();
+    display.getSize(size);
+    int rotation = display.getRotation();
+    boolean turned = rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270;
+    naturalOrientation = (size.y >= size.x) != turned;
+    int[] orientations = naturalOrientation
+        ? new int[] {ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+            ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE}
+        : new int[] {ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT,
+            ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT};
+    return orientations[rotation];
+  }
+
+  public static int dpToPx(Context context, int dp) {
+    return Math.round(dp * context.getResources().getDisplayMetrics().density);
+  }
+
+  public static String getExceptionText(Exception e) {
+    return e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
+  }
+
+  public static void prepareDirectory(File dir) {
+    dir.mkdirs();
+  }
+
+  public static String getCacheDirectory() {
+    return App.sActivity.getCacheDir().getAbsolutePath();
+  }
+
+  /** A new empty file with a unique name and the given suffix in the cache subdirectory; null on failure. */
+  public static File createUniqueFile(String directory, String suffix) {
+    File dir = new File(getCacheDirectory(), directory);
+    dir.mkdirs();
+    try {
+      return File.createTempFile(new SimpleDateFormat("yyyyMMdd_HHmmss_", Locale.ROOT).format(new Date()), suffix, dir);
+    } catch (IOException e) {
+      return null;
     }
   }
 

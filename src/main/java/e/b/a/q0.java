@@ -1,0 +1,23 @@
+package e.b.a;
+
+import android.media.MediaPlayer;
+
+import com.e1c.mobile.CaptureActivity;
+
+/** The recorded audio is ready to play: its duration is shown and bounds the seek bar. */
+public class q0 implements MediaPlayer.OnPreparedListener
+{
+    public final CaptureActivity activity;
+
+    public q0(CaptureActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer player)
+    {
+        activity.durationTextView.setText(activity.formatTime(player.getDuration()));
+        activity.seekBar.setMax(player.getDuration());
+    }
+}

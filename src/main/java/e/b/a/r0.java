@@ -1,0 +1,18 @@
+package e.b.a;
+
+import com.e1c.mobile.CaptureActivity;
+
+/** The 50 ms tick of CaptureActivity's audio playback, as that of its video playback. */
+public class r0 extends k0
+{
+    public r0(CaptureActivity activity)
+    {
+        super(activity);
+    }
+
+    @Override
+    public void playbackEnded()
+    {
+        activity.resetPlaybackState();
+    }
+}

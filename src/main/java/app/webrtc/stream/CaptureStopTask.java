@@ -14,7 +14,7 @@ public final class CaptureStopTask implements Runnable {
         DataChannelSession session = this.session;
         short code = this.code;
         session.current.info = new FrameInfo();
-        ((PeerConnectionClient) session.manager).stopCapture();
+        session.manager.onScreenClosed();
         // The message goes out only while frame info is accepted; currentId is cleared first so a
         // second run sends nothing.
         if (session.currentId != 0) {

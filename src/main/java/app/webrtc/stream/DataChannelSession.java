@@ -114,7 +114,7 @@ public class DataChannelSession implements FrameTransport, FrameListener {
         send(b);
     }
 
-    public void setChannel(DataChannel channel) {
+    public void attachChannel(DataChannel channel) {
         // The old channel's observer is removed before the new channel is set; a null channel
         // leaves the old reference in place.
         if (this.channel != null)

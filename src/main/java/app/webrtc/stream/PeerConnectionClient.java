@@ -2,11 +2,12 @@ package app.webrtc.stream;
 
 import com.e1c.mobile.Utils;
 
+import app.webrtc.stream.StreamEvent.IceServerInfo;
+import app.webrtc.stream.StreamEvent.MediaInfo;
+import app.webrtc.stream.StreamEvent.MediaProfile;
 import app.webrtc.stream.StreamEvent.Quality;
-import app.webrtc.stream.StreamEvent.Resolution;
 import app.webrtc.stream.StreamEvent.StreamEventType;
-import app.webrtc.stream.StreamEvent.StreamInfo;
-import app.webrtc.stream.StreamEvent.VolumeLevel;
+import app.webrtc.stream.core.TrackRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,14 +34,15 @@ public class PeerConnectionClient implements PeerControl, ConnectionHost {
     public final PeerConnection peerConnection;
     public final ClientCallback callback;
 
-    public VolumeLevel currentMode = VolumeLevel.Default;
-    public VolumeLevel requestedMode = VolumeLevel.Default;
-    public PeerListener listener;
-    public RtpSender sender;
+    public MediaProfile currentMode = MediaProfile.Default;
+    public MediaProfile requestedMode = MediaProfile.Default;
+    public PeerListener screenChannel;
+    public RtpSender videoSender;
+    public boolean useSimulcast;
     public MediaStream remoteStream;
     public boolean paused;
-    public Resolution resolution = new Resolution();
-    public final Resolution defaultResolution = new Resolution();
+    public MediaInfo resolution = new MediaInfo();
+    public final MediaInfo defaultResolution = new MediaInfo();
     public boolean connectedOnce = false;
     public boolean sharing = false;
     public long startTime = 0;
@@ -50,14 +52,14 @@ public class PeerConnectionClient implements PeerControl, ConnectionHost {
     public PeerConnectionClient(
             final int id,
             final ClientCallback callback,
-            final List<StreamInfo> iceServers,
+            final List<IceServerInfo> iceServers,
             final PeerConnectionFactory factory) {
         this.id = id;
         this.callback = callback;
         // A null ICE server list yields a configuration with no servers.
         ArrayList<PeerConnection.IceServer> servers = new ArrayList<>();
         if (iceServers != null) {
-            for (StreamInfo url : iceServers) {
+            for (IceServerInfo url : iceServers) {
                 PeerConnection.IceServer server = PeerConnection.IceServer
                         .builder(url.url)
                         .setUsername(url.username)
@@ -74,9 +76,9 @@ public class PeerConnectionClient implements PeerControl, ConnectionHost {
         PeerObserver observer = new PeerObserver() {
             @Override
             public void onDataChannel(final DataChannel dataChannel) {
-                if (listener != null) {
-                    DataChannelSession session = (DataChannelSession) listener;
-                    session.setChannel(dataChannel);
+                if (screenChannel != null) {
+                    DataChannelSession session = (DataChannelSession) screenChannel;
+                    session.attachChannel(dataChannel);
                 }
             }
 
@@ -103,13 +105,13 @@ public class PeerConnectionClient implements PeerControl, ConnectionHost {
                 } else if (newState.equals(PeerConnection.PeerConnectionState.FAILED)) {
                     StreamController controller = (StreamController) callback;
                     StreamEvent event = new StreamEvent();
-                    event.type = StreamEventType.OnFailStream;
-                    event.streamId = id;
+                    event.type = StreamEventType.OnMediaStreamFailure;
+                    event.peerId = id;
                     // On failure the stream and screen entries are dropped from the registry
                     // before the fail event is sent.
-                    StreamRegistry.getInstance().streams.remove(id);
-                    StreamRegistry.getInstance().screens.remove(id);
-                    controller.sendEvent(event);
+                    TrackRegistry.getInstance().videoTracks.remove(id);
+                    TrackRegistry.getInstance().trackSinks.remove(id);
+                    controller.postEvent(event);
                 }
             }
 
@@ -117,12 +119,12 @@ public class PeerConnectionClient implements PeerControl, ConnectionHost {
             public void onIceCandidate(IceCandidate candidate) {
                 StreamController controller = (StreamController) callback;
                 StreamEvent event = new StreamEvent();
-                event.type = StreamEventType.OnICECandidate;
-                event.streamId = id;
+                event.type = StreamEventType.OnIceCandidate;
+                event.peerId = id;
                 event.sdp = candidate.sdp;
                 event.sdpMid = candidate.sdpMid;
                 event.sdpMLineIndex = candidate.sdpMLineIndex;
-                controller.sendEvent(event);
+                controller.postEvent(event);
             }
         };
         peerConnection = factory.createPeerConnection(configuration, observer);
@@ -131,37 +133,42 @@ public class PeerConnectionClient implements PeerControl, ConnectionHost {
         }
     }
 
+    @Override
     public void openScreen(FrameState state) {
         StreamController controller = (StreamController) callback;
-        StreamRegistry.getInstance().screens.put(id, state);
+        TrackRegistry.getInstance().trackSinks.put(id, state);
         StreamEvent event = new StreamEvent();
         event.type = StreamEventType.OnOpenScreen;
-        event.streamId = id;
-        event.screenId = id;
-        Resolution eventResolution = event.resolution;
+        event.peerId = id;
+        event.videoTrack = id;
+        MediaInfo eventResolution = event.mediaInfo;
         FrameInfo info = state.info;
         eventResolution.width = info.width;
         eventResolution.height = info.height;
-        event.format = info.format;
-        controller.sendEvent(event);
+        event.dpi = info.dpi;
+        controller.postEvent(event);
     }
 
+    @Override
     public void setRemoteScreenSharing(boolean sharing) {
         StreamController controller = (StreamController) callback;
         StreamEvent event = new StreamEvent();
         event.type = StreamEventType.OnRemoteScreenSharing;
-        event.streamId = id;
-        event.screenSharing = sharing;
-        controller.sendEvent(event);
+        event.peerId = id;
+        event.sharingEnabled = sharing;
+        controller.postEvent(event);
     }
 
-    public void closeScreen() {
+    @Override
+    public void onScreenClosed() {
         StreamController controller = (StreamController) callback;
-        StreamRegistry.getInstance().screens.remove(id);
+        TrackRegistry.getInstance().trackSinks.remove(id);
+        if (screenChannel != null)
+            ((DataChannelSession) screenChannel).current.bitmap = null;
         StreamEvent event = new StreamEvent();
         event.type = StreamEventType.OnCloseScreen;
-        event.streamId = id;
-        controller.sendEvent(event);
+        event.peerId = id;
+        controller.postEvent(event);
     }
 
     /**
@@ -171,8 +178,8 @@ public class PeerConnectionClient implements PeerControl, ConnectionHost {
     public final void applySenderParameters(){
         // Returns without changes while paused or while there is no sender; the next updateModes
         // or connect applies the limits.
-        if (sender == null || paused) return;
-        boolean w = (requestedMode != VolumeLevel.Mute);
+        if (videoSender == null || paused) return;
+        boolean w = (requestedMode != MediaProfile.Mute);
         int kbps;
         switch (requestedMode) {
             case Mute:
@@ -192,20 +199,20 @@ public class PeerConnectionClient implements PeerControl, ConnectionHost {
         int bps = kbps * 1000;
         // The track check comes after the bitrate is computed but before any parameters are read
         // or written.
-        if (sender.track() == null) return;
-        RtpParameters parameters = sender.getParameters();
+        if (videoSender.track() == null) return;
+        RtpParameters parameters = videoSender.getParameters();
         for (RtpParameters.Encoding encoding :parameters.encodings) {
             encoding.active = w;
             encoding.maxBitrateBps = bps;
         }
-        sender.setParameters(parameters);
+        videoSender.setParameters(parameters);
     }
     
     @Override
-    public void stopCapture() {
-        if (this.listener == null) return;
+    public void closeScreen() {
+        if (this.screenChannel == null) return;
         DataChannelSession session =
-                (DataChannelSession) this.listener;
+                (DataChannelSession) this.screenChannel;
         // The id is captured on the calling thread, so the task runs with the id current at the
         // time of the request.
         short current = session.currentId;
@@ -216,10 +223,10 @@ public class PeerConnectionClient implements PeerControl, ConnectionHost {
     }
 
     @Override
-    public void sendFrame() {
-        if (this.listener == null) return;
+    public void openScreen() {
+        if (this.screenChannel == null) return;
         DataChannelSession session =
-                (DataChannelSession) this.listener;
+                (DataChannelSession) this.screenChannel;
         FrameInfo state = session.sentState;
         short localID = state.id;
 
@@ -230,12 +237,12 @@ public class PeerConnectionClient implements PeerControl, ConnectionHost {
     
     @Override
     public void close() {
-        if (this.listener != null) {
+        if (this.screenChannel != null) {
             DataChannelSession session =
-                    (DataChannelSession) this.listener;
+                    (DataChannelSession) this.screenChannel;
             // The channel is cleared before the check below. As a result session.channel is read
-            // after setChannel(null).
-            session.setChannel(null);
+            // after attachChannel(null).
+            session.attachChannel(null);
             if (session.sink != null && session.channel != null) {
                 ExecutorPool.streamExecutor.execute(
                         new StreamRemoveTask(session)
@@ -248,7 +255,7 @@ public class PeerConnectionClient implements PeerControl, ConnectionHost {
             // must not be called.
             this.peerConnection.dispose();
         }
-        this.listener = null;
+        this.screenChannel = null;
     }
 
     @Override
@@ -267,20 +274,20 @@ public class PeerConnectionClient implements PeerControl, ConnectionHost {
     }
 
     @Override
-    public void setResolution(Resolution resolution) {
+    public void setMediaInfo(MediaInfo resolution) {
         // A resolution with zero width, height or fps is ignored, and the previous one is kept.
-        if (resolution.width != 0 && resolution.height != 0 && resolution.fps != 0) {
+        if (resolution.width != 0 && resolution.height != 0 && resolution.frameRate != 0) {
             this.resolution = resolution;
         }
     }
 
     @Override
-    public void requestStats() {
+    public void updateStats() {
         this.peerConnection.getStats(new StatsDeliveryHandler(this));
     }
 
     @Override
-    public void updateModes(VolumeLevel current, VolumeLevel desired) {
+    public void setMediaProfile(MediaProfile current, MediaProfile desired) {
         currentMode = current;
         requestedMode = desired;
         applySenderParameters();

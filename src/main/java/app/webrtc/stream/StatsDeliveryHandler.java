@@ -69,9 +69,9 @@ public final class StatsDeliveryHandler implements RTCStatsCollectorCallback {
                     Objects.requireNonNull(manager);
                     event = new StreamEvent();
                     event.type = StreamEvent.StreamEventType.OnPeerTalking;
-                    event.index = index;
+                    event.peerId = index;
                     event.speaking = isTalking;
-                    manager.dispatch(event);
+                    manager.postEvent(event);
                 } else if (pcc.connectedOnce && !pcc.sharing) {
                     pcc.sharing = true;
 
@@ -81,9 +81,9 @@ public final class StatsDeliveryHandler implements RTCStatsCollectorCallback {
                     Objects.requireNonNull(manager);
                     event = new StreamEvent();
                     event.type = StreamEvent.StreamEventType.OnPeerTalking;
-                    event.index = index;
+                    event.peerId = index;
                     event.speaking = true;
-                    manager.dispatch(event);
+                    manager.postEvent(event);
                 }
             }
         }
@@ -127,13 +127,13 @@ public final class StatsDeliveryHandler implements RTCStatsCollectorCallback {
                 int txMode;
                 // In Mute mode the size is forced to 0x0 so the stored resolution follows the
                 // muted state.
-                if (pcc.currentMode == StreamEvent.VolumeLevel.Mute) {
+                if (pcc.currentMode == StreamEvent.MediaProfile.Mute) {
                     width = 0;
                     height = 0;
                 }
                 // txMode is 0 only when not muted and no frames arrived; then the resolution
                 // update is held back.
-                if (pcc.currentMode != StreamEvent.VolumeLevel.Mute && !(framesInSecond > 0.0)) {
+                if (pcc.currentMode != StreamEvent.MediaProfile.Mute && !(framesInSecond > 0.0)) {
                     txMode = 0;
                 } else {
                     txMode = 1;
@@ -157,14 +157,14 @@ public final class StatsDeliveryHandler implements RTCStatsCollectorCallback {
                 }
                 // A zero target width, height or fps would divide by zero, so the previous level
                 // is kept.
-                if (!(pcc.resolution.width == 0 || pcc.resolution.height == 0 || pcc.resolution.fps == 0)) {
+                if (!(pcc.resolution.width == 0 || pcc.resolution.height == 0 || pcc.resolution.frameRate == 0)) {
                     // Integer division: the ratio is 0 or a whole number before scaling, e.g.
                     // 640/1280 gives 0 and 1280/1280 gives 100.
                     double percentResW = Math.min(
                             width.intValue() / pcc.resolution.width,
                             height.intValue() / pcc.resolution.height) * 100.0d;
                     // Received frame rate relative to the target, e.g. 15 fps over 30 gives 0.5.
-                    double percentFps = framesInSecond / ((double) pcc.resolution.fps);
+                    double percentFps = framesInSecond / ((double) pcc.resolution.frameRate);
                     double total = percentResW * percentFps;
                     newStats.level = StreamEvent.Quality.QualityLevel.Good;
                     // Below 60 is Average and below 30 is Bad; 60 or more stays Good.
@@ -183,10 +183,10 @@ public final class StatsDeliveryHandler implements RTCStatsCollectorCallback {
                     int index = pcc.id;
                     Objects.requireNonNull(manager);
                     event = new StreamEvent();
-                    event.type = StreamEvent.StreamEventType.OnQuality;
-                    event.index = index;
+                    event.type = StreamEvent.StreamEventType.OnVideoQualityChanged;
+                    event.peerId = index;
                     event.quality = newStats;
-                    manager.dispatch(event);
+                    manager.postEvent(event);
                 }
             }
         }

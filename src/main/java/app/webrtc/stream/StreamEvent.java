@@ -14,7 +14,7 @@ public class StreamEvent {
     }
 
     /* Possible video sources WebRTC */
-    public enum CameraFacing {
+    public enum CaptureDevice {
         None,
         FrontCamera,
         BackCamera
@@ -32,7 +32,7 @@ public class StreamEvent {
     /**
      * Mute makes StatsDeliveryHandler report a 0x0 remote resolution.
      */
-    public enum VolumeLevel {
+    public enum MediaProfile {
         Mute,
         Low,
         Default,
@@ -60,10 +60,10 @@ public class StreamEvent {
         SetCaptureDevice,
         SetProximityState,
         UpdatePeersStats,
-        OnOpenStream,
+        OnNewMediaStream,
         OnChangeStream,
-        OnCloseStream,
-        OnFailStream,
+        OnCloseMediaStream,
+        OnMediaStreamFailure,
         OnLocalScreenSharing,
         OnRemoteScreenSharing,
         OnOpenScreen,
@@ -71,9 +71,9 @@ public class StreamEvent {
         OnMute,
         OnSDPOffer,
         OnSDPAnswer,
-        OnICECandidate,
-        OnMediaInfo,
-        OnQuality,
+        OnIceCandidate,
+        OnMediaInfoChanged,
+        OnVideoQualityChanged,
         OnShutdown,
         OnChangeCaptureDevice,
         OnPeerTalking
@@ -107,40 +107,47 @@ public class StreamEvent {
      * All zero means unset; StatsDeliveryHandler skips quality scoring while width, height or fps
      * is 0.
      */
-    public static class Resolution {
+    public static class MediaInfo {
         public int width = 0;
         public int height = 0;
-        public int fps = 0;
-        public boolean enabled = false;
+        public int frameRate = 0;
+        public boolean defaultProfile = false;
     }
 
     /**
      * Stream information
      */
-    public static class StreamInfo {
-        public String id;
-        public String kind;
-        public String label;
+    public static class IceServerInfo {
+        public String url;
+        public String username;
+        public String password;
     }
 
-    public int index = 0;                                               // Stream Index
+    public int peerId = 0;                                              // Stream Index
     public int count = 0;                                              // Stream count
     public int level = 0;                                             // Stream level
     public long timestamp = 0;                                       // Stream timestamp
-    public CameraFacing camera = CameraFacing.None;                 //  Camera Facing
-    public DeviceStatus status = DeviceStatus.Unknown;             // Device Status
-    public DeviceStatus peerStatus = DeviceStatus.Unknown;        // Peer device status
+    public CaptureDevice captureDevice = CaptureDevice.None;        //  Camera Facing
+    public DeviceStatus webcamStatus = DeviceStatus.Unknown;       // Camera status
+    public DeviceStatus micStatus = DeviceStatus.Unknown;         // Microphone status
     public Quality quality = new Quality();                      // Stream Quality
-    public Resolution resolution = new Resolution();            // Stream Resolution
-    public VolumeLevel muteMode = VolumeLevel.Default;         // Stream VolumeLevel
-    public VolumeLevel prevMute = VolumeLevel.Default;        // Stream VolumeLevel
+    public MediaInfo mediaInfo = new MediaInfo();               // Stream Resolution
+    public MediaProfile muteMode = MediaProfile.Default;       // Stream VolumeLevel
+    public MediaProfile prevMute = MediaProfile.Default;      // Stream VolumeLevel
     public int frameCount = 0;                               // Stream frameCount
     public boolean talking = false;                         // Stream talking
-    public boolean sharing = false;                        // Stream sharing
+    public boolean sharingEnabled = false;                 // Stream sharing
     public boolean remote = false;                        // Stream remoting
     public boolean closed = false;                       // Stream closed flag
     public boolean speaking = false;                    // Stream speaking
     public ConnectionType connectionType = ConnectionType.RTCCT_P2P; // Stream Connection Type P2P by default
     public String streamId;       // Stream identifier
     public String trackId;
+    public int videoTrack;        // Id of the stream's video track in TrackRegistry
+    public int dpi;               // Screen density of a shared screen
+    public String sdp;            // Session description or ICE candidate
+    public String sdpMid;
+    public int sdpMLineIndex;
+    public boolean videoMuted;
+    public boolean audioMuted;
 }

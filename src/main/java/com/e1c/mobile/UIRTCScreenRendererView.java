@@ -7,8 +7,8 @@ import androidx.annotation.Keep;
 
 import app.webrtc.stream.DrawFrameTask;
 import app.webrtc.stream.FrameState;
-import app.webrtc.stream.SessionRegistry;
 import app.webrtc.stream.Source;
+import app.webrtc.stream.core.TrackRegistry;
 
 public class UIRTCScreenRendererView extends UIView implements Source {
 	public static final int DEFAULT = 0;
@@ -24,8 +24,8 @@ public class UIRTCScreenRendererView extends UIView implements Source {
 	public void setScreenTrack(long trackId) {
 		boolean debug = Utils.debugEnabled;
 
-		SessionRegistry sessionRegistry = SessionRegistry.getInstance();
-		FrameState screen = sessionRegistry.tracks.get((int) trackId);
+		TrackRegistry sessionRegistry = TrackRegistry.getInstance();
+		FrameState screen = sessionRegistry.trackSinks.get((int) trackId);
 		screen.source = this;
 
 		Bitmap frame = screen.bitmap;

@@ -2,7 +2,7 @@ package com.e1c.mobile;
 
 import androidx.annotation.Keep;
 
-import app.webrtc.stream.SessionRegistry;
+import app.webrtc.stream.core.TrackRegistry;
 import app.core.ui.webrtc.StreamRenderer;
 
 import org.webrtc.Size;
@@ -54,7 +54,7 @@ public class UIRTCVideoRendererView extends UIView {
   public void addVideoTrack(long trackHandle, boolean behind) {
     if (renderer == null) {
       renderer = new StreamRenderer(App.sActivity.getApplicationContext());
-      renderer.init(SessionRegistry.get().eglContextHolder.getEglBaseContext(), null);
+      renderer.init(TrackRegistry.getInstance().eglBase.getEglBaseContext(), null);
       // When behind is false the surface is placed as a media overlay above the other views.
       renderer.setZOrderMediaOverlay(!behind);
       renderer.setMirror(mirror);
@@ -70,7 +70,7 @@ public class UIRTCVideoRendererView extends UIView {
   }
 
   public final void attachTrack(int trackHandle) {
-    VideoTrack track = SessionRegistry.get().tracks.get(trackHandle);
+    VideoTrack track = TrackRegistry.getInstance().videoTracks.get(trackHandle);
     if (track != null) {
       int w = trackHandle;
       StreamRenderer streamRenderer = renderer;
@@ -88,7 +88,7 @@ public class UIRTCVideoRendererView extends UIView {
   public final void detachTrack() {
     // currentTrack is kept here so setVisible can reattach the same track later.
     if (currentTrack != -1) {
-      VideoTrack v = SessionRegistry.get().tracks.get(currentTrack);
+      VideoTrack v = TrackRegistry.getInstance().videoTracks.get(currentTrack);
       if (v != null)
         v.removeSink(renderer);
     }

@@ -93,6 +93,10 @@ public class Utils {
     return orientations[rotation];
   }
 
+  public static int getScreenDpi() {
+    return App.sActivity.getResources().getDisplayMetrics().densityDpi;
+  }
+
   public static int dpToPx(Context context, int dp) {
     return Math.round(dp * context.getResources().getDisplayMetrics().density);
   }

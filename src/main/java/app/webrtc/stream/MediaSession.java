@@ -1,0 +1,5 @@
+package app.webrtc.stream;
+
+/** The call state that RTCProcessImpl commands; CallController is the one kind. */
+public interface MediaSession {
+}

@@ -1,0 +1,5 @@
+package app.webrtc.stream;
+
+/** The view that shows a received screen. */
+public interface Source {
+}

@@ -23,6 +23,11 @@ public class BackgroundColorAnimation extends ExtendedAnimation {
 	@Override
 	public void applyTransformation(float interpolatedTime, Transformation t) {
 		color = (Integer) evaluator.evaluate(interpolatedTime, from, to);
+		apply(color);
+	}
+
+	/** Gives the view the color. */
+	public void apply(int color) {
 		view.setBackgroundColor(color);
 	}
 
@@ -38,6 +43,6 @@ public class BackgroundColorAnimation extends ExtendedAnimation {
 
 	@Override
 	protected void applySetValue(AnimationSet set) {
-		view.setBackgroundColor(set.savedBackgroundColor);
+		apply(set.savedBackgroundColor);
 	}
 }

@@ -1,25 +1,16 @@
 package engine.base.anim.effects;
 
-import android.view.animation.Transformation;
-
 import com.e1c.mobile.IView;
 import com.e1c.mobile.anim.AnimationSet;
 
-public class BorderColorAnimation extends ExtendedAnimation {
-	public final int from, to;
-	public final IView view;
-	public int color;
-
+/** Animates the border color as BackgroundColorAnimation does the background. */
+public class BorderColorAnimation extends BackgroundColorAnimation {
 	public BorderColorAnimation(int from, int to, IView view) {
-		this.from = from;
-		this.to = to;
-		this.view = view;
-		color = from;
+		super(from, to, view);
 	}
 
 	@Override
-	public void applyTransformation(float interpolatedTime, Transformation t) {
-		color = (Integer) BackgroundColorAnimation.evaluator.evaluate(interpolatedTime, from, to);
+	public void apply(int color) {
 		view.setBorderColor(color);
 	}
 
@@ -35,6 +26,6 @@ public class BorderColorAnimation extends ExtendedAnimation {
 
 	@Override
 	protected void applySetValue(AnimationSet set) {
-		view.setBorderColor(set.savedBorderColor);
+		apply(set.savedBorderColor);
 	}
 }

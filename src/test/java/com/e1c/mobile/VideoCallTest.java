@@ -136,6 +136,18 @@ public class VideoCallTest {
   }
 
   @Test
+  public void shutdownOfOneSideIsAFailureOfTheOther() throws Exception {
+    call();
+    events(a);
+    events(b);
+
+    send(b, "{type:shutdown}");
+
+    find(events(b), "onShutdown");
+    assertEquals(2, find(events(a), "onMediaStreamFailure").getInt("peerId"));
+  }
+
+  @Test
   public void muteIsReportedAndAClosedLocalStreamUnlocksTheDevices() throws Exception {
     send(a, "{type:makeLocalStream, peerId:1}");
     events(a);

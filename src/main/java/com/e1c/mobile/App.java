@@ -46,7 +46,7 @@ public class App extends Activity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     sActivity = this;
-    Utils.getScreenOrientation();
+    Utils.getScreenOrientation(); // sets Utils.naturalOrientation for the capture screen
     Thread.setDefaultUncaughtExceptionHandler(
         new ErrorHandler(getApplicationContext(), Thread.getDefaultUncaughtExceptionHandler()));
     if (UIThread.executor == null)

@@ -6,6 +6,7 @@ import android.media.MediaRecorder;
 
 import androidx.annotation.Keep;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
@@ -19,6 +20,7 @@ public class MultimediaToolsImpl
 	public MediaRecorder recorder;
 	public AudioRecord audioRecord;
 	public Thread wavWriter;
+	public String path;
 	public boolean backRecording;
 
 	/** Releases the camera (2) or the microphone (1) that native code holds for a video call. */
@@ -35,6 +37,7 @@ public class MultimediaToolsImpl
 		boolean reserved, boolean backRecording)
 	{
 		stopAudioRecording(false);
+		this.path = path;
 		this.backRecording = backRecording;
 		try
 		{
@@ -117,6 +120,7 @@ public class MultimediaToolsImpl
 		file.writeInt(Integer.reverseBytes(dataLength));
 	}
 
+	/** Stops the recording; with discard the file is deleted. */
 	public void stopAudioRecording(boolean discard)
 	{
 		if(recorder != null)
@@ -145,6 +149,8 @@ public class MultimediaToolsImpl
 			audioRecord = null;
 			wavWriter = null;
 		}
+		if(discard && path != null)
+			new File(path).delete();
 	}
 
 	/** With background recording the recording goes on while the activity is paused. */

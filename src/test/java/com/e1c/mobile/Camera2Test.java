@@ -1,0 +1,75 @@
+package com.e1c.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.util.Size;
+
+import camera.capture.support.CameraPreviewView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
+
+@RunWith(RobolectricTestRunner.class)
+public class Camera2Test {
+  static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+    assertTrue(condition.getAsBoolean());
+  }
+
+  @Test
+  public void camera2PreviewShowsTheControlsAndTheShutterRequestsAStill() throws Exception {
+    App app = Robolectric.buildActivity(App.class).setup().get();
+    CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+    shadowOf(back).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+    shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+    shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+    shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+    shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+        .addOutputSize(0x21, new Size(640, 480)).addOutputSize(0x22, new Size(640, 480)).build()); // HAL formats BLOB (JPEG), IMPLEMENTATION_DEFINED
+    shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+    CaptureActivity.cameraImplClass = null;
+
+    CaptureActivity.show(11, 0, 0, 640, 480, 90, false, 2, "", null, 0, false, 0, 0, false, false, false, false);
+    Intent started = shadowOf(app).getNextStartedActivity();
+    CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, started).setup().get();
+    CameraNewImpl camera = (CameraNewImpl) capture.camera;
+    until(() -> camera.cameraDevice != null);
+
+    // The display gives the preview its surface.
+    CameraPreviewView preview = camera.previewView;
+    SurfaceTexture texture = new SurfaceTexture(0);
+    preview.setSurfaceTexture(texture);
+    preview.onSurfaceTextureAvailable(texture, 480, 640);
+    until(() -> capture.captureButton != null);
+    assertTrue(camera.isRecordingReady());
+    assertNotNull(capture.flashButton);
+
+    capture.captureButton.performClick();
+    assertEquals(1, camera.captureState);
+    // The camera reports the focus trigger done, with auto-exposure converged.
+    camera.captureCallback.onCaptureCompleted(camera.captureSession, null, TotalCaptureResultBuilder.newBuilder()
+        .set(android.hardware.camera2.CaptureResult.CONTROL_AF_STATE, android.hardware.camera2.CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
+        .set(android.hardware.camera2.CaptureResult.CONTROL_AE_STATE, android.hardware.camera2.CaptureResult.CONTROL_AE_STATE_CONVERGED)
+        .build());
+    assertEquals(4, camera.captureState);
+  }
+}

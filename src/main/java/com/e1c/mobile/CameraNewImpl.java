@@ -313,9 +313,9 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 
 	public final Size chooseSize(Size[] choices)
 	{
-		// This is the height-to-width ratio, but the loop compares it against width/height. If
-		// requestedWidth is 0 the result is infinity or NaN.
-		final double aspectRatio = requestedHeight / (double)requestedWidth;
+		// The width-to-height ratio, as the loop compares it. If requestedHeight is 0 the result
+		// is infinity or NaN.
+		final double aspectRatio = requestedWidth / (double)requestedHeight;
 
 		if (choices == null)
 			return null;

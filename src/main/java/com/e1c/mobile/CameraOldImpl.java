@@ -299,8 +299,8 @@ implements
 			return null;
 		
 		Camera.Size result = null;
-		// This ratio is height over width, while the candidate ratio below is width over height.
-		double sourceAspectRatio = (double)requestedHeight / (double)requestedWidth;
+		// Width over height, as the candidate ratio below.
+		double sourceAspectRatio = (double)requestedWidth / (double)requestedHeight;
 		
 		// check if there is exactly the size that we need
 		for (Camera.Size s : sizes)

@@ -1501,8 +1501,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener
         calendar.setTime(date);
 
         // Hours are shown only when non-zero. For example, 75000 ms gives "01:15" and 3675000 ms
-        // gives "01:01:15". HOUR is 12-hour based, so exactly 12 hours counts as zero hours.
-        SimpleDateFormat format = new SimpleDateFormat(calendar.get(Calendar.HOUR) != 0 ? "HH:mm:ss" : "mm:ss");
+        // gives "01:01:15".
+        SimpleDateFormat format = new SimpleDateFormat(calendar.get(Calendar.HOUR_OF_DAY) != 0 ? "HH:mm:ss" : "mm:ss");
         format.setTimeZone(utcZone);
 
         return format.format(date);

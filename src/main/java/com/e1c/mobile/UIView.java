@@ -145,7 +145,8 @@ public class UIView extends ViewGroup implements IView {
       View child = (View) children[i];
       if (child.getParent() == this && indexOfChild(child) == i)
         continue;
-      children[i].removeFromParent();
+      if (child.getParent() != null)
+        ((ViewGroup) child.getParent()).removeView(child);
       addView(child, Math.min(i, getChildCount()));
     }
   }

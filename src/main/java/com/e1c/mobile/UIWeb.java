@@ -429,7 +429,7 @@ public class UIWeb extends WebView implements IView {
 			this.enabled = enabled;
 		}
 		if(syncVisible) {
-			setEnabled( visible );
+			setVisible( visible );
 		}
 		if(syncClipEnabled) {
 			this.clipEnabled = clipEnabled;

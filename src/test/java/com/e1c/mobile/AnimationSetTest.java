@@ -64,4 +64,23 @@ public class AnimationSetTest {
     runTo(1100);
     assertEquals(0.8f, view.getAlpha(), 0);
   }
+
+  @Test
+  public void alphaRotationAndScaleEndAtTheirEndValuesFromAViewValueThatIsNotNeutral() {
+    view.setAlpha(0.8f);
+    view.setRotation(90);
+    view.setScaleX(2);
+    view.setScaleY(3);
+    AnimationSet.addAnimation(view, AnimationSet.createAlphaAnimation(true, 0, 0.3f, view), 100, 0, 0, false, 0, 13);
+    AnimationSet.addAnimation(view, AnimationSet.createRotateAnimation(true, 0, 180, view), 100, 0, 0, false, 0, 14);
+    AnimationSet.addAnimation(view, AnimationSet.createScaleAnimation(true, 0, 1, 0, 1, view), 100, 0, 0, false, 0, 15);
+
+    runTo(1000);
+    runTo(1100);
+
+    assertEquals(0.3f, view.getAlpha(), 0);
+    assertEquals(180f, view.getRotation(), 0);
+    assertEquals(1f, view.getScaleX(), 0);
+    assertEquals(1f, view.getScaleY(), 0);
+  }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NativeCalls.ShadowStarter.class)
@@ -41,6 +43,15 @@ public class AppStartTest {
     Robolectric.buildActivity(App.class, deepLink("orders://order/42")).setup();
 
     assertEquals(Collections.singletonList("startWithDeepLink(orders://order/42, true)"), NativeCalls.calls);
+  }
+
+  @Test
+  public void deepLinkResolvesToAppThroughTheManifest() {
+    List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
+        .queryIntentActivities(deepLink("orders://order/42"), 0);
+
+    assertEquals(1, found.size());
+    assertEquals(App.class.getName(), found.get(0).activityInfo.name);
   }
 
   @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -15,6 +16,7 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.os.Looper;
+import android.util.Size;
 import android.view.View;
 
 import org.junit.Before;
@@ -160,6 +162,19 @@ public class CaptureTest {
   }
 
   @Test
+  public void nightModeSwitchKeepsTheScreenSoOnlyTheCancelIsReported() {
+    ActivityController<CaptureActivity> capture = show(0, false);
+    Configuration night = new Configuration(capture.get().getResources().getConfiguration());
+    night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+
+    capture.configurationChange(night);
+    capture.get().closeButton.performClick();
+    capture.destroy();
+
+    assertEquals(Arrays.asList("NativeOnResult(11, false, null, 1)"), NativeCalls.calls);
+  }
+
+  @Test
   public void videoRecordedAndAcceptedReportsItsFile() {
     ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_LOW,
         ShadowCamcorderProfile.createProfile(10, 2, 2, 2, 2000000, 30, 640, 480, 3, 96000, 44100, 1));
@@ -188,6 +203,30 @@ public class CaptureTest {
 
     assertEquals(null, ShadowCapture.tools.recorder);
     assertEquals(Arrays.asList("NativeOnResult(11, false, audio/mp4, 0)"), NativeCalls.calls);
+  }
+
+  @Test
+  public void captureSizeKeepsTheRequestedAspectRatioInBothBackends() {
+    CameraNewImpl camera2 = new CameraNewImpl();
+    camera2.requestedWidth = 1000;
+    camera2.requestedHeight = 750;
+    assertEquals(new Size(960, 720), camera2.chooseSize(new Size[] {new Size(1024, 576), new Size(960, 720)}));
+
+    Camera device = Camera.open(0);
+    CameraOldImpl legacy = new CameraOldImpl();
+    legacy.requestedWidth = 1000;
+    legacy.requestedHeight = 750;
+    Camera.Size picked = legacy.findBestPictureSize(Arrays.asList(device.new Size(1024, 576), device.new Size(960, 720)));
+    assertEquals(960, picked.width);
+    device.release();
+  }
+
+  @Test
+  public void recordingTimeShowsHoursFromTwelveOn() {
+    CaptureActivity capture = show(0, false).get();
+
+    assertEquals("12:05:00", capture.formatTime((12 * 60 + 5) * 60000L));
+    assertEquals("01:15", capture.formatTime(75000));
   }
 
   @Test

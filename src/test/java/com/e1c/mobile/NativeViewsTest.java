@@ -82,6 +82,29 @@ public class NativeViewsTest {
   }
 
   @Test
+  public void webViewIsHiddenBySync() {
+    UIWeb web = (UIWeb) UIWeb.create(9);
+    app.mainView.doSyncChildren(new IView[] {web});
+
+    UIViewTest.sync(web, false, 0, 100, 50, 50, 25);
+
+    assertEquals(View.INVISIBLE, web.getVisibility());
+  }
+
+  @Test
+  public void spinningIndicatorKeepsSpinningWhenAttachedAndReordered() {
+    UIActivityIndicator indicator = (UIActivityIndicator) UIActivityIndicator.create(3);
+    UIView other = new UIView();
+    indicator.doAISync(false, 0, false, 0, 1, true, true, false, false, false, 0);
+
+    app.mainView.doSyncChildren(new IView[] {other, indicator});
+    app.mainView.doSyncChildren(new IView[] {indicator, other});
+
+    assertTrue(indicator.spinning);
+    assertEquals(indicator, app.mainView.getChildAt(0));
+  }
+
+  @Test
   public void indicatorSegmentsAdvanceWhileSpinningAndStopWhenStopped() {
     UIActivityIndicator indicator = (UIActivityIndicator) UIActivityIndicator.create(3);
     app.mainView.doSyncChildren(new IView[] {indicator});

@@ -1,8 +1,11 @@
 package com.e1c.mobile;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -47,7 +51,12 @@ public class StartApp {
       intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     }
 
-    App app = Robolectric.buildActivity(App.class, intent).setup().get();
+    // Android resolves the intent through the manifest's filters, then launches what it found.
+    ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+    assertNotNull("No activity of the manifest takes " + intent, target);
+    intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+    Activity app = Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent)
+        .setup().get();
     shadowOf(Looper.getMainLooper()).idle();
 
     View window = app.getWindow().getDecorView();

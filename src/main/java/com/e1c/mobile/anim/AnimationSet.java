@@ -425,9 +425,10 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 		// An existing set on the view is reused, so animations of other types keep running
 		// alongside the new one.
 		final AnimationSet as = hasSet ? (AnimationSet) s : new AnimationSet(view);
-		// The listener is set before adding, so the end of the animation removes it from this set.
-		animation.setAnimationListener(as);
+		// The listener is set after adding, so the animation keeps its end value in the set over the
+		// value the set kept on adding it; the end of the animation removes it from this set.
 		as.addAnimation(animation);
+		animation.setAnimationListener(as);
 	}
 
 	@Keep

@@ -41,7 +41,10 @@ public abstract class ExtendedAnimation extends Animation {
 			applySetValue(set);
 	}
 
-	/** Keeps the end value in the set, as the value the view gets when the animation ends. */
+	/**
+	 * Keeps the end value in the set, as the value the view gets when the animation ends. The set
+	 * sets itself as the listener once it has added the animation.
+	 */
 	protected abstract void keepEndValue(AnimationSet set);
 
 	protected abstract void applySetValue(AnimationSet set);

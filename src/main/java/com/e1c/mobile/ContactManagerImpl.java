@@ -241,10 +241,8 @@ public class ContactManagerImpl {
         rowReaders.put(CommonDataKinds.Photo.CONTENT_ITEM_TYPE, new RowReader() {
             @Override
             public void readRow(Cursor c, long jniContact, long rawcontactId) {
-                // The id is appended to Contacts.CONTENT_URI, which the provider treats as a
-                // contact id.
-                Uri contact = ContentUris.withAppendedId(Contacts.CONTENT_URI, rawcontactId);
-                Uri photoUri = Uri.withAppendedPath(contact, Contacts.Photo.DISPLAY_PHOTO);
+                Uri contact = ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawcontactId);
+                Uri photoUri = Uri.withAppendedPath(contact, RawContacts.DisplayPhoto.CONTENT_DIRECTORY);
                 byte[] data = null;
 
                 FileInputStream is = null;
@@ -1257,7 +1255,7 @@ public class ContactManagerImpl {
     public static void updateContact(long jniContact, long rawContactID) {
         Cursor cur = getResolver().query(ContactsContract.RawContacts.CONTENT_URI,
                 new String[]{ContactsContract.RawContacts._ID},
-                ContactsContract.RawContacts.CONTACT_ID + "=?",
+                ContactsContract.RawContacts._ID + "=?",
                 new String[]{String.valueOf(rawContactID)}, null);
         // Nothing changes when the query matches no raw contact.
         if (cur != null) {

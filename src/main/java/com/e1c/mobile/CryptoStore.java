@@ -303,7 +303,7 @@ public class CryptoStore {
 			ArrayList<String> aliases = new ArrayList<>();
 			while (enumeration.hasMoreElements()) {
 				String alias = (String) enumeration.nextElement();
-				if (keyStore.isKeyEntry(alias)) {
+				if (alias.startsWith(aliasPrefix) && keyStore.isKeyEntry(alias)) {
 					X509Certificate certificate = (X509Certificate) keyStore.getCertificate(alias);
 					certificates.add(certificate.getEncoded());
 					aliases.add(alias);
@@ -324,9 +324,8 @@ public class CryptoStore {
 		byte[][] result = null;
 		boolean issuerIsDefined = issuer != null && issuer.length() > 0;
 		try {
-			// The bytes are read as two's-complement, so a leading byte of 0x80 or above gives a
-			// negative serial that will not match. For example, {0x80} reads as -128.
-			BigInteger serialNumber = new BigInteger(serialNumberBytes);
+			// The bytes are read as an unsigned number, as serial numbers are positive.
+			BigInteger serialNumber = new BigInteger(1, serialNumberBytes);
 			Enumeration enumeration = keyStore.aliases();
 			ArrayList<byte[]> certificates = new ArrayList<>();
 			while (enumeration.hasMoreElements()) {

@@ -42,7 +42,6 @@ public class FilePicker
         else if (type == 1 || type == 2)
         {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-            intent.addCategory(Intent.CATEGORY_OPENABLE);
 
             if (intent.resolveActivity(activity.getPackageManager()) != null)
                 activity.startActivityForResult(intent, 8000); // returns tree uri

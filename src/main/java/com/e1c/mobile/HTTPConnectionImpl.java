@@ -613,6 +613,13 @@ public class HTTPConnectionImpl {
 					}
 				}
 			}
+			if (trustedNames != null) {
+				for (byte[] name : trustedNames) {
+					if (name != null) {
+						key.update(name);
+					}
+				}
+			}
 			String digest = Base64.encodeToString(key.digest(), Base64.NO_WRAP);
 			cache = sessionCache.get(digest);
 			if (cache == null) {

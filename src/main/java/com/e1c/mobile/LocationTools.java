@@ -312,16 +312,14 @@ public class LocationTools implements App.LifecycleListener
 		Location location = locationManager.getLastKnownLocation(provider);
 
 		locationChangeHandler.minDistance = (float)(distance);
-		// Seconds are truncated before conversion, so 2.9 seconds becomes 2000 ms.
-		locationChangeHandler.minTime = (long)time * 1000;
+		locationChangeHandler.minTime = (long)(time * 1000);
 		// Seeding with the last known fix means the first live update must already exceed minTime
 		// and minDistance from it, unless no fix was known.
 		locationChangeHandler.lastLocation = location;
 		locationChangeHandler.active = true;
 
 		// The system is asked for at most one update per second and no distance filter. For time
-		// 0.5 this requests 1000 ms while minTime is 0, because the cast to long happens before
-		// multiplying.
+		// 0.5 this requests 1000 ms while minTime is 500.
 		locationManager.requestLocationUpdates(provider, (long)Math.max(1000, time * 1000), 0f, locationChangeHandler);
 
 		return locationChangeHandler;

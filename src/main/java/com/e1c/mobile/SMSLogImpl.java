@@ -3,6 +3,7 @@ package com.e1c.mobile;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Telephony.TextBasedSmsColumns;
 
 import androidx.annotation.Keep;
 
@@ -34,29 +35,28 @@ public class SMSLogImpl
 	@Keep
 	private static String getAndroidSMSType(int ecsMessageType)
 	{
-		// 1 - MESSAGE_TYPE_INBOX; 2 - MESSAGE_TYPE_SENT; 3 - MESSAGE_TYPE_OUTBOX;
-		// 4 - MESSAGE_TYPE_FAILED; 5 - MESSAGE_TYPE_QUEUED; 6 - MESSAGE_TYPE_DRAFT
+		// Native: 0 inbox, 1 outbox, 2 failed, 3 queued, 4 draft, 5 sent.
 
 		int result = 5;
 		switch (ecsMessageType)
 		{
 			case 1:
-				result = 3;
+				result = TextBasedSmsColumns.MESSAGE_TYPE_OUTBOX;
 				break;
 			case 2:
-				result = 4;
+				result = TextBasedSmsColumns.MESSAGE_TYPE_FAILED;
 				break;
 			case 3:
-				result = 5;
+				result = TextBasedSmsColumns.MESSAGE_TYPE_QUEUED;
 				break;
 			case 4:
-				result = 6;
+				result = TextBasedSmsColumns.MESSAGE_TYPE_DRAFT;
 				break;
 			case 5:
-				result = 2;
+				result = TextBasedSmsColumns.MESSAGE_TYPE_SENT;
 				break;
 			default:
-				result = 1;
+				result = TextBasedSmsColumns.MESSAGE_TYPE_INBOX;
 		}
 
 		return String.valueOf(result);
@@ -69,20 +69,20 @@ public class SMSLogImpl
 		// Provider type 1 and any unknown type map to 0.
 		switch (androidSMSType)
 		{
-			case 2:
-				resultType = 5; // MESSAGE_TYPE_SENT
+			case TextBasedSmsColumns.MESSAGE_TYPE_SENT:
+				resultType = 5;
 				break;
-			case 3:
-				resultType = 1; // MESSAGE_TYPE_OUTBOX
+			case TextBasedSmsColumns.MESSAGE_TYPE_OUTBOX:
+				resultType = 1;
 				break;
-			case 4:
-				resultType = 2; // MESSAGE_TYPE_FAILED
+			case TextBasedSmsColumns.MESSAGE_TYPE_FAILED:
+				resultType = 2;
 				break;
-			case 5:
-				resultType = 3; // MESSAGE_TYPE_QUEUED
+			case TextBasedSmsColumns.MESSAGE_TYPE_QUEUED:
+				resultType = 3;
 				break;
-			case 6:
-				resultType = 4; // MESSAGE_TYPE_DRAFT
+			case TextBasedSmsColumns.MESSAGE_TYPE_DRAFT:
+				resultType = 4;
 		}
 
 		return resultType;

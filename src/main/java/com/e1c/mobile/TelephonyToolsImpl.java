@@ -360,6 +360,7 @@ public class TelephonyToolsImpl {
 			Intent intent;
 			if (withAttachments) {
 				intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				intent.putExtra("address", phone);
 				intent.putExtra("sms_body", message);
 				ArrayList<Uri> stream = new ArrayList<Uri>();
@@ -373,7 +374,7 @@ public class TelephonyToolsImpl {
 
 					File contentFile = new File(path);
 					if (contentFile.exists() && contentFile.canRead()) {
-						Uri uri = Uri.fromFile(contentFile);
+						Uri uri = ExFileProvider.toShareableUri(App.sActivity, contentFile.getAbsolutePath());
 						stream.add(uri);
 						intent.setType(attachments[(i * 2) + 1]);
 					}

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 
 import org.junit.Before;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -60,6 +62,7 @@ public class DeviceDataTest {
     @Implementation public static void AddPhoneNumberI(long c, int type, String value, String field) { NativeCalls.record("AddPhoneNumberI", c, type, value, field); }
     @Implementation public static void AddPhoneNumberSpec(long c, int type, String value, String field, int androidType) { NativeCalls.record("AddPhoneNumberSpec", c, type, value, field, androidType); }
     @Implementation public static void AddRelationS(long c, String label, String value, String field) { NativeCalls.record("AddRelationS", c, label, value, field); }
+    @Implementation public static void SetPhoto(long c, byte[] value, String field) { NativeCalls.record("SetPhoto", c, Arrays.toString(value), field); }
 
     @Implementation public static String GetFirstName(long c) { return "Ann"; }
     @Implementation public static String GetLastName(long c) { return "Lee"; }
@@ -137,6 +140,40 @@ public class DeviceDataTest {
   }
 
   @Test
+  public void contactPhotoIsTheRawContactsDisplayPhoto() {
+    SqlProvider contacts = provider(ContactsContract.AUTHORITY, "data (raw_contact_id INTEGER, mimetype TEXT, "
+        + "data1, data2, data3, data4, data5, data6, data7, data8, data9, data10, data14, data15, photo_id)");
+    contacts.db.execSQL("INSERT INTO data (raw_contact_id, mimetype) VALUES (21, ?)",
+        new Object[] {CommonDataKinds.Photo.CONTENT_ITEM_TYPE});
+    contacts.files.put("/raw_contacts/21/display_photo", new byte[] {21});
+    contacts.files.put("/contacts/21/display_photo", new byte[] {99});
+
+    assertTrue(ContactManagerImpl.getContactData(5, 21));
+
+    assertEquals(Arrays.asList("SetPhoto(5, [21], Phone.PHOTO)"), NativeCalls.calls);
+  }
+
+  @Test
+  public void updatedContactGetsTheNativeObjectsRows() {
+    SqlProvider contacts = provider(ContactsContract.AUTHORITY,
+        "raw_contacts (_id INTEGER PRIMARY KEY, contact_id INTEGER)",
+        "data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, mimetype, data1, data2, data3, data4, data5, data6, data7, data8, data9)");
+    contacts.db.execSQL("INSERT INTO raw_contacts VALUES (21, 5)");
+    contacts.db.execSQL("INSERT INTO data (raw_contact_id, mimetype, data2, data3) VALUES (21, ?, 'Old', 'Name')",
+        new Object[] {CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE});
+
+    ContactManagerImpl.updateContact(6, 21);
+
+    try (Cursor names = contacts.db.rawQuery("SELECT data2, data3 FROM data WHERE raw_contact_id=21 AND mimetype=?",
+        new String[] {CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE})) {
+      assertTrue(names.moveToFirst());
+      assertEquals("Ann", names.getString(0));
+      assertEquals("Lee", names.getString(1));
+      assertFalse(names.moveToNext());
+    }
+  }
+
+  @Test
   public void newContactIsWrittenAsARawContactWithItsRows() {
     SqlProvider contacts = provider(ContactsContract.AUTHORITY,
         "raw_contacts (_id INTEGER PRIMARY KEY, account_name, account_type, aggregation_mode)",
@@ -204,6 +241,37 @@ public class DeviceDataTest {
 
     assertEquals(Arrays.asList("addRecordToResult(9, +1, 4000, 3500, Order ready, 5, 1)",
         "addRecordToResult(9, +1, 2000, 1500, Order shipped, 5, 1)"), NativeCalls.calls);
+  }
+
+  @Test
+  public void messageBoxesMapBothWaysByAndroidsTypes() {
+    SqlProvider sms = provider("sms", "sms (address, date INTEGER, date_sent INTEGER, body, type INTEGER, read INTEGER)");
+    sms.db.execSQL("INSERT INTO sms VALUES ('+1', 1000, 0, 'Draft', ?, 1), ('+1', 2000, 0, 'Waiting', ?, 1)",
+        new Object[] {Telephony.Sms.MESSAGE_TYPE_DRAFT, Telephony.Sms.MESSAGE_TYPE_OUTBOX});
+
+    // The native core asks for its box 4 (draft) by Android's type, then reads the types back.
+    String draft = ReflectionHelpers.callStaticMethod(SMSLogImpl.class, "getAndroidSMSType",
+        ReflectionHelpers.ClassParameter.from(int.class, 4));
+    SMSLogImpl.doFindQuery("type=" + draft, 9);
+    SMSLogImpl.doFindQuery("type=" + Telephony.Sms.MESSAGE_TYPE_OUTBOX, 10);
+
+    assertEquals(Arrays.asList("addRecordToResult(9, +1, 1000, 0, Draft, 4, 1)",
+        "addRecordToResult(10, +1, 2000, 0, Waiting, 1, 1)"), NativeCalls.calls);
+  }
+
+  @Test
+  public void composerSharesItsAttachmentsAsContentUris() throws Exception {
+    File photo = new File(Utils.getExchangeDirectory(), "order.jpg");
+    photo.getParentFile().mkdirs();
+    Files.write(photo.toPath(), new byte[] {1, 2, 3});
+
+    assertTrue(TelephonyToolsImpl.sendMessage(new String[] {"+1"}, "Order 42", new String[] {photo.getPath(), "image/jpeg"}, true));
+
+    Intent chooser = shadowOf(app).getNextStartedActivity();
+    Intent message = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    ArrayList<Uri> attachments = message.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+    assertEquals(Uri.parse("content://com.e1c.mobile.orders.fileprovider/docs/order.jpg"), attachments.get(0));
+    assertTrue((message.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
   }
 
   @Test

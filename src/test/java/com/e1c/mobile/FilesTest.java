@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -76,19 +76,20 @@ public class FilesTest {
   App app;
 
   @Before
-  public void start() {
+  public void start() throws Exception {
     NativeCalls.calls.clear();
     app = Robolectric.buildActivity(App.class).setup().get();
-    for (String action : new String[] {Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT_TREE}) {
-      Intent picker = new Intent(action).addCategory(Intent.CATEGORY_OPENABLE);
-      if (action.equals(Intent.ACTION_GET_CONTENT))
-        picker.setType("*/*");
-      ResolveInfo info = new ResolveInfo();
-      info.activityInfo = new ActivityInfo();
-      info.activityInfo.packageName = "com.android.documentsui";
-      info.activityInfo.name = "Picker";
-      shadowOf(app.getPackageManager()).addResolveInfoForIntent(picker, info);
-    }
+    // The system picker, with the filters Android's documents UI declares.
+    ComponentName picker = new ComponentName("com.android.documentsui", "com.android.documentsui.picker.PickActivity");
+    IntentFilter content = new IntentFilter(Intent.ACTION_GET_CONTENT);
+    content.addCategory(Intent.CATEGORY_DEFAULT);
+    content.addCategory(Intent.CATEGORY_OPENABLE);
+    content.addDataType("*/*");
+    IntentFilter tree = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT_TREE);
+    tree.addCategory(Intent.CATEGORY_DEFAULT);
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(picker);
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(picker, content);
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(picker, tree);
   }
 
   /** Plays the picker: answers the activity that FilePicker started with the given result. */

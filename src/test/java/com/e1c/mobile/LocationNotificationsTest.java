@@ -84,6 +84,22 @@ public class LocationNotificationsTest {
   }
 
   @Test
+  public void fixesComeNoOftenerThanTheGivenSeconds() {
+    LocationManager manager = (LocationManager) app.get().getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    LocationTools tools = new LocationTools(3);
+
+    LocationTools.LocationChangeHandler handler = tools.startProvider(21, LocationManager.GPS_PROVIDER, 0, 2.9, false);
+    // The system may deliver fixes more often than asked: it hands each one to the listener.
+    for (Location fix : new Location[] {fix(55.75, 1000), fix(55.76, 3500), fix(55.77, 4000)})
+      handler.onLocationChanged(fix);
+    tools.stopProvider(handler);
+
+    assertEquals(Arrays.asList("NativeOnLocationChanged(21, 3, 55.75)", "NativeOnLocationChanged(21, 3, 55.77)"),
+        NativeCalls.calls);
+  }
+
+  @Test
   public void bootRegistersTheSavedGeofences() {
     app.get().getSharedPreferences("geofences.dat", Context.MODE_PRIVATE).edit()
         .putString("shop", "shop;55.75;37.61;100;-1;3").putString("depot", "depot;55.70;37.50;250;86400000;1")

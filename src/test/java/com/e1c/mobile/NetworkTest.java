@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.bouncycastle.x509.X509V1CertificateGenerator;
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
@@ -34,16 +35,23 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
+import javax.security.auth.x500.X500Principal;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {NetworkTest.ShadowHttp.class, NetworkTest.ShadowWebSocket.class})
@@ -191,6 +199,36 @@ public class NetworkTest {
   }
 
   @Test
+  public void trustedNamesAreNotReusedForOtherNames() throws Exception {
+    HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    https.setHttpsConfigurator(new HttpsConfigurator(serverTls()));
+    https.createContext("/", exchange -> {
+      exchange.sendResponseHeaders(204, -1);
+      exchange.close();
+    });
+    https.start();
+    KeyStore store = KeyStore.getInstance("PKCS12");
+    try (InputStream in = new FileInputStream(keys)) {
+      store.load(in, "secret".toCharArray());
+    }
+    byte[] name = ((X509Certificate) store.getCertificate("shop")).getSubjectX500Principal().getEncoded();
+    byte[] other = new X500Principal("CN=other").getEncoded();
+    // Here neither the system nor the app's store trusts the server: only a pinned name does.
+    System.clearProperty("javax.net.ssl.trustStore");
+    CryptoStore.keyStore = null;
+    String address = "https://localhost:" + https.getAddress().getPort() + "/";
+    try {
+      HTTPConnectionImpl.create(10, address, "GET").sendRequest(null, null, false, true, null, new byte[][] {name});
+      HTTPConnectionImpl.create(11, address, "GET").sendRequest(null, null, false, true, null, new byte[][] {other});
+    } finally {
+      https.stop(0);
+      System.setProperty("javax.net.ssl.trustStore", keys.getPath());
+    }
+
+    assertEquals(Arrays.asList("NativeResultStatus(10, 204)", "NativeError(11, 60)"), NativeCalls.calls);
+  }
+
+  @Test
   public void tlsSocketWritesAndReadsBackThroughAnEchoServer() throws Exception {
     SSLServerSocket server = (SSLServerSocket) serverTls().getServerSocketFactory()
         .createServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -279,6 +317,45 @@ public class NetworkTest {
     byte[] signature = signer.sign();
     assertTrue(CryptoStore.vs("SHA256", "RSA", certificate, null, order, signature, null));
     assertFalse(CryptoStore.vs("SHA256", "RSA", certificate, null, "Order 43".getBytes(StandardCharsets.UTF_8), signature, null));
+  }
+
+  @Test
+  public void storeListsOnlyItsOwnKeys() throws Exception {
+    CryptoStore.keyStore = null;
+    assertTrue(CryptoStore.create("orders", "store").importCryptoKeysContainer(Files.readAllBytes(keys.toPath()),
+        "secret", "secret".toCharArray()));
+
+    CryptoStore other = CryptoStore.create("archive", "store");
+
+    assertEquals(0, other.getCertificates().length);
+    assertEquals(0, other.findAllWithPrivateKey(new Object[1]).length);
+  }
+
+  @Test
+  public void certificateIsFoundByASerialWhoseFirstByteIsHigh() throws Exception {
+    KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    X509V1CertificateGenerator generator = new X509V1CertificateGenerator();
+    generator.setSerialNumber(new BigInteger("80a1", 16));
+    generator.setIssuerDN(new X500Principal("CN=Shop"));
+    generator.setSubjectDN(new X500Principal("CN=Shop"));
+    generator.setNotBefore(new Date());
+    generator.setNotAfter(new Date(System.currentTimeMillis() + 86400000));
+    generator.setPublicKey(pair.getPublic());
+    generator.setSignatureAlgorithm("SHA256withRSA");
+    X509Certificate certificate = generator.generate(pair.getPrivate());
+    KeyStore container = KeyStore.getInstance("PKCS12");
+    container.load(null, null);
+    container.setKeyEntry("shop", pair.getPrivate(), "secret".toCharArray(), new Certificate[] {certificate});
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    container.store(bytes, "secret".toCharArray());
+    CryptoStore.keyStore = null;
+    CryptoStore store = CryptoStore.create("orders", "store");
+    assertTrue(store.importCryptoKeysContainer(bytes.toByteArray(), "secret", "secret".toCharArray()));
+
+    byte[][] found = store.findBySerialNumber(new byte[] {(byte) 0x80, (byte) 0xa1}, "");
+
+    assertEquals(1, found.length);
+    assertArrayEquals(certificate.getEncoded(), found[0]);
   }
 
   @Test

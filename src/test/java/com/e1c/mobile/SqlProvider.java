@@ -3,16 +3,28 @@ package com.e1c.mobile;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Plays a system content provider in tests over an in-memory SQLite database: the first path
- * segment of a uri (else its authority) names the table, which the test creates.
+ * segment of a uri (else its authority) names the table, which the test creates. The files it
+ * serves (such as display photos) are kept by uri path, with their length, as Android's
+ * providers serve them.
  */
 public class SqlProvider extends ContentProvider {
   public final SQLiteDatabase db = SQLiteDatabase.create(null);
+  public final Map<String, byte[]> files = new HashMap<>();
 
   static String table(Uri uri) {
     return uri.getPathSegments().isEmpty() ? uri.getAuthority() : uri.getPathSegments().get(0);
@@ -36,6 +48,20 @@ public class SqlProvider extends ContentProvider {
   @Override
   public int update(Uri uri, ContentValues values, String selection, String[] args) {
     return db.update(table(uri), values, selection, args);
+  }
+
+  @Override
+  public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
+    byte[] bytes = files.get(uri.getPath());
+    if (bytes == null)
+      throw new FileNotFoundException(uri.toString());
+    try {
+      File file = File.createTempFile("provider", null);
+      Files.write(file.toPath(), bytes);
+      return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, bytes.length);
+    } catch (IOException e) {
+      throw new FileNotFoundException(e.toString());
+    }
   }
 
   @Override

@@ -1,14 +1,17 @@
 package app.mobile.callbacks;
 
 import com.e1c.mobile.AdvertisingManagerImpl;
+import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 /**
  * The rewarded video's events for AdvertisingManagerImpl: they set its rewardedVideo* state and
- * report to native code as the interstitial's listener does.
+ * report to native code as the interstitial's listener does. A reward earned while the video was
+ * shown is reported with its close.
  */
 public class RewardedVideoListener implements RewardedVideoAdListener {
     public final AdvertisingManagerImpl manager;
+    public RewardItem reward;
 
     public RewardedVideoListener(AdvertisingManagerImpl manager) {
         this.manager = manager;
@@ -36,9 +39,29 @@ public class RewardedVideoListener implements RewardedVideoAdListener {
     }
 
     @Override
+    public void onRewardedVideoStarted() {
+    }
+
+    @Override
+    public void onRewardedVideoCompleted() {
+    }
+
+    @Override
+    public void onRewarded(RewardItem reward) {
+        this.reward = reward;
+    }
+
+    @Override
+    public void onRewardedVideoAdLeftApplication() {
+    }
+
+    @Override
     public void onRewardedVideoAdClosed() {
         report(0);
-        manager.NativeOnAdUnitClosed(manager.nativeHandle, manager.rewardedVideoId, 0, "");
+        // The close carries the earned reward's amount and type, else 0 and "".
+        manager.NativeOnAdUnitClosed(manager.nativeHandle, manager.rewardedVideoId,
+            reward != null ? reward.getAmount() : 0, reward != null ? reward.getType() : "");
+        reward = null;
     }
 
     @Override

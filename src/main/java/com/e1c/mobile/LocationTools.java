@@ -22,6 +22,7 @@ import android.os.IBinder;
 import androidx.annotation.Keep;
 
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
 
 import java.util.List;
 
@@ -155,12 +156,30 @@ public class LocationTools implements App.LifecycleListener
 		}
 	}
 
-	/** Started with each transition of the geofences that BootCompleteReceiver registers. */
+	/**
+	 * Started with each transition of the geofences that BootCompleteReceiver registers. The app
+	 * may not be running, so the transition is posted as a notification, whose tap brings its data
+	 * to the native core as any notification's does.
+	 */
 	public static class GeofenceTransitionsIntentService extends Service
 	{
 		@Override
 		public int onStartCommand(Intent intent, int flags, int startId)
 		{
+			GeofencingEvent event = GeofencingEvent.fromIntent(intent);
+			if (event != null)
+			{
+				String transition = event.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_ENTER ? "enter" : "exit";
+				StringBuilder ids = new StringBuilder();
+				for (Geofence geofence : event.getTriggeringGeofences())
+					ids.append(ids.length() > 0 ? "," : "").append(geofence.getRequestId());
+				Bundle message = new Bundle();
+				message.putString("title", Utils.getAppName(this).toString());
+				message.putString("text", transition + ": " + ids);
+				message.putString("data", "geofence=" + ids + ";transition=" + transition);
+				message.putString("sound", "default");
+				PushNotificationService.postMessage(this, message, true);
+			}
 			stopSelf(startId);
 			return START_NOT_STICKY;
 		}

@@ -117,6 +117,32 @@ public class LocationNotificationsTest {
   }
 
   @Test
+  public void geofenceEntryIsPostedAndItsTapReachesNative() throws Exception {
+    app.pause();
+    app.get().getSharedPreferences("geofences.dat", Context.MODE_PRIVATE).edit()
+        .putString("shop", "shop;55.75;37.61;100;-1;3").commit();
+    LocationServices.GeofencingApi.alerts.clear();
+    app.get().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    shadowOf(Looper.getMainLooper()).idle();
+
+    // The system reports the entry through the geofence's proximity alert.
+    LocationServices.GeofencingApi.alerts.get(0).send(app.get(), 0,
+        new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent transition = shadowOf(app.get().getApplication()).getNextStartedService();
+    Robolectric.buildService(LocationTools.GeofenceTransitionsIntentService.class, transition).create().startCommand(0, 1);
+
+    List<Notification> posted = shadowOf(notifications).getAllNotifications();
+    assertEquals(1, posted.size());
+    assertEquals("1c_mobile_channel_default", posted.get(0).getChannelId());
+    assertEquals("Orders", shadowOf(posted.get(0)).getContentTitle().toString());
+    assertEquals("enter: shop", shadowOf(posted.get(0)).getContentText().toString());
+    app.newIntent(shadowOf(posted.get(0).contentIntent).getSavedIntent());
+    assertEquals(Arrays.asList("NativeStoreNotification(, enter: shop, Orders, geofence=shop;transition=enter, true)"),
+        NativeCalls.calls);
+  }
+
+  @Test
   public void localNotificationIsPostedByItsAlarmAndItsTapReachesNative() {
     app.pause();
     PushNotificationService.addLocalNotification(app.get(), "Order 42 is ready", "Orders", null, "shop",

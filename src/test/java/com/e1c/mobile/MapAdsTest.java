@@ -47,7 +47,7 @@ public class MapAdsTest {
   @Implements(AdvertisingManagerImpl.class)
   public static class ShadowAds {
     @Implementation public void NativeOnAdUnitChangedStatus(long handle, String id, int status) { NativeCalls.record("status", id, status); }
-    @Implementation public void NativeOnAdUnitClosed(long handle, String id, int status, String url) { NativeCalls.record("closed", id, status); }
+    @Implementation public void NativeOnAdUnitClosed(long handle, String id, int status, String url) { NativeCalls.record("closed", id, status, url); }
   }
 
   @Implements(UIAdView.class)
@@ -118,7 +118,18 @@ public class MapAdsTest {
     idle();
 
     assertEquals(Arrays.asList("status(banner, 1)", "status(banner, 2)", "status(banner, 3)", "status(banner, 0)",
-        "closed(banner, 0)"), NativeCalls.calls);
+        "closed(banner, 0, )"), NativeCalls.calls);
+  }
+
+  @Test
+  public void interstitialAskedForBeforeItLoadedReportsLoadedThenShown() {
+    AdvertisingManagerImpl ads = new AdvertisingManagerImpl(5);
+    ads.setFullscreenBannerId("banner");
+
+    ads.showFullscreenBanner();
+    idle();
+
+    assertEquals(Arrays.asList("status(banner, 1)", "status(banner, 2)", "status(banner, 3)"), NativeCalls.calls);
   }
 
   @Test
@@ -134,8 +145,25 @@ public class MapAdsTest {
     ads.showRewardedVideo();
     idle();
 
-    assertEquals(Arrays.asList("status(video, 1)", "status(video, 3)", "status(video, 3)", "status(video, 0)",
-        "closed(video, 0)", "status(video, 1)", "status(video, 0)", "closed(video, 0)"), NativeCalls.calls);
+    assertEquals(Arrays.asList("status(video, 1)", "status(video, 2)", "status(video, 3)", "status(video, 0)",
+        "closed(video, 0, )", "status(video, 1)", "status(video, 0)", "closed(video, 0, )"), NativeCalls.calls);
+  }
+
+  @Test
+  public void rewardedVideoWatchedToItsCloseReportsItsReward() {
+    AdvertisingManagerImpl ads = new AdvertisingManagerImpl(6);
+    ads.setRewardedVideoId("video");
+    MobileAds.rewardNextAd("coins", 10);
+
+    ads.requestNewRewardedVideo();
+    idle();
+    ads.showRewardedVideo();
+    idle();
+    ShadowDialog.getLatestDialog().dismiss();
+    idle();
+
+    assertEquals(Arrays.asList("status(video, 1)", "status(video, 2)", "status(video, 3)", "status(video, 0)",
+        "closed(video, 10, coins)"), NativeCalls.calls);
   }
 
   @Test

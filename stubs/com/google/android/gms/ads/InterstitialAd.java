@@ -41,6 +41,6 @@ public final class InterstitialAd {
             return;
         loaded = false;
         MobileAds.showPlaceholder(context, listener::onAdClosed);
-        listener.onAdOpened();
+        MobileAds.later(listener::onAdOpened);
     }
 }

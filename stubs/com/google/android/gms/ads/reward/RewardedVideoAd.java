@@ -40,11 +40,15 @@ public final class RewardedVideoAd {
         if (!loaded)
             return;
         loaded = false;
+        final RewardItem reward = MobileAds.takeReward();
         MobileAds.showPlaceholder(context, () -> {
-            if (listener != null)
-                listener.onRewardedVideoAdClosed();
+            if (listener == null)
+                return;
+            if (reward != null)
+                listener.onRewarded(reward);
+            listener.onRewardedVideoAdClosed();
         });
         if (listener != null)
-            listener.onRewardedVideoAdOpened();
+            MobileAds.later(listener::onRewardedVideoAdOpened);
     }
 }

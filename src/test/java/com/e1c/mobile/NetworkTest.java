@@ -42,7 +42,6 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
@@ -137,6 +136,28 @@ public class NetworkTest {
     try (InputStream in = new FileInputStream(keys)) {
       store.load(in, "secret".toCharArray());
     }
+    return serverTls(store);
+  }
+
+  /** A key pair and a certificate of its own that nothing trusts, under "shop" (password "secret"). */
+  static KeyStore selfMade(String subject, BigInteger serial) throws Exception {
+    KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    X509V1CertificateGenerator generator = new X509V1CertificateGenerator();
+    generator.setSerialNumber(serial);
+    generator.setIssuerDN(new X500Principal(subject));
+    generator.setSubjectDN(new X500Principal(subject));
+    generator.setNotBefore(new Date());
+    generator.setNotAfter(new Date(System.currentTimeMillis() + 86400000));
+    generator.setPublicKey(pair.getPublic());
+    generator.setSignatureAlgorithm("SHA256withRSA");
+    KeyStore store = KeyStore.getInstance("PKCS12");
+    store.load(null, null);
+    store.setKeyEntry("shop", pair.getPrivate(), "secret".toCharArray(),
+        new Certificate[] {generator.generate(pair.getPrivate())});
+    return store;
+  }
+
+  static SSLContext serverTls(KeyStore store) throws Exception {
     KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     factory.init(store, "secret".toCharArray());
     SSLContext tls = SSLContext.getInstance("TLS");
@@ -200,29 +221,23 @@ public class NetworkTest {
 
   @Test
   public void trustedNamesAreNotReusedForOtherNames() throws Exception {
+    // Neither the system nor the app's store trusts this server: only a pinned name does.
     HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    https.setHttpsConfigurator(new HttpsConfigurator(serverTls()));
+    https.setHttpsConfigurator(new HttpsConfigurator(serverTls(selfMade("CN=localhost", BigInteger.TEN))));
     https.createContext("/", exchange -> {
       exchange.sendResponseHeaders(204, -1);
       exchange.close();
     });
     https.start();
-    KeyStore store = KeyStore.getInstance("PKCS12");
-    try (InputStream in = new FileInputStream(keys)) {
-      store.load(in, "secret".toCharArray());
-    }
-    byte[] name = ((X509Certificate) store.getCertificate("shop")).getSubjectX500Principal().getEncoded();
-    byte[] other = new X500Principal("CN=other").getEncoded();
-    // Here neither the system nor the app's store trusts the server: only a pinned name does.
-    System.clearProperty("javax.net.ssl.trustStore");
     CryptoStore.keyStore = null;
+    byte[] name = new X500Principal("CN=localhost").getEncoded();
+    byte[] other = new X500Principal("CN=other").getEncoded();
     String address = "https://localhost:" + https.getAddress().getPort() + "/";
     try {
       HTTPConnectionImpl.create(10, address, "GET").sendRequest(null, null, false, true, null, new byte[][] {name});
       HTTPConnectionImpl.create(11, address, "GET").sendRequest(null, null, false, true, null, new byte[][] {other});
     } finally {
       https.stop(0);
-      System.setProperty("javax.net.ssl.trustStore", keys.getPath());
     }
 
     assertEquals(Arrays.asList("NativeResultStatus(10, 204)", "NativeError(11, 60)"), NativeCalls.calls);
@@ -333,19 +348,7 @@ public class NetworkTest {
 
   @Test
   public void certificateIsFoundByASerialWhoseFirstByteIsHigh() throws Exception {
-    KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-    X509V1CertificateGenerator generator = new X509V1CertificateGenerator();
-    generator.setSerialNumber(new BigInteger("80a1", 16));
-    generator.setIssuerDN(new X500Principal("CN=Shop"));
-    generator.setSubjectDN(new X500Principal("CN=Shop"));
-    generator.setNotBefore(new Date());
-    generator.setNotAfter(new Date(System.currentTimeMillis() + 86400000));
-    generator.setPublicKey(pair.getPublic());
-    generator.setSignatureAlgorithm("SHA256withRSA");
-    X509Certificate certificate = generator.generate(pair.getPrivate());
-    KeyStore container = KeyStore.getInstance("PKCS12");
-    container.load(null, null);
-    container.setKeyEntry("shop", pair.getPrivate(), "secret".toCharArray(), new Certificate[] {certificate});
+    KeyStore container = selfMade("CN=Shop", new BigInteger("80a1", 16));
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     container.store(bytes, "secret".toCharArray());
     CryptoStore.keyStore = null;
@@ -355,7 +358,7 @@ public class NetworkTest {
     byte[][] found = store.findBySerialNumber(new byte[] {(byte) 0x80, (byte) 0xa1}, "");
 
     assertEquals(1, found.length);
-    assertArrayEquals(certificate.getEncoded(), found[0]);
+    assertArrayEquals(container.getCertificate("shop").getEncoded(), found[0]);
   }
 
   @Test

@@ -158,11 +158,10 @@ public final class StatsDeliveryHandler implements RTCStatsCollectorCallback {
                 // A zero target width, height or fps would divide by zero, so the previous level
                 // is kept.
                 if (!(pcc.resolution.width == 0 || pcc.resolution.height == 0 || pcc.resolution.frameRate == 0)) {
-                    // Integer division: the ratio is 0 or a whole number before scaling, e.g.
-                    // 640/1280 gives 0 and 1280/1280 gives 100.
+                    // The smaller side ratio in percent, e.g. 640/1280 gives 50.
                     double percentResW = Math.min(
-                            width.intValue() / pcc.resolution.width,
-                            height.intValue() / pcc.resolution.height) * 100.0d;
+                            width.intValue() / (double) pcc.resolution.width,
+                            height.intValue() / (double) pcc.resolution.height) * 100.0d;
                     // Received frame rate relative to the target, e.g. 15 fps over 30 gives 0.5.
                     double percentFps = framesInSecond / ((double) pcc.resolution.frameRate);
                     double total = percentResW * percentFps;

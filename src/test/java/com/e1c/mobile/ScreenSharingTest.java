@@ -2,17 +2,23 @@ package com.e1c.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 
 import com.e1c.mobile.videocalls.RTCProcessImpl;
+
+import app.webrtc.stream.CallController;
+import app.webrtc.stream.core.ScreenShareSource;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -81,14 +87,36 @@ public class ScreenSharingTest {
     assertTrue(condition.getAsBoolean());
   }
 
-  /** Starts sharing as the native core does, from its own thread, and gives the capture consent. */
-  void share() throws Exception {
+  /**
+   * Starts sharing as the native core does, from its own thread, gives the capture consent and
+   * runs the foreground service that the app starts for the capture, as Android does: the capture
+   * waits until the service is in the foreground.
+   */
+  ScreenShareService share() throws Exception {
     Thread nativeThread = new Thread(() -> a.sendMessage("{type:startScreenSharing}"));
     nativeThread.start();
     until(() -> shadowOf(app).peekNextStartedActivityForResult() != null);
     ShadowActivity.IntentForResult consent = shadowOf(app).getNextStartedActivityForResult();
     shadowOf(app).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
+    until(() -> shadowOf(app).peekNextStartedService() != null);
+    ScreenShareSource screen = (ScreenShareSource) ((CallController) a.mediaSession).screenSource;
+    assertNull(screen.captureSize);
+    ScreenShareService service = Robolectric.buildService(ScreenShareService.class,
+        shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
     nativeThread.join(5000);
+    assertNotNull(screen.captureSize);
+    return service;
+  }
+
+  @Test
+  public void captureRunsInAForegroundServiceUntilSharingStops() throws Exception {
+    ScreenShareService service = share();
+    assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, service.getForegroundServiceType());
+    assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+    a.sendMessage("{type:stopScreenSharing}");
+
+    assertEquals(ScreenShareService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.e1c.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +149,20 @@ public class VideoCallTest {
   }
 
   @Test
+  public void viewerShutdownEndsTheCallAudioRoute() throws Exception {
+    AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    send(b, "{type:receive, peerId:7, localPeerId:1, connType:0}");
+    assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+
+    send(b, "{type:closeMediaStream, peerId:7}");
+    send(b, "{type:shutdown}");
+
+    assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+    assertFalse(audio.isSpeakerphoneOn());
+    assertNull(((CallController) b.mediaSession).audio);
+  }
+
+  @Test
   public void muteIsReportedAndAClosedLocalStreamUnlocksTheDevices() throws Exception {
     send(a, "{type:makeLocalStream, peerId:1}");
     events(a);
@@ -175,6 +190,26 @@ public class VideoCallTest {
     List<JSONObject> fromB = events(b);
     assertEquals(320, find(fromB, "onMediaInfoChanged").getInt("width"));
     assertEquals("bad", find(fromB, "onVideoQualityChanged").getString("quality"));
+  }
+
+  @Test
+  public void halfTheTargetSizeAtTheTargetRateIsAverageQuality() throws Exception {
+    call();
+    events(a);
+    events(b);
+    send(b, "{type:setMediaInfo, peerId:7, width:1280, height:720, frameRate:30}");
+
+    // The first frame brings a stats report of its own; stats come every half second, so 15 more
+    // frames are 30 fps.
+    for (int i = 0; i < 16; i++)
+      sendFrame(a, 640, 360);
+    send(b, "{type:updatePeersStats}");
+
+    String quality = null;
+    for (JSONObject event : events(b))
+      if (event.getString("type").equals("onVideoQualityChanged"))
+        quality = event.getString("quality");
+    assertEquals("average", quality);
   }
 
   @Test

@@ -9,6 +9,7 @@ import androidx.annotation.Keep;
 
 import com.e1c.mobile.App;
 import com.e1c.mobile.MultimediaToolsImpl;
+import com.e1c.mobile.ScreenShareService;
 import com.e1c.mobile.Utils;
 
 import app.webrtc.stream.CallController;
@@ -555,6 +556,7 @@ public class RTCProcessImpl {
                 // is reported.
                 if (App.sActivityResultCode == -1) {
                     Intent intent = App.sActivityResultData;
+                    ScreenShareService.startAndWait(App.sActivity, 5000);
                     screenSource.capturer = new ScreenCapturerAndroid(intent, new ProjectionCallback());
                     // The capture thread shares the registry's EGL context, so Shutdown, which
                     // releases that context, must come after capture ends.
@@ -679,6 +681,8 @@ public class RTCProcessImpl {
                     controller.peers.get(key).close();
                 }
                 controller.peers.clear();
+                // The call's audio route ends with the session, as it does when the local stream closes.
+                controller.stopAudio();
                 StreamEvent evt = new StreamEvent();
                 evt.type = StreamEvent.StreamEventType.OnShutdown;
                 controller.postEvent(evt);

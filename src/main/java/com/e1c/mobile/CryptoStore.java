@@ -38,7 +38,7 @@ public class CryptoStore {
 	static public KeyStore keyStore = null;
 	/**
 	 * Set by markDirty after any change to the store. save writes to disk only while this is true
-	 * and clears it afterwards, even if the write failed.
+	 * and clears it once the write succeeded, so a failed write is tried again by the next save.
 	 */
 	static public boolean dirty = false;
 
@@ -161,6 +161,7 @@ public class CryptoStore {
 				} else {
 					file.delete();
 				}
+				dirty = false;
 			} catch (KeyStoreException e) {
 				e.printStackTrace();
 			} catch (NoSuchAlgorithmException e) {
@@ -177,7 +178,6 @@ public class CryptoStore {
 					}
 				}
 			}
-			dirty = false;
 		}
 	}
 

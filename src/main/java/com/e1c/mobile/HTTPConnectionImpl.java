@@ -32,6 +32,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -211,7 +212,7 @@ public class HTTPConnectionImpl {
 		public long handle, lastUsed;
 	}
 
-	public static final Map<String, SslCacheEntry> sessionCache = new HashMap<>();
+	public static final Map<String, SslCacheEntry> sessionCache = Collections.synchronizedMap(new HashMap<>());
 
 	public final long nativeId;
 	public HttpURLConnection connection;
@@ -284,7 +285,8 @@ public class HTTPConnectionImpl {
 			if (status == HttpURLConnection.HTTP_MOVED_PERM || status == HttpURLConnection.HTTP_MOVED_TEMP) {
 				String location = connection.getHeaderField("Location");
 				if (location != null && location.length() > 0) {
-					reopen(location, true);
+					// A relative location is resolved against the current url.
+					reopen(new URL(connection.getURL(), location).toString(), true);
 					if (redirectsLeft > 0) { redirectsLeft--; }
 					return true;
 				}
@@ -639,11 +641,14 @@ public class HTTPConnectionImpl {
 				sessionCache.put(digest, cache);
 			}
 			cache.lastUsed = System.currentTimeMillis();
-			Iterator<Map.Entry<String, SslCacheEntry>> cacheIt = sessionCache.entrySet().iterator();
-			while (cacheIt.hasNext()) {
-				Map.Entry<String, SslCacheEntry> entry = cacheIt.next();
-				if (cache.lastUsed - entry.getValue().lastUsed > 30 * 60 * 1000) { // discard entries older than 30 min
-					cacheIt.remove();
+			// Requests run on several threads; the walk holds the map's lock.
+			synchronized (sessionCache) {
+				Iterator<Map.Entry<String, SslCacheEntry>> cacheIt = sessionCache.entrySet().iterator();
+				while (cacheIt.hasNext()) {
+					Map.Entry<String, SslCacheEntry> entry = cacheIt.next();
+					if (cache.lastUsed - entry.getValue().lastUsed > 30 * 60 * 1000) { // discard entries older than 30 min
+						cacheIt.remove();
+					}
 				}
 			}
 			HttpsURLConnection ssl = (HttpsURLConnection)connection;

@@ -116,7 +116,11 @@ public class WebSocketClientConnection extends WebSocketClient {
 
   @Override
   public void onMessage( String message ) {
-    NativeOnWebSocketOnMessageEvent( nativeWebSocket, message );
+    synchronized( stateLock ) {
+      if( nativeWebSocket != 0 ) {
+        NativeOnWebSocketOnMessageEvent( nativeWebSocket, message );
+      }
+    }
   }
 
   @Override
@@ -124,16 +128,28 @@ public class WebSocketClientConnection extends WebSocketClient {
     String[] source = new String[] { this + ".onError() mNativeMsgQueue = " +
             Long.toHexString( nativeWebSocket ) + ", error = " + error.getMessage() };
     boolean logEnabled = Utils.debugEnabled;
-    NativeOnWebSocketError( nativeWebSocket, error.getMessage() );
+    synchronized( stateLock ) {
+      if( nativeWebSocket != 0 ) {
+        NativeOnWebSocketError( nativeWebSocket, error.getMessage() );
+      }
+    }
   }
 
   @Override
   public void onMessage( ByteBuffer byteBuffer) {
-    NativeOnWebSocketOnBinaryMessageEvent( nativeWebSocket, byteBuffer.array() );
+    synchronized( stateLock ) {
+      if( nativeWebSocket != 0 ) {
+        NativeOnWebSocketOnBinaryMessageEvent( nativeWebSocket, byteBuffer.array() );
+      }
+    }
   }
 
   @Override
   public void onOpen( ServerHandshake openData ) {
-    NativeOnWebSocketOnOpenEvent( nativeWebSocket );
+    synchronized( stateLock ) {
+      if( nativeWebSocket != 0 ) {
+        NativeOnWebSocketOnOpenEvent( nativeWebSocket );
+      }
+    }
   }
 }

@@ -101,7 +101,8 @@ public class NetworkTest {
 
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     http.createContext("/old", exchange -> {
-      exchange.getResponseHeaders().add("Location", url + "/new");
+      // "/old?relative" answers with a location relative to the server.
+      exchange.getResponseHeaders().add("Location", (exchange.getRequestURI().getQuery() != null ? "" : url) + "/new");
       exchange.sendResponseHeaders(302, -1);
       exchange.close();
     });
@@ -181,6 +182,11 @@ public class NetworkTest {
 
     assertEquals(Arrays.asList("NativeResultStatus(7, 201)", "NativeAddResponseHeader(7, X-order: 42)"), NativeCalls.calls);
     assertEquals("PUT abc", ShadowHttp.body.toString());
+
+    HTTPConnectionImpl relative = HTTPConnectionImpl.create(9, url + "/old?relative", "GET");
+    relative.setRedirectsNum(1);
+    relative.sendRequest(null, null, false, false, null, null);
+    assertEquals("NativeResultStatus(9, 201)", NativeCalls.calls.get(2));
   }
 
   @Test
@@ -332,6 +338,24 @@ public class NetworkTest {
     byte[] signature = signer.sign();
     assertTrue(CryptoStore.vs("SHA256", "RSA", certificate, null, order, signature, null));
     assertFalse(CryptoStore.vs("SHA256", "RSA", certificate, null, "Order 43".getBytes(StandardCharsets.UTF_8), signature, null));
+  }
+
+  @Test
+  public void storeThatCouldNotBeWrittenIsWrittenByTheNextSave() throws Exception {
+    File file = new File(Utils.getDataDirectory(), "crypto.store");
+    file.delete();
+    CryptoStore.keyStore = null;
+    assertTrue(CryptoStore.create("orders", "store").importCryptoKeysContainer(Files.readAllBytes(keys.toPath()),
+        "secret", "secret".toCharArray()));
+    assertTrue(file.mkdirs());
+
+    CryptoStore.save("store");
+    assertTrue(file.delete());
+    CryptoStore.save("store");
+
+    CryptoStore.keyStore = null;
+    // The certificate and its private-key mark.
+    assertEquals(2, CryptoStore.create("orders", "store").getCertificates().length);
   }
 
   @Test

@@ -1,5 +1,6 @@
 package app.webrtc.stream;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -251,6 +252,10 @@ public class CallController implements MediaSession, ClientCallback, StreamContr
         route.bluetooth.stopSco();
         if (route.bluetooth.receiver != null)
             context.unregisterReceiver(route.bluetooth.receiver);
+        // The headset proxy is handed back, and NONE drops a proxy that arrives later.
+        if (route.bluetooth.headset != null)
+            route.bluetooth.adapter.closeProfileProxy(BluetoothProfile.HEADSET, route.bluetooth.headset);
+        route.bluetooth.state = RtcAudioManager.BluetoothManager.BluetoothState.NONE;
         route.setSpeakerphoneOn(false);
         route.audioManager.abandonAudioFocus(AudioFocusListener.INSTANCE);
         route.audioManager.setMode(route.mode);

@@ -240,8 +240,8 @@ public class PeerConnectionClient implements PeerControl, ConnectionHost {
         if (this.screenChannel != null) {
             DataChannelSession session =
                     (DataChannelSession) this.screenChannel;
-            // The channel is cleared before the check below. As a result session.channel is read
-            // after attachChannel(null).
+            // attachChannel(null) unregisters the channel's observer and keeps the reference, so
+            // the check below still sees the channel that was attached.
             session.attachChannel(null);
             if (session.sink != null && session.channel != null) {
                 ExecutorPool.streamExecutor.execute(

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -26,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowCamera;
 import org.webrtc.JavaI420Buffer;
 import org.webrtc.VideoFrame;
@@ -151,7 +156,14 @@ public class VideoCallTest {
   @Test
   public void viewerShutdownEndsTheCallAudioRoute() throws Exception {
     AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    ShadowBluetoothAdapter bluetooth = shadowOf(BluetoothAdapter.getDefaultAdapter());
+    BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+    bluetooth.setProfileProxy(BluetoothProfile.HEADSET, headset);
+    shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
     send(b, "{type:receive, peerId:7, localPeerId:1, connType:0}");
+    // Android hands the headset proxy over after getProfileProxy has returned.
+    BluetoothProfile.ServiceListener proxyListener = ((CallController) b.mediaSession).audio.bluetooth.serviceListener;
+    proxyListener.onServiceConnected(BluetoothProfile.HEADSET, headset);
     assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
 
     send(b, "{type:closeMediaStream, peerId:7}");
@@ -160,6 +172,9 @@ public class VideoCallTest {
     assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     assertFalse(audio.isSpeakerphoneOn());
     assertNull(((CallController) b.mediaSession).audio);
+    assertFalse(bluetooth.hasActiveProfileProxy(BluetoothProfile.HEADSET));
+    proxyListener.onServiceConnected(BluetoothProfile.HEADSET, headset);
+    assertFalse(audio.isSpeakerphoneOn());
   }
 
   @Test

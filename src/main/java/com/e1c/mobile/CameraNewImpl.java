@@ -99,7 +99,9 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 			Integer hardwareLevel = cameraCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
 			String str = "CameraNewImpl.isCamera2ApiSupported() INFO_SUPPORTED_HARDWARE_LEVEL = " + hardwareLevel;
 			boolean debug = Utils.debugEnabled;
-			return hardwareLevel != null && hardwareLevel >= CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
+			// LEGACY (2) is the lowest level by capability although LIMITED (0) and FULL (1) have
+			// lower values, so every level from LEGACY up means the lowest value or more.
+			return hardwareLevel != null && hardwareLevel >= CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED;
 		}
 		catch (Exception ex)
 		{
@@ -150,9 +152,8 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 								captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, backgroundHandler);
 
 								requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
-								// The state is set before capture() so that the result of this
-								// trigger request is handled as state 1.
-								captureState = 1;
+								// The state stays 0: this focus cycle is the preview's, and only the
+								// shutter moves on to state 1 and a still.
 								captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
 							}
 							catch (Exception ex)
@@ -283,12 +284,12 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 		try
 		{
 			// A one-shot CANCEL clears the current focus lock. The repeating request then carries
-			// START so focus scanning begins again with captureState back at 0.
+			// IDLE, and state 0 starts the next focus scan when the lens reports inactive.
 			impl.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
 			impl.applyFlashMode(impl.requestBuilder);
 			impl.captureSession.capture(impl.requestBuilder.build(), impl.captureCallback, impl.backgroundHandler);
 			impl.captureState = 0;
-			impl.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
+			impl.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
 			impl.captureSession.setRepeatingRequest(impl.requestBuilder.build(), impl.captureCallback, impl.backgroundHandler);
 		}
 		catch (Exception ex)
@@ -730,7 +731,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 			flashAvailable = available == null ? false : available;
 			Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
 			// A null lens-facing value is treated as front-facing.
-			frontFacing = lensFacing == null ? true : lensFacing.intValue() == 1;
+			frontFacing = lensFacing == null ? true : lensFacing.intValue() == CameraCharacteristics.LENS_FACING_FRONT;
 			Float minimumLens = characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
 			hasManualFocus = minimumLens != null && minimumLens > 0;
 			int[] afAvailableModes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);

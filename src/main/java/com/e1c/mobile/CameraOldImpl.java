@@ -232,6 +232,9 @@ implements
 		}
 		catch (Exception e)
 		{
+			// A camera that opened is released even when reading its sizes failed.
+			if (c != null)
+				c.release();
 		}
 		
 		return result;

@@ -681,8 +681,10 @@ public class CaptureActivity extends Activity implements View.OnClickListener
                                     {
                                         e.printStackTrace();
                                         // Any failure while setting up tears down the recorder,
-                                        // which also clears the keep-screen-on flag set above.
+                                        // which also clears the keep-screen-on flag set above, and
+                                        // clicks come back so the recording can be tried again.
                                         releaseRecorder();
+                                        captureButton.setOnClickListener(this);
                                     }
 
                                     if(startRecording)

@@ -66,7 +66,10 @@ public class DeviceToolsManager {
 				}
 				camera = Camera.open();
 				Camera.Parameters parameters = camera.getParameters();
-				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
+				// A focus mode the camera lacks would make setParameters fail.
+				if (parameters.getSupportedFocusModes() != null
+						&& parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_INFINITY))
+					parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
 				parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 				camera.setParameters(parameters);
 				try {

@@ -1,6 +1,7 @@
 package com.e1c.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,8 +39,10 @@ public class Camera2Test {
   public void camera2PreviewShowsTheControlsAndTheShutterRequestsAStill() throws Exception {
     App app = Robolectric.buildActivity(App.class).setup().get();
     CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
-    shadowOf(back).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+    shadowOf(back).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
     shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+    // A movable lens without continuous autofocus: the preview runs its own focus cycle.
+    shadowOf(back).set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 10f);
     shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
     shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
     shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
@@ -62,6 +65,15 @@ public class Camera2Test {
     until(() -> capture.captureButton != null);
     assertTrue(camera.isRecordingReady());
     assertNotNull(capture.flashButton);
+    assertFalse(camera.frontFacing);
+
+    // The preview's focus cycle locks twice; no still is taken before the shutter.
+    for (int state : new int[] {android.hardware.camera2.CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED,
+        android.hardware.camera2.CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN,
+        android.hardware.camera2.CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED})
+      camera.captureCallback.onCaptureCompleted(camera.captureSession, null, TotalCaptureResultBuilder.newBuilder()
+          .set(android.hardware.camera2.CaptureResult.CONTROL_AF_STATE, state).build());
+    assertEquals(0, camera.captureState);
 
     capture.captureButton.performClick();
     assertEquals(1, camera.captureState);

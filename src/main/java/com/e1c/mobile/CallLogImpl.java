@@ -66,7 +66,7 @@ public class CallLogImpl
 		if (androidFilter == null)
 			androidFilter = "(" + CallLog.Calls.TYPE + "='" + CallLog.Calls.INCOMING_TYPE + "' OR " + CallLog.Calls.TYPE + "='" + CallLog.Calls.OUTGOING_TYPE + "' OR " + CallLog.Calls.TYPE + "='" + CallLog.Calls.MISSED_TYPE + "')";
 		else
-			androidFilter += " AND (" + CallLog.Calls.TYPE + "='" + CallLog.Calls.INCOMING_TYPE + "' OR " + CallLog.Calls.TYPE + "='" + CallLog.Calls.OUTGOING_TYPE + "' OR " + CallLog.Calls.TYPE + "='" + CallLog.Calls.MISSED_TYPE + "')";
+			androidFilter = "(" + androidFilter + ") AND (" + CallLog.Calls.TYPE + "='" + CallLog.Calls.INCOMING_TYPE + "' OR " + CallLog.Calls.TYPE + "='" + CallLog.Calls.OUTGOING_TYPE + "' OR " + CallLog.Calls.TYPE + "='" + CallLog.Calls.MISSED_TYPE + "')";
 		
 		Cursor callCursor;
 		

@@ -295,7 +295,9 @@ public class Clipboard
 	public static void setClipboardListener(boolean on)
 	{
 		// Only one listener is kept; enabling twice is a no-op, and disabling removes and clears
-		// it so it can be enabled again.
+		// it so it can be enabled again. Without an activity nothing changes.
+		if (App.sActivity == null)
+			return;
 		ClipboardManager clipboard = (ClipboardManager)App.sActivity.getSystemService(Context.CLIPBOARD_SERVICE);
 		if (on)
 		{

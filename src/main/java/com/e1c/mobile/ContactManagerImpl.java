@@ -401,6 +401,13 @@ public class ContactManagerImpl {
                     try {
                         parser.applyPattern(datePatterns[i]);
                         eventDate = parser.parse(s_eventDate);
+                        // A date without a year gets the year 1600, the writers' mark for none.
+                        if (datePatterns[i].startsWith("--")) {
+                            Calendar noYear = parser.getCalendar();
+                            noYear.setTime(eventDate);
+                            noYear.set(Calendar.YEAR, 1600);
+                            eventDate = noYear.getTime();
+                        }
                     } catch (ParseException ignored) {
                     }
                 }

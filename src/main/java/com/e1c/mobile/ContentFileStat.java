@@ -292,7 +292,7 @@ public class ContentFileStat
 			{
 				try
 				{
-					result = ThumbnailUtils.createVideoThumbnail(uri.toString(), MediaStore.Video.Thumbnails.MINI_KIND);
+					result = ThumbnailUtils.createVideoThumbnail(getData(), MediaStore.Video.Thumbnails.MINI_KIND);
 				}
 				catch (Throwable e)
 				{
@@ -426,6 +426,8 @@ public class ContentFileStat
 						if (!seenIds.contains(val))
 						{
 							seenIds.add(val);
+							// The folder's first row gives its thumbnail, as readId does.
+							id = cursors[cursorIndex].getLong(idColumn);
 							return Long.toString(lastId);
 						}
 					}

@@ -17,9 +17,11 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 // FileProvider, который дополнительно отдаёт зарегистрированные файлы (sharedFiles)
 // и перенаправляет обёрнутые внешние uri (content://<authority>/external/...) их исходному провайдеру
@@ -98,8 +100,8 @@ public class ExFileProvider extends FileProvider
 
     public static String getAuthority()
     {
-        // The authority is built lazily as "<package>.fileprovider". The first call requires
-        // App.sActivity to be set.
+        // The authority is built lazily as "<package>.fileprovider", unless the provider has
+        // already been attached; only then does the first call require App.sActivity.
         if (authority == null)
         {
             Activity activity = App.sActivity;
@@ -142,6 +144,8 @@ public class ExFileProvider extends FileProvider
             throw new SecurityException("Provider must not be exported");
         if (!info.grantUriPermissions)
             throw new SecurityException("Provider must grant uri permissions");
+        // A process started for the provider has no activity to read the authority from.
+        authority = info.authority;
     }
 
     // Возвращает исходный uri из обёртки toExternalUri или null, если uri не обёрнут
@@ -316,8 +320,8 @@ public class ExFileProvider extends FileProvider
     }
 
     /**
-     * This map is static and process-wide. Entries are added only in toShareableUri, and nothing
-     * in this class removes them.
+     * This map is static and process-wide, used by the app and by the provider's threads. Entries
+     * are added only in toShareableUri, and nothing in this class removes them.
      */
-    public static HashMap<Uri, File> sharedFiles = new HashMap<>();
+    public static Map<Uri, File> sharedFiles = Collections.synchronizedMap(new HashMap<>());
 }

@@ -61,9 +61,9 @@ public class MailToolsImpl
 		emailIntent.putExtra(Intent.EXTRA_BCC, bcc);
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		CharSequence text = bodyText;
-		// An empty plain body is filled from the HTML converted to text; this requires bodyText to
-		// be non-null.
-		if (bodyText.isEmpty())
+		// An empty plain body is filled from the HTML converted to text, when there is HTML; this
+		// requires bodyText to be non-null.
+		if (bodyText.isEmpty() && bodyHtml != null)
 		{
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				text = Html.fromHtml(bodyHtml, Html.FROM_HTML_MODE_LEGACY);
@@ -111,9 +111,10 @@ public class MailToolsImpl
 
 			if (file.exists() || file.createNewFile())
 			{
-				FileOutputStream os = new FileOutputStream(file);
-				os.write(binaryData);
-				os.close();
+				try (FileOutputStream os = new FileOutputStream(file))
+				{
+					os.write(binaryData);
+				}
 				return file.getAbsolutePath();
 			}
 		}

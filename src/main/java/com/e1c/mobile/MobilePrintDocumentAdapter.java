@@ -26,6 +26,7 @@ public class MobilePrintDocumentAdapter extends PrintDocumentAdapter {
 	public Context context;
 	public long nativeCallback;
 	public PrintedPdfDocument pdfDocument;
+	public PrintAttributes attributes;
 	public int pageCount, contentWidth, contentHeight;
 	public boolean active;
 
@@ -66,10 +67,16 @@ public class MobilePrintDocumentAdapter extends PrintDocumentAdapter {
 		}
 
 		try {
+			// Each write, such as the preview's and then the printer's, gets a document of its own
+			// in the last layout's attributes.
+			pdfDocument = new PrintedPdfDocument(context, attributes);
 			for (int i = 0; i < pageCount; i++) {
-				// Only the first requested range is honoured, and range indexes are zero-based
-				// while native page numbers start at 1.
-				if (pages[0].getStart() <= i && pages[0].getEnd() >= i) {
+				// Every requested range is honoured, and range indexes are zero-based while native
+				// page numbers start at 1.
+				boolean requested = false;
+				for (PageRange range : pages)
+					requested |= range.getStart() <= i && range.getEnd() >= i;
+				if (requested) {
 					PdfDocument.Page page = pdfDocument.startPage(i);
 
 					if (cancellationSignal.isCanceled()) {
@@ -124,7 +131,7 @@ public class MobilePrintDocumentAdapter extends PrintDocumentAdapter {
 		}
 
 		try {
-			pdfDocument = new PrintedPdfDocument(context, newAttributes);
+			attributes = newAttributes;
 
 			if (cancellationSignal.isCanceled()) {
 				callback.onLayoutCancelled();

@@ -224,9 +224,11 @@ public class SMSLogImpl
 											{
 												InputStreamReader inputStreamReader = new InputStreamReader(is,"UTF-8");
 												BufferedReader reader = new BufferedReader(inputStreamReader);
-												String temp;
-												while ((temp=reader.readLine())!=null){
-													sb.append(temp);
+												// Read as is, so the text keeps its line breaks.
+												char[] chunk = new char[1024];
+												int count;
+												while ((count=reader.read(chunk))!=-1){
+													sb.append(chunk, 0, count);
 												}
 											}
 										}

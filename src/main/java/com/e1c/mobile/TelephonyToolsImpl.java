@@ -152,9 +152,9 @@ public class TelephonyToolsImpl {
 			if (!file.exists())
 				file.createNewFile();
 
-			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(data);
-            fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				fos.write(data);
+			}
 
 			fileName = file.getAbsolutePath();
 			return fileName;
@@ -412,7 +412,8 @@ public class TelephonyToolsImpl {
 				intent.putExtra("SMS_TEXT", message);
 				intent.putExtra("SMS_INDEX", part + 1);
 
-				int flags = 0;
+				// The next index replaces the one an earlier part of the chain left in the intent.
+				int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 				}

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FileNotFoundException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,6 +45,15 @@ public class ContentFileStatTest {
         cursor.addRow(values);
       }
       return cursor;
+    }
+
+    /** The media store has no thumbnails here: it notes which one was asked for. */
+    static Uri thumbnail;
+
+    @Override
+    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+      thumbnail = uri;
+      throw new FileNotFoundException(uri.toString());
     }
 
     @Override public boolean onCreate() { return true; }
@@ -81,6 +93,8 @@ public class ContentFileStatTest {
     assertEquals("7", folders.getFirst());
     assertEquals("Camera", folders.getData());
     assertEquals("8", folders.getNext());
+    folders.getThumbnail();
+    assertEquals("3", MediaRows.thumbnail.getLastPathSegment());
     assertEquals("9", folders.getNext());
     assertEquals("Clips", folders.getData());
     assertNull(folders.getNext());

@@ -63,6 +63,9 @@ public class DeviceDataTest {
     @Implementation public static void AddPhoneNumberSpec(long c, int type, String value, String field, int androidType) { NativeCalls.record("AddPhoneNumberSpec", c, type, value, field, androidType); }
     @Implementation public static void AddRelationS(long c, String label, String value, String field) { NativeCalls.record("AddRelationS", c, label, value, field); }
     @Implementation public static void SetPhoto(long c, byte[] value, String field) { NativeCalls.record("SetPhoto", c, Arrays.toString(value), field); }
+    @Implementation public static void SetBirthday(long c, long value, String field) {
+      NativeCalls.record("SetBirthday", c, java.time.Instant.ofEpochMilli(value).toString(), field);
+    }
 
     @Implementation public static String GetFirstName(long c) { return "Ann"; }
     @Implementation public static String GetLastName(long c) { return "Lee"; }
@@ -91,6 +94,9 @@ public class DeviceDataTest {
   public static class ShadowSmsLog {
     @Implementation public static void addRecordToResult(long id, String address, long date, long sent, String text, int type, int read) {
       NativeCalls.record("addRecordToResult", id, address, date, sent, text, type, read);
+    }
+    @Implementation public static void addMMSRecord(long id, String guid, String[] addresses, long date, long sent, String text, int type, int read) {
+      NativeCalls.record("addMMSRecord", id, guid, Arrays.toString(addresses), date, sent, text, type, read);
     }
   }
 
@@ -131,10 +137,14 @@ public class DeviceDataTest {
         new Object[] {CommonDataKinds.Phone.CONTENT_ITEM_TYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE});
     contacts.db.execSQL("INSERT INTO data (raw_contact_id, mimetype, data1, data2) VALUES (11, ?, 'Bob', 11), (12, ?, 'Eve', 11)",
         new Object[] {CommonDataKinds.Relation.CONTENT_ITEM_TYPE, CommonDataKinds.Relation.CONTENT_ITEM_TYPE});
+    // A birthday without a year.
+    contacts.db.execSQL("INSERT INTO data (raw_contact_id, mimetype, data1, data2) VALUES (11, ?, '--05-12', 3)",
+        new Object[] {CommonDataKinds.Event.CONTENT_ITEM_TYPE});
 
     assertTrue(ContactManagerImpl.getContactData(5, 11));
 
-    assertEquals(Arrays.asList("SetFirstName(5, Ann, StructuredName.GIVEN_NAME)",
+    assertEquals(Arrays.asList("SetBirthday(5, 1600-05-12T00:00:00Z, Event.START_DATE)",
+        "SetFirstName(5, Ann, StructuredName.GIVEN_NAME)",
         "SetLastName(5, Lee, StructuredName.FAMILY_NAME)", "AddPhoneNumberI(5, 4, +100, Phone.NUMBER)",
         "AddPhoneNumberSpec(5, 3, +200, Phone.NUMBER, 6)", "AddRelationS(5, null, Bob, Relation.NAME)"), NativeCalls.calls);
   }
@@ -260,6 +270,20 @@ public class DeviceDataTest {
   }
 
   @Test
+  public void multimediaMessageTextReadFromItsFileKeepsItsLineBreaks() {
+    SqlProvider mms = provider("mms", "mms (_id INTEGER, date INTEGER, date_sent INTEGER, msg_box INTEGER, read INTEGER)",
+        "addr (msg_id INTEGER, address)", "part (_id INTEGER, mid INTEGER, ct, _data, text)");
+    mms.db.execSQL("INSERT INTO mms VALUES (5, 2000, 1500, 1, 1)");
+    mms.db.execSQL("INSERT INTO addr VALUES (5, '+1')");
+    mms.db.execSQL("INSERT INTO part VALUES (7, 5, 'text/plain', '/data/parts/7', NULL)");
+    mms.files.put("/part/7", "Order 42\nis ready".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+
+    SMSLogImpl.findAllMMS(9);
+
+    assertEquals(Arrays.asList("addMMSRecord(9, 5, [+1], 2000, 1500, Order 42\nis ready, 0, 1)"), NativeCalls.calls);
+  }
+
+  @Test
   public void composerSharesItsAttachmentsAsContentUris() throws Exception {
     File photo = new File(Utils.getExchangeDirectory(), "order.jpg");
     photo.getParentFile().mkdirs();
@@ -313,6 +337,12 @@ public class DeviceDataTest {
     assertEquals(Arrays.asList("shop@example.com"), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
     ArrayList<Uri> attachments = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
     assertEquals(Uri.parse("content://com.e1c.mobile.orders.fileprovider/docs/invoice.pdf"), attachments.get(0));
+
+    // No body at all still opens the chooser.
+    MailToolsImpl.sendEmail(new String[] {"shop@example.com"}, new String[0], new String[0], "Order 43", "", null,
+        new String[0], "Send with");
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivityForResult().intent.getAction());
   }
 
   @Test
@@ -328,6 +358,10 @@ public class DeviceDataTest {
     Clipboard.setClipboardListener(false);
 
     assertEquals(Arrays.asList("NativeOnClipboardChange()", "NativeOnClipboardChange()"), NativeCalls.calls);
+    // Without an activity the listener is left as it is, as the other calls leave the clipboard.
+    App.sActivity = null;
+    Clipboard.setClipboardListener(true);
+    assertNull(Clipboard.clipChangeListener);
   }
 
   @Test

@@ -148,6 +148,12 @@ public class FilesTest {
     }
     assertEquals(1, resolver.delete(uri, null, null));
     assertFalse(file.exists());
+
+    // Android starts the process for another app's request, with no activity yet.
+    App.sActivity = null;
+    ExFileProvider.authority = null;
+    ExFileProvider provider = Robolectric.buildContentProvider(ExFileProvider.class).create().get();
+    assertEquals("text/plain", provider.getType(Uri.parse("content://com.e1c.mobile.orders.fileprovider/docs/order.txt")));
   }
 
   @Test
@@ -172,5 +178,25 @@ public class FilesTest {
     assertEquals(Arrays.asList("nativeOnPaginatePage(595, 841, 72, 77)", "nativeOnDrawPage(1, 77)",
         "nativeOnDrawPage(2, 77)", "nativeOnComplete(77)"), NativeCalls.calls);
     assertEquals("%PDF page 0 page 1", new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII));
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void previewThenSeparateRangesAreEachWritten() throws Exception {
+    NativeCalls.ShadowPrintAdapter.pages = 3;
+    MobilePrintDocumentAdapter adapter = new MobilePrintDocumentAdapter(app, 78);
+    PrintAttributes a4 = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+        .setResolution(new PrintAttributes.Resolution("pdf", "pdf", 300, 300))
+        .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+    adapter.onLayout(null, a4, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {}, null);
+
+    // The framework writes the preview, then the pages chosen to print, with no layout between.
+    File pdf = File.createTempFile("print", ".pdf");
+    for (PageRange[] pages : new PageRange[][] {{PageRange.ALL_PAGES}, {new PageRange(0, 0), new PageRange(2, 2)}})
+      try (ParcelFileDescriptor out = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_TRUNCATE)) {
+        adapter.onWrite(pages, out, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {});
+      }
+
+    assertEquals("%PDF page 0 page 2", new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII));
   }
 }

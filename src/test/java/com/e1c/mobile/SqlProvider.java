@@ -18,7 +18,8 @@ import java.util.Map;
 
 /**
  * Plays a system content provider in tests over an in-memory SQLite database: the first path
- * segment of a uri (else its authority) names the table, which the test creates. The files it
+ * segment of a uri that is not a row id (else its authority) names the table, which the test
+ * creates. The files it
  * serves (such as display photos) are kept by uri path, with their length, as Android's
  * providers serve them.
  */
@@ -27,7 +28,10 @@ public class SqlProvider extends ContentProvider {
   public final Map<String, byte[]> files = new HashMap<>();
 
   static String table(Uri uri) {
-    return uri.getPathSegments().isEmpty() ? uri.getAuthority() : uri.getPathSegments().get(0);
+    for (String segment : uri.getPathSegments())
+      if (!segment.matches("\\d+"))
+        return segment;
+    return uri.getAuthority();
   }
 
   @Override

@@ -42,9 +42,9 @@ public class Starter extends BroadcastReceiver
         String action = intent.getAction();
         Bundle extras = intent.getExtras();
 
-        // Intents without an action or extras are ignored, which leaves the earlier pending state
-        // untouched.
-        if (action == null || extras == null)
+        // Intents without an action, or with neither extras nor data, are ignored, which leaves the
+        // earlier pending state untouched.
+        if (action == null || (extras == null && intent.getData() == null))
         {
             return;
         }
@@ -58,7 +58,7 @@ public class Starter extends BroadcastReceiver
         pendingDeepLink = null;
         Starter.extras = null;
 
-        if (extras.containsKey(Intent.EXTRA_TEXT))
+        if (extras != null && extras.containsKey(Intent.EXTRA_TEXT))
         {
             Object extraText = extras.get(Intent.EXTRA_TEXT);
             if (extraText instanceof String)

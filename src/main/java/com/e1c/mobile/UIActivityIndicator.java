@@ -97,8 +97,10 @@ public class UIActivityIndicator extends UIView implements Runnable {
             this.progress = progress;
             this.progressMax = progressMax;
             if (!spinning) {
+                // Every segment up to the progress is drawn, also after a jump of several.
                 int index = (int) (progress * (SEGMENTS - 1) / progressMax);
-                segmentAlphas[index] = 255;
+                for (int i = 0; i <= index; i++)
+                    segmentAlphas[i] = 255;
             } else if (progress <= 0) {
                 segmentAlphas[0] = 255;
             }

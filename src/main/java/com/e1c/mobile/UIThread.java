@@ -47,10 +47,12 @@ public class UIThread {
   @Keep
   public static void ucall(long handle) {
     Activity a = App.sActivity;
-    // With no activity, the call is dropped and the handle is not stored.
+    // With no activity, the call is dropped. Each call posts its own task, so calls from several
+    // threads keep their handles.
     if (a != null) {
-      ucallTask.handle = handle;
-      a.runOnUiThread(ucallTask);
+      UCallRunnable task = new UCallRunnable();
+      task.handle = handle;
+      a.runOnUiThread(task);
     }
   }
 

@@ -113,12 +113,12 @@ public class UIWeb extends WebView implements IView {
 	@Keep
 	@SuppressWarnings("deprecation")
 	public void loadData( String encodedData, String baseURL ) {
-		String mimeType = UIWeb.getMimeTypeFromExtension( baseURL );
+		String mimeType = UIWeb.getMimeTypeFromExtension( MimeTypeMap.getFileExtensionFromUrl( baseURL ) );
 		loadStarted = true;
 		loadComplete = false;
 		super.setVerticalScrollBarEnabled( false );
 		super.setHorizontalScrollBarEnabled( false );
-		super.loadDataWithBaseURL( null, encodedData, mimeType, "utf-8", null );
+		super.loadDataWithBaseURL( baseURL, encodedData, mimeType, "utf-8", null );
 		super.setVerticalScrollBarEnabled( true );
 		super.setHorizontalScrollBarEnabled( true );
 	}
@@ -227,7 +227,7 @@ public class UIWeb extends WebView implements IView {
 		getSettings().setDomStorageEnabled( enabled );
 		try {
 			Method setter = WebSettings.class.getMethod( "setAppCacheEnabled", Boolean.TYPE );
-			setter.invoke( getSettings(), Boolean.valueOf(true) );
+			setter.invoke( getSettings(), Boolean.valueOf(enabled) );
 		} catch( Throwable exception ) {
 		}
 	}

@@ -28,9 +28,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NativeCalls.ShadowStarter.class)
 public class AppStartTest {
+  /** A link as a browser hands it on: the data and its type, with no extras. */
   static Intent deepLink(String link) {
-    return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(link), "text/plain")
-        .putExtra(Intent.EXTRA_REFERRER_NAME, "android-app://com.android.chrome");
+    return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(link), "text/plain");
   }
 
   @Before

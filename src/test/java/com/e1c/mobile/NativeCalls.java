@@ -65,6 +65,11 @@ public class NativeCalls {
     public static void timerCallback(long task) {
       record("timerCallback", task);
     }
+
+    @Implementation
+    public static void PerformOnSystemThread(long task) {
+      record("PerformOnSystemThread", task);
+    }
   }
 
   @Implements(UIText.class)

@@ -79,6 +79,11 @@ public class NativeViewsTest {
 
     assertEquals(Arrays.asList("NativeOnLoadStarting(9, about:blank)", "NativeOnLoadComplete(9, about:blank)",
         "NativeOnJSResult(9, \"Orders\")"), NativeCalls.calls);
+
+    // Data with relative links keeps its base url, whose extension gives the type.
+    web.loadData("Order 42 <a href='next.txt'>next</a>", "https://shop.example/orders/42.txt");
+    assertEquals("https://shop.example/orders/42.txt", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+    assertEquals("text/plain", shadowOf(web).getLastLoadDataWithBaseURL().mimeType);
   }
 
   @Test
@@ -120,5 +125,10 @@ public class NativeViewsTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(210));
     assertEquals(4, indicator.activeIndex);
     assertEquals(0, indicator.segmentAlphas[3]);
+
+    // Progress that jumps to the middle lights every segment up to it.
+    indicator.doAISync(false, 0, true, 0.5f, 1, false, false, false, false, false, 0);
+    for (int i = 0; i <= 5; i++)
+      assertEquals(255, indicator.segmentAlphas[i]);
   }
 }

@@ -1,6 +1,9 @@
 package com.e1c.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,5 +29,22 @@ public class UIThreadTest {
 
     assertEquals(new HashSet<>(Arrays.asList("workItemCallback(7)", "timerCallback(8)")),
         new HashSet<>(NativeCalls.calls));
+  }
+
+  @Test
+  public void callsForTheUiThreadEachRunWithTheirOwnHandle() throws Exception {
+    Robolectric.buildActivity(App.class).setup();
+    NativeCalls.calls.clear();
+
+    // Native threads ask twice before the UI thread gets to run.
+    Thread nativeThread = new Thread(() -> {
+      UIThread.ucall(1);
+      UIThread.ucall(2);
+    });
+    nativeThread.start();
+    nativeThread.join();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertEquals(Arrays.asList("PerformOnSystemThread(1)", "PerformOnSystemThread(2)"), NativeCalls.calls);
   }
 }

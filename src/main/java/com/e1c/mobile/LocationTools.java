@@ -328,13 +328,12 @@ public class LocationTools implements App.LifecycleListener
 
 		LocationChangeHandler locationChangeHandler = new LocationChangeHandler(lHandler, counted);
 
-		Location location = locationManager.getLastKnownLocation(provider);
-
 		locationChangeHandler.minDistance = (float)(distance);
 		locationChangeHandler.minTime = (long)(time * 1000);
-		// Seeding with the last known fix means the first live update must already exceed minTime
-		// and minDistance from it, unless no fix was known.
-		locationChangeHandler.lastLocation = location;
+		// The first live update is delivered, as Android's own filter delivers its first fix, also
+		// where the device has not moved since the last known one; later updates must exceed
+		// minTime and minDistance from the last one delivered.
+		locationChangeHandler.lastLocation = null;
 		locationChangeHandler.active = true;
 
 		// The system is asked for at most one update per second and no distance filter. For time
@@ -363,16 +362,15 @@ public class LocationTools implements App.LifecycleListener
 		{
 			locationManager.removeUpdates(handler);
 			handler.lastLocation = null;
+			// Only counted handlers change the count, once: a second stop finds the handler
+			// inactive. The guard keeps the count from going below zero.
+			boolean counted = handler.counted && handler.active;
 			handler.active = false;
-			// Only counted handlers change the count, and the guard keeps it from going below zero
-			// when stop is called more than once for the same handler.
-			if (handler.counted && this.activeRequestCount > 0 && (--this.activeRequestCount == 0))
+			if (counted && this.activeRequestCount > 0 && (--this.activeRequestCount == 0))
 			{
-				if (foregroundService != null)
-				{
-					App.sActivity.getApplicationContext().unbindService(serviceConnection);
-					foregroundService = null;
-				}
+				// The bind is undone also while it has not connected yet.
+				App.sActivity.getApplicationContext().unbindService(serviceConnection);
+				foregroundService = null;
 			}
 		}
 	}

@@ -146,7 +146,9 @@ public class MapImpl extends FragmentActivity implements OnMapReadyCallback {
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-
+        // A second delivery of the map, asked for again before the first arrived, adds nothing.
+        if (map != null)
+            return;
         map = googleMap;
         // The marker callback is registered only when there is at least one marker.
         if (!markers.isEmpty()) {

@@ -100,6 +100,21 @@ public class LocationNotificationsTest {
   }
 
   @Test
+  public void firstFixComesAlsoWhereTheLastKnownOneWas() {
+    LocationManager manager = (LocationManager) app.get().getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(55.75, 1000));
+    LocationTools tools = new LocationTools(3);
+
+    // Fixes only 100 m apart are wanted, and the device has not moved.
+    LocationTools.LocationChangeHandler handler = tools.startProvider(21, LocationManager.GPS_PROVIDER, 100, 0, false);
+    handler.onLocationChanged(fix(55.75, 60000));
+    tools.stopProvider(handler);
+
+    assertEquals(Arrays.asList("NativeOnLocationChanged(21, 3, 55.75)"), NativeCalls.calls);
+  }
+
+  @Test
   public void bootRegistersTheSavedGeofences() {
     app.get().getSharedPreferences("geofences.dat", Context.MODE_PRIVATE).edit()
         .putString("shop", "shop;55.75;37.61;100;-1;3").putString("depot", "depot;55.70;37.50;250;86400000;1")

@@ -156,18 +156,24 @@ public class FilesTest {
     assertEquals("text/plain", provider.getType(Uri.parse("content://com.e1c.mobile.orders.fileprovider/docs/order.txt")));
   }
 
-  @Test
-  @GraphicsMode(GraphicsMode.Mode.NATIVE)
-  public void twoPagePrintWritesAPdfAndCompletesOnce() throws Exception {
-    NativeCalls.ShadowPrintAdapter.pages = 2;
-    MobilePrintDocumentAdapter adapter = new MobilePrintDocumentAdapter(app, 77);
+  /** Plays the print framework's layout on A4 of a document of the given pages. */
+  MobilePrintDocumentAdapter laidOut(int pages, long callback) {
+    NativeCalls.ShadowPrintAdapter.pages = pages;
+    MobilePrintDocumentAdapter adapter = new MobilePrintDocumentAdapter(app, callback);
     PrintAttributes a4 = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
         .setResolution(new PrintAttributes.Resolution("pdf", "pdf", 300, 300))
         .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+    adapter.onLayout(null, a4, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {}, null);
+    return adapter;
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void twoPagePrintWritesAPdfAndCompletesOnce() throws Exception {
     File pdf = File.createTempFile("print", ".pdf");
 
     // The test plays the print framework: layout, write, finish.
-    adapter.onLayout(null, a4, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {}, null);
+    MobilePrintDocumentAdapter adapter = laidOut(2, 77);
     try (ParcelFileDescriptor out = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_WRITE_ONLY)) {
       adapter.onWrite(new PageRange[] {PageRange.ALL_PAGES}, out, new CancellationSignal(),
           new PrintDocumentAdapter.WriteResultCallback() {});
@@ -183,12 +189,7 @@ public class FilesTest {
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void previewThenSeparateRangesAreEachWritten() throws Exception {
-    NativeCalls.ShadowPrintAdapter.pages = 3;
-    MobilePrintDocumentAdapter adapter = new MobilePrintDocumentAdapter(app, 78);
-    PrintAttributes a4 = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
-        .setResolution(new PrintAttributes.Resolution("pdf", "pdf", 300, 300))
-        .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
-    adapter.onLayout(null, a4, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {}, null);
+    MobilePrintDocumentAdapter adapter = laidOut(3, 78);
 
     // The framework writes the preview, then the pages chosen to print, with no layout between.
     File pdf = File.createTempFile("print", ".pdf");

@@ -127,10 +127,15 @@ public class DeviceDataTest {
     return provider;
   }
 
+  /** The contacts provider with the data rows that reading a contact asks for. */
+  static SqlProvider contactData() {
+    return provider(ContactsContract.AUTHORITY, "data (raw_contact_id INTEGER, mimetype TEXT, "
+        + "data1, data2, data3, data4, data5, data6, data7, data8, data9, data10, data14, data15, photo_id)");
+  }
+
   @Test
   public void contactIsReadIntoTheNativeObject() {
-    SqlProvider contacts = provider(ContactsContract.AUTHORITY, "data (raw_contact_id INTEGER, mimetype TEXT, "
-        + "data1, data2, data3, data4, data5, data6, data7, data8, data9, data10, data14, data15, photo_id)");
+    SqlProvider contacts = contactData();
     contacts.db.execSQL("INSERT INTO data (raw_contact_id, mimetype, data2, data3) VALUES (11, ?, 'Ann', 'Lee')",
         new Object[] {CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE});
     contacts.db.execSQL("INSERT INTO data (raw_contact_id, mimetype, data1, data2) VALUES (11, ?, '+100', 2), (11, ?, '+200', 6)",
@@ -151,8 +156,7 @@ public class DeviceDataTest {
 
   @Test
   public void contactPhotoIsTheRawContactsDisplayPhoto() {
-    SqlProvider contacts = provider(ContactsContract.AUTHORITY, "data (raw_contact_id INTEGER, mimetype TEXT, "
-        + "data1, data2, data3, data4, data5, data6, data7, data8, data9, data10, data14, data15, photo_id)");
+    SqlProvider contacts = contactData();
     contacts.db.execSQL("INSERT INTO data (raw_contact_id, mimetype) VALUES (21, ?)",
         new Object[] {CommonDataKinds.Photo.CONTENT_ITEM_TYPE});
     contacts.files.put("/raw_contacts/21/display_photo", new byte[] {21});

@@ -58,6 +58,13 @@ public class LocationNotificationsTest {
     notifications = (NotificationManager) app.get().getSystemService(Context.NOTIFICATION_SERVICE);
   }
 
+  /** The location manager, with its GPS provider switched on. */
+  LocationManager gps() {
+    LocationManager manager = (LocationManager) app.get().getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    return manager;
+  }
+
   static Location fix(double latitude, long time) {
     Location location = new Location(LocationManager.GPS_PROVIDER);
     location.setLatitude(latitude);
@@ -68,8 +75,7 @@ public class LocationNotificationsTest {
 
   @Test
   public void gpsFixesReachNativeUntilTheProviderIsStopped() {
-    LocationManager manager = (LocationManager) app.get().getSystemService(Context.LOCATION_SERVICE);
-    shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    LocationManager manager = gps();
     LocationTools tools = new LocationTools(3);
 
     LocationTools.LocationChangeHandler handler = tools.startProvider(21, LocationManager.GPS_PROVIDER, 0, 0, true);
@@ -85,8 +91,7 @@ public class LocationNotificationsTest {
 
   @Test
   public void fixesComeNoOftenerThanTheGivenSeconds() {
-    LocationManager manager = (LocationManager) app.get().getSystemService(Context.LOCATION_SERVICE);
-    shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    LocationManager manager = gps();
     LocationTools tools = new LocationTools(3);
 
     LocationTools.LocationChangeHandler handler = tools.startProvider(21, LocationManager.GPS_PROVIDER, 0, 2.9, false);
@@ -101,8 +106,7 @@ public class LocationNotificationsTest {
 
   @Test
   public void firstFixComesAlsoWhereTheLastKnownOneWas() {
-    LocationManager manager = (LocationManager) app.get().getSystemService(Context.LOCATION_SERVICE);
-    shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    LocationManager manager = gps();
     shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(55.75, 1000));
     LocationTools tools = new LocationTools(3);
 

@@ -730,8 +730,9 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 			Boolean available = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
 			flashAvailable = available == null ? false : available;
 			Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
-			// A null lens-facing value is treated as front-facing.
-			frontFacing = lensFacing == null ? true : lensFacing.intValue() == CameraCharacteristics.LENS_FACING_FRONT;
+			// frontFacing holds whether the lens faces back, as computeRotation's parameter and the
+			// photo mirror read it; a null lens-facing value counts as back-facing.
+			frontFacing = lensFacing == null ? true : lensFacing.intValue() == CameraCharacteristics.LENS_FACING_BACK;
 			Float minimumLens = characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
 			hasManualFocus = minimumLens != null && minimumLens > 0;
 			int[] afAvailableModes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);

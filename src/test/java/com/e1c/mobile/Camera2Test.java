@@ -9,9 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ImageFormat;
+import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.Image;
+import android.media.ImageReader;
 import android.os.Looper;
 import android.util.Size;
 
@@ -21,12 +29,52 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Camera2Test.ShadowJpegReader.class)
 public class Camera2Test {
+  /** The camera hardware's side of the still reader: hands over a JPEG whose top-left quarter is red. */
+  @Implements(ImageReader.class)
+  public static class ShadowJpegReader extends ShadowImageReader {
+    @Implementation
+    protected Image acquireNextImage() {
+      Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+      frame.eraseColor(Color.BLUE);
+      Paint red = new Paint();
+      red.setColor(Color.RED);
+      new Canvas(frame).drawRect(0, 0, 320, 240, red);
+      ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+      frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+      Image.Plane plane = new Image.Plane() {
+        @Override public int getRowStride() { return 0; }
+        @Override public int getPixelStride() { return 0; }
+        @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(jpeg.toByteArray()); }
+      };
+      return new Image() {
+        @Override public int getFormat() { return ImageFormat.JPEG; }
+        @Override public int getWidth() { return 640; }
+        @Override public int getHeight() { return 480; }
+        @Override public long getTimestamp() { return 0; }
+        @Override public int getTransform() { return 0; }
+        @Override public int getScalingMode() { return 0; }
+        @Override public Image.Plane[] getPlanes() { return new Image.Plane[] {plane}; }
+        @Override public void close() {}
+      };
+    }
+  }
+
   static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
     for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idle();
@@ -51,7 +99,7 @@ public class Camera2Test {
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
     CaptureActivity.cameraImplClass = null;
 
-    CaptureActivity.show(11, 0, 0, 640, 480, 90, false, 2, "", null, 0, false, 0, 0, false, false, false, false);
+    CaptureActivity.show(11, 0, 0, 640, 480, 90, false, 2, "", null, 0, false, 0, 0, false, false, true, false);
     Intent started = shadowOf(app).getNextStartedActivity();
     CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, started).setup().get();
     CameraNewImpl camera = (CameraNewImpl) capture.camera;
@@ -65,7 +113,7 @@ public class Camera2Test {
     until(() -> capture.captureButton != null);
     assertTrue(camera.isRecordingReady());
     assertNotNull(capture.flashButton);
-    assertFalse(camera.frontFacing);
+    assertTrue(camera.frontFacing); // holds whether the lens faces back
 
     // The preview's focus cycle locks twice; no still is taken before the shutter.
     for (int state : new int[] {android.hardware.camera2.CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED,
@@ -83,5 +131,14 @@ public class Camera2Test {
         .set(android.hardware.camera2.CaptureResult.CONTROL_AE_STATE, android.hardware.camera2.CaptureResult.CONTROL_AE_STATE_CONVERGED)
         .build());
     assertEquals(4, camera.captureState);
+
+    // The camera hands over the still; the back camera's photo is turned a quarter clockwise,
+    // unmirrored, so the red quarter ends at the top right.
+    camera.onImageAvailable(camera.imageReader);
+    until(() -> capture.photoTask == null && capture.outputPath != null);
+    Bitmap photo = BitmapFactory.decodeFile(capture.outputPath);
+    assertEquals(480, photo.getWidth());
+    assertTrue(Color.red(photo.getPixel(360, 160)) > 200 && Color.blue(photo.getPixel(360, 160)) < 50);
+    assertTrue(Color.blue(photo.getPixel(360, 480)) > 200);
   }
 }

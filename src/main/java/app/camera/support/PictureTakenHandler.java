@@ -5,7 +5,7 @@ import android.widget.FrameLayout;
 
 import com.e1c.mobile.CaptureActivity;
 
-import e.b.a.z1;
+import e.b.a.PhotoReviewView;
 
 /**
  * Shows a taken photo for review with OK and close, while ProcessingTask writes it. The camera is
@@ -33,7 +33,7 @@ public class PictureTakenHandler implements Runnable
 		a.camera.release();
 
 		a.previewRoot = new CaptureActivity.RotatableLayout(a);
-		a.previewController = new z1(a, bitmap, transform);
+		a.previewController = new PhotoReviewView(a, bitmap, transform);
 		a.previewRoot.addView(a.previewController, new FrameLayout.LayoutParams(-1, -1));
 		a.container.addView(a.previewRoot, new FrameLayout.LayoutParams(-1, -1));
 

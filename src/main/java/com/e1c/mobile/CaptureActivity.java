@@ -44,17 +44,17 @@ import androidx.annotation.Keep;
 
 import com.e1c.mobile.orders.R;
 
-import e.b.a.h0;
-import e.b.a.i0;
-import e.b.a.j0;
-import e.b.a.k0;
-import e.b.a.m0;
-import e.b.a.n0;
-import e.b.a.o0;
-import e.b.a.p0;
-import e.b.a.q0;
-import e.b.a.r0;
-import e.b.a.z1;
+import e.b.a.AudioPlaybackTicker;
+import e.b.a.AudioPreparedListener;
+import e.b.a.AudioSeekListener;
+import e.b.a.ControlsOrientationListener;
+import e.b.a.FlashModeListener;
+import e.b.a.PhotoReviewView;
+import e.b.a.PlaybackSeekListener;
+import e.b.a.PlaybackTicker;
+import e.b.a.SwitchCameraListener;
+import e.b.a.VideoSurfaceListener;
+import e.b.a.VideoTapListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,7 +94,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
     public RotatableLayout previewRoot;
     public ProcessingTask photoTask;
     public MediaRecorder recorder;
-    public z1 previewController;
+    public PhotoReviewView previewController;
     public Chronometer recordingTimer;
     public Timer recordTimer;
 
@@ -385,7 +385,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
             // The listener is created once; it is enabled in onStart and disabled in onStop.
             if(orientationListener == null)
             {
-                orientationListener = new o0(this, this, SensorManager.SENSOR_DELAY_UI);
+                orientationListener = new ControlsOrientationListener(this, this, SensorManager.SENSOR_DELAY_UI);
             }
         }
     }
@@ -623,7 +623,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
                                         previewRoot.addView(durationTextView, params3);
 
                                         seekBar = new SeekBar(this);
-                                        seekBar.setOnSeekBarChangeListener(new h0(this));
+                                        seekBar.setOnSeekBarChangeListener(new PlaybackSeekListener(this));
 
                                         FrameLayout.LayoutParams params4 = new FrameLayout.LayoutParams(-1, -2);
                                         params4.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
@@ -634,8 +634,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener
 
                                         resetPlayIcon();
                                         AspectTextureView textureView = new AspectTextureView(this);
-                                        textureView.setOnClickListener(new i0(this));
-                                        textureView.setSurfaceTextureListener(new j0(this, textureView));
+                                        textureView.setOnClickListener(new VideoTapListener(this));
+                                        textureView.setSurfaceTextureListener(new VideoSurfaceListener(this, textureView));
 
                                         FrameLayout.LayoutParams params6 = new FrameLayout.LayoutParams(-1, -1);
                                         params6.gravity = Gravity.CENTER;
@@ -644,7 +644,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
                                         previewRoot.addView(textureView, 0, params6);
 
                                         handler = new Handler();
-                                        handler.postDelayed(new k0(this), 50);
+                                        handler.postDelayed(new PlaybackTicker(this), 50);
 
                                         // The preview layout takes the current display rotation so
                                         // it appears upright like the controls did.
@@ -1127,7 +1127,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
                 switchCameraButton.setImageDrawable(getDrawable(R.drawable.camera_switch));
 
                 container.addView(switchCameraButton, getSwitchButtonLayout(displayRotation));
-                switchCameraButton.setOnClickListener(new m0(this));
+                switchCameraButton.setOnClickListener(new SwitchCameraListener(this));
 
                 switchCameraButton.setRotation(normalizeRotation(displayRotation));
             }
@@ -1144,7 +1144,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
                 flashButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
                 container.addView(flashButton, getFlashButtonLayout(displayRotation));
-                flashButton.setOnClickListener(new n0(this));
+                flashButton.setOnClickListener(new FlashModeListener(this));
 
                 flashButton.setRotation(normalizeRotation(displayRotation));
             }
@@ -1227,7 +1227,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
             container.addView(durationTextView, params3);
 
             seekBar = new SeekBar(this);
-            seekBar.setOnSeekBarChangeListener(new p0(this));
+            seekBar.setOnSeekBarChangeListener(new AudioSeekListener(this));
 
             FrameLayout.LayoutParams params4 = new FrameLayout.LayoutParams(-1, -2);
             params4.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
@@ -1245,7 +1245,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
                 // A prepare failure is only logged; the screen still shows, with a player that is
                 // not prepared.
                 mediaPlayer.setDataSource(outputPath);
-                mediaPlayer.setOnPreparedListener(new q0(this));
+                mediaPlayer.setOnPreparedListener(new AudioPreparedListener(this));
                 mediaPlayer.prepare();
             }
             catch(IOException e)
@@ -1254,7 +1254,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
             }
 
             handler = new Handler();
-            handler.postDelayed(new r0(this), 50);
+            handler.postDelayed(new AudioPlaybackTicker(this), 50);
         }
         else resumeCaptureView();
     }

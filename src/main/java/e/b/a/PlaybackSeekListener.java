@@ -5,11 +5,11 @@ import android.widget.SeekBar;
 import com.e1c.mobile.CaptureActivity;
 
 /** Seeking in CaptureActivity's video playback: a drag moves the player and the elapsed time. */
-public class h0 implements SeekBar.OnSeekBarChangeListener
+public class PlaybackSeekListener implements SeekBar.OnSeekBarChangeListener
 {
     public final CaptureActivity activity;
 
-    public h0(CaptureActivity activity)
+    public PlaybackSeekListener(CaptureActivity activity)
     {
         this.activity = activity;
     }

@@ -8,11 +8,11 @@ import com.e1c.mobile.CaptureActivity;
  * The 50 ms tick of CaptureActivity's video playback: it moves the elapsed time and the seek bar
  * and, at the end of the video, returns to the start.
  */
-public class k0 implements Runnable
+public class PlaybackTicker implements Runnable
 {
     public final CaptureActivity activity;
 
-    public k0(CaptureActivity activity)
+    public PlaybackTicker(CaptureActivity activity)
     {
         this.activity = activity;
     }

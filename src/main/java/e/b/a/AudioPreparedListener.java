@@ -5,11 +5,11 @@ import android.media.MediaPlayer;
 import com.e1c.mobile.CaptureActivity;
 
 /** The recorded audio is ready to play: its duration is shown and bounds the seek bar. */
-public class q0 implements MediaPlayer.OnPreparedListener
+public class AudioPreparedListener implements MediaPlayer.OnPreparedListener
 {
     public final CaptureActivity activity;
 
-    public q0(CaptureActivity activity)
+    public AudioPreparedListener(CaptureActivity activity)
     {
         this.activity = activity;
     }

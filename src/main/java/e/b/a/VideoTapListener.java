@@ -5,11 +5,11 @@ import android.view.View;
 import com.e1c.mobile.CaptureActivity;
 
 /** A tap on the played video plays or pauses it, as the play button does. */
-public class i0 implements View.OnClickListener
+public class VideoTapListener implements View.OnClickListener
 {
     public final CaptureActivity activity;
 
-    public i0(CaptureActivity activity)
+    public VideoTapListener(CaptureActivity activity)
     {
         this.activity = activity;
     }

@@ -5,11 +5,11 @@ import android.view.View;
 import com.e1c.mobile.CaptureActivity;
 
 /** The switch-camera button: the backend's startPreview opens the next camera. */
-public class m0 implements View.OnClickListener
+public class SwitchCameraListener implements View.OnClickListener
 {
     public final CaptureActivity activity;
 
-    public m0(CaptureActivity activity)
+    public SwitchCameraListener(CaptureActivity activity)
     {
         this.activity = activity;
     }

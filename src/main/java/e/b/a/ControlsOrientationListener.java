@@ -9,11 +9,11 @@ import com.e1c.mobile.CaptureActivity;
  * Follows the device's turn while CaptureActivity is locked to portrait: the display rotation
  * becomes the opposite of the nearest quarter turn, and the controls turn with it.
  */
-public class o0 extends OrientationEventListener
+public class ControlsOrientationListener extends OrientationEventListener
 {
     public final CaptureActivity activity;
 
-    public o0(CaptureActivity activity, Context context, int rate)
+    public ControlsOrientationListener(CaptureActivity activity, Context context, int rate)
     {
         super(context, rate);
         this.activity = activity;

@@ -5,11 +5,11 @@ import android.view.View;
 import com.e1c.mobile.CaptureActivity;
 
 /** The flash button steps the flash mode off (0), on (1), auto (2) and back to off. */
-public class n0 implements View.OnClickListener
+public class FlashModeListener implements View.OnClickListener
 {
     public final CaptureActivity activity;
 
-    public n0(CaptureActivity activity)
+    public FlashModeListener(CaptureActivity activity)
     {
         this.activity = activity;
     }

@@ -13,12 +13,12 @@ import java.io.IOException;
  * Plays the recorded video on CaptureActivity's texture view once its surface exists: the view
  * takes the video's size, and the duration and seek bar are set from it.
  */
-public class j0 implements TextureView.SurfaceTextureListener
+public class VideoSurfaceListener implements TextureView.SurfaceTextureListener
 {
     public final CaptureActivity activity;
     public final CaptureActivity.AspectTextureView view;
 
-    public j0(CaptureActivity activity, CaptureActivity.AspectTextureView view)
+    public VideoSurfaceListener(CaptureActivity activity, CaptureActivity.AspectTextureView view)
     {
         this.activity = activity;
         this.view = view;

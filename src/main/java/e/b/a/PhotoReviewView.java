@@ -8,12 +8,12 @@ import android.widget.ImageView;
 import com.e1c.mobile.CaptureActivity;
 
 /** CaptureActivity's photo review: the taken photo as it will be saved, fitted to the screen. */
-public class z1 extends ImageView
+public class PhotoReviewView extends ImageView
 {
     /** The longest side of the shown copy, in pixels. */
     public static final int MAX_SIDE = 1280;
 
-    public z1(Context context, Bitmap photo, CaptureActivity.ImageTransform transform)
+    public PhotoReviewView(Context context, Bitmap photo, CaptureActivity.ImageTransform transform)
     {
         super(context);
         setScaleType(ScaleType.FIT_CENTER);

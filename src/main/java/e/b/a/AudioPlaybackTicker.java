@@ -3,9 +3,9 @@ package e.b.a;
 import com.e1c.mobile.CaptureActivity;
 
 /** The 50 ms tick of CaptureActivity's audio playback, as that of its video playback. */
-public class r0 extends k0
+public class AudioPlaybackTicker extends PlaybackTicker
 {
-    public r0(CaptureActivity activity)
+    public AudioPlaybackTicker(CaptureActivity activity)
     {
         super(activity);
     }

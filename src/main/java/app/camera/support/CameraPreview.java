@@ -78,7 +78,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		catch(IOException | RuntimeException e)
 		{
 			e.printStackTrace();
-			activity.finishWithCode2(e.getMessage());
+			activity.finishWithCameraError(e.getMessage());
 		}
 	}
 

@@ -101,7 +101,7 @@ public class CameraPreviewView extends TextureView implements TextureView.Surfac
 					catch(Exception e)
 					{
 						e.printStackTrace();
-						activity.finishWithCode2(e.getMessage());
+						activity.finishWithCameraError(e.getMessage());
 						return;
 					}
 					impl.recording = true;
@@ -111,14 +111,14 @@ public class CameraPreviewView extends TextureView implements TextureView.Surfac
 				@Override
 				public void onConfigureFailed(CameraCaptureSession session)
 				{
-					activity.finishWithCode2("Configure Failed.");
+					activity.finishWithCameraError("Configure Failed.");
 				}
 			}, impl.backgroundHandler);
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			activity.finishWithCode2(e.getMessage());
+			activity.finishWithCameraError(e.getMessage());
 		}
 	}
 

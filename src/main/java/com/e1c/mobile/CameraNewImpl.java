@@ -80,7 +80,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 	public Integer lastAfState;
 	public Size videoSizes[];
 	public int flashMode;
-	public boolean frontFacing;
+	public boolean backFacing;
 	public String watermark;
 	public boolean orientationCorrection;
 	public boolean continuousFocusSupported;
@@ -97,8 +97,6 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 			String cameraId = manager.getCameraIdList()[0];
 			CameraCharacteristics cameraCharacteristics = manager.getCameraCharacteristics(cameraId);
 			Integer hardwareLevel = cameraCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
-			String str = "CameraNewImpl.isCamera2ApiSupported() INFO_SUPPORTED_HARDWARE_LEVEL = " + hardwareLevel;
-			boolean debug = Utils.debugEnabled;
 			// LEGACY (2) is the lowest level by capability although LIMITED (0) and FULL (1) have
 			// lower values, so every level from LEGACY up means the lowest value or more.
 			return hardwareLevel != null && hardwareLevel >= CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED;
@@ -256,11 +254,10 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 			impl.applyFlashMode(captureBuilder);
 			captureBuilder.set(CaptureRequest.JPEG_QUALITY, impl.quality);
 			captureBuilder.set(CaptureRequest.CONTROL_EFFECT_MODE, impl.monochrome ? CaptureRequest.CONTROL_EFFECT_MODE_MONO : CaptureRequest.CONTROL_EFFECT_MODE_OFF);
-			CameraCaptureSession.CaptureCallback CaptureCallback = new StillCaptureCallback();
 			// The repeating preview is stopped before the still request, so the state machine
 			// callback receives no further results from it.
 			impl.captureSession.stopRepeating();
-			impl.captureSession.capture(captureBuilder.build(), CaptureCallback, null);
+			impl.captureSession.capture(captureBuilder.build(), new StillCaptureCallback(), null);
 		}
 		catch (CameraAccessException ex)
 		{
@@ -689,7 +686,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 		CameraManager manager = (CameraManager)context.getSystemService(Context.CAMERA_SERVICE);
 		if (manager == null)
 		{
-			activity.finishWithCode2(null);
+			activity.finishWithCameraError(null);
 			return;
 		}
 		try
@@ -698,7 +695,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 			StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 			if (map == null)
 			{
-				activity.finishWithCode2(null);
+				activity.finishWithCameraError(null);
 				return;
 			}
 			previewView = new CameraPreviewView(activity, this);
@@ -730,9 +727,8 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 			Boolean available = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
 			flashAvailable = available == null ? false : available;
 			Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
-			// frontFacing holds whether the lens faces back, as computeRotation's parameter and the
-			// photo mirror read it; a null lens-facing value counts as back-facing.
-			frontFacing = lensFacing == null ? true : lensFacing.intValue() == CameraCharacteristics.LENS_FACING_BACK;
+			// A null lens-facing value counts as back-facing.
+			backFacing = lensFacing == null ? true : lensFacing.intValue() == CameraCharacteristics.LENS_FACING_BACK;
 			Float minimumLens = characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
 			hasManualFocus = minimumLens != null && minimumLens > 0;
 			int[] afAvailableModes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
@@ -752,7 +748,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			activity.finishWithCode2(Utils.getExceptionText(ex));
+			activity.finishWithCameraError(Utils.getExceptionText(ex));
 			return;
 		}
 		try
@@ -761,7 +757,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 			// activity finishes rather than opening a second device.
 			if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS))
 			{
-				activity.finishWithCode2(null);
+				activity.finishWithCameraError(null);
 				return;
 			}
 			manager.openCamera(cameraId, new CameraDevice.StateCallback()
@@ -801,7 +797,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 					cameraLock.release();
 					camera.close();
 					cameraDevice = null;
-					activity.finishWithCode2("Error code: " + error);
+					activity.finishWithCameraError("Error code: " + error);
 				}
 			}, backgroundHandler);
 		}
@@ -809,7 +805,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 		{
 			cameraLock.release();
 			ex.printStackTrace();
-			activity.finishWithCode2(Utils.getExceptionText(ex));
+			activity.finishWithCameraError(Utils.getExceptionText(ex));
 		}
 	}
 
@@ -895,7 +891,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 					@Override
 					public void onConfigureFailed(CameraCaptureSession session)
 					{
-						activity.finishWithCode2("Configure Failed.");
+						activity.finishWithCameraError("Configure Failed.");
 					}
 				}, backgroundHandler);
 		}
@@ -973,7 +969,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 			}
 		}
 		recorder.setProfile(profile);
-		recorder.setOrientationHint(activity.computeRotation(frontFacing));
+		recorder.setOrientationHint(activity.computeRotation(backFacing));
 	}
 
 	@Override
@@ -1014,12 +1010,12 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 				Bitmap resultBitmap = rotateAndWatermark(bitmap, transform.matrix, watermark);
 				if (resultBitmap == null)
 				{
-					activity.finishWithCode4();
+					activity.finishOutOfMemory();
 					return null;
 				}
 				if (!resultBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos))
 				{
-					activity.finishWithCode3("Bitmap to JPEG compressing error.");
+					activity.finishWithSaveError("Bitmap to JPEG compressing error.");
 					return null;
 				}
 				fos.flush();
@@ -1028,7 +1024,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 			catch (IOException ex)
 			{
 				ex.printStackTrace();
-				activity.finishWithCode3(Utils.getExceptionText(ex));
+				activity.finishWithSaveError(Utils.getExceptionText(ex));
 			}
 			finally
 			{
@@ -1042,10 +1038,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 	@Override
 	public void onImageAvailable(ImageReader reader)
 	{
-		String str = this + ".onImageAvailable()";
-		boolean debug = Utils.debugEnabled;
-		Image image = null;
-		image = reader.acquireNextImage();
+		Image image = reader.acquireNextImage();
 		// When the reader has been released, an acquired image is returned without being closed.
 		if (imageReader == null || image == null)
 			return;
@@ -1067,7 +1060,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 			}
 			catch (OutOfMemoryError ex)
 			{
-				activity.finishWithCode4();
+				activity.finishOutOfMemory();
 				return;
 			}
 		}
@@ -1090,7 +1083,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 			}
 			catch (OutOfMemoryError ex)
 			{
-				activity.finishWithCode4();
+				activity.finishOutOfMemory();
 				return;
 			}
 		}
@@ -1100,7 +1093,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 		{
 			transform.matrix = new Matrix();
 			Matrix tempMatrix = null;
-			if (!frontFacing)
+			if (!backFacing)
 			{
 				// flip horizontal
 				tempMatrix = new Matrix();
@@ -1130,12 +1123,12 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 					ex.printStackTrace();
 				}
 			}
-			int rotation = activity.computeRotation(frontFacing);
+			int rotation = activity.computeRotation(backFacing);
 			// Sensor orientation and device rotation are summed with a 270-degree offset and
 			// wrapped to 0..359. Example: sensor 90, rotation 0 gives (90+0+270)%360 = 0. The
 			// later +180 for non-front cameras is added after the wrap, so it can reach 180..539.
 			int totalRotation = (sensorOrientation + rotation + 270) % 360;
-			if (!frontFacing)
+			if (!backFacing)
 			{
 				totalRotation = totalRotation + 180;
 			}

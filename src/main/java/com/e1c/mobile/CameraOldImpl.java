@@ -394,7 +394,7 @@ implements
 					params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 				camera.setParameters(params);
 				orientationHelper = new CameraOrientationHelper(camera);
-				createCameraPreview2(pictureSize);
+				createCameraPreview(pictureSize);
 				// The previewing state change is posted to the UI thread only once per open.
 				if (!previewing)
 				{
@@ -403,12 +403,12 @@ implements
 				}
 			}
 			else
-				activity.finishWithCode2("Camera opening error.");
+				activity.finishWithCameraError("Camera opening error.");
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			activity.finishWithCode2(Utils.getExceptionText(e));
+			activity.finishWithCameraError(Utils.getExceptionText(e));
 		}
 	}
 	
@@ -498,10 +498,8 @@ implements
 		}
 	}
 	
-	public final void createCameraPreview2(Camera.Size previewSize)
+	public final void createCameraPreview(Camera.Size previewSize)
 	{
-		String traceMessage = this + ".createCameraPreview()";
-		boolean traceEnabled = Utils.debugEnabled;
 		preview = new CameraPreview(activity, camera, previewSize);
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -576,7 +574,7 @@ implements
 		catch (RuntimeException e)
 		{
 			e.printStackTrace();
-			activity.finishWithCode2(Utils.getExceptionText(e));
+			activity.finishWithCameraError(Utils.getExceptionText(e));
 		}
 	}
 	
@@ -685,16 +683,16 @@ implements
 							return f.getAbsolutePath();
 						}
 						else
-							activity.finishWithCode3("Bitmap to JPEG compressing error.");
+							activity.finishWithSaveError("Bitmap to JPEG compressing error.");
 					}
 					else
-						activity.finishWithCode4();
+						activity.finishOutOfMemory();
 				}
 			}
 			catch (IOException ioe)
 			{
 				ioe.printStackTrace();
-				activity.finishWithCode3(Utils.getExceptionText(ioe));
+				activity.finishWithSaveError(Utils.getExceptionText(ioe));
 			}
 			finally
 			{
@@ -716,8 +714,6 @@ implements
 	@Override
 	public void onPictureTaken(byte [] bitmapArray, Camera camera)
 	{
-		String traceMessage = this + ".onPictureTaken()";
-		boolean traceEnabled = Utils.debugEnabled;
 		camera.cancelAutoFocus();
 		camera.stopPreview();
 		if (activity == null)
@@ -738,7 +734,7 @@ implements
 			}
 			catch (OutOfMemoryError oom2)
 			{
-				activity.finishWithCode4();
+				activity.finishOutOfMemory();
 				return;
 			}
 		}

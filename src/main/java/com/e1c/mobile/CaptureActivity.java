@@ -795,9 +795,9 @@ public class CaptureActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Result code 2 comes with a message and no output file.
+     * Result code 2, a camera error, comes with a message and no output file.
      */
-    public void finishWithCode2(String message)
+    public void finishWithCameraError(String message)
     {
         outputPath = null;
         resultMimeType = null;
@@ -808,9 +808,9 @@ public class CaptureActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Result code 3 comes with a message and no output file.
+     * Result code 3, a photo that could not be saved, comes with a message and no output file.
      */
-    public void finishWithCode3(String message)
+    public void finishWithSaveError(String message)
     {
         outputPath = null;
         resultMimeType = null;
@@ -820,9 +820,9 @@ public class CaptureActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Result code 4 comes with no output file and no message.
+     * Result code 4, out of memory, comes with no output file and no message.
      */
-    public void finishWithCode4()
+    public void finishOutOfMemory()
     {
         outputPath = null;
         resultMimeType = null;
@@ -899,8 +899,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener
 
     public final void addCaptureButton()
     {
-        String functionSigniture = this + ".addCaptureButton() mCaptureButton = " + captureButton;
-
         // Idempotent: at most one capture button exists at a time.
         if(captureButton == null)
         {
@@ -957,8 +955,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener
 
     public final FrameLayout.LayoutParams getCaptureButtonLayout(int rotation)
     {
-        String functionSigniture = this + ".getCaptureButtonLayout( " + rotation + " )";
-
         int buttonDimensions = Utils.dpToPx(this, 64);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(buttonDimensions, buttonDimensions);
 
@@ -1060,8 +1056,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener
 
     public final void removeControls()
     {
-        String functionSigniture = this + ".removeControls()";
-
         if(closeButton != null)
         {
             closeButton.setOnClickListener(null);
@@ -1104,8 +1098,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener
     {
         if(show)
         {
-            String functionSigniture = this + ".addButtons()";
-
             addCloseButton(container, true);
             addCaptureButton();
 
@@ -1132,11 +1124,9 @@ public class CaptureActivity extends Activity implements View.OnClickListener
                 switchCameraButton.setRotation(normalizeRotation(displayRotation));
             }
 
-            boolean hasFlash = false;
-
             // The flash button needs photo mode, system flash support and a camera that reports
-            // flash. hasFlash is assigned inside the condition.
-            if(captureMode == 0 && (hasFlash = (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) && camera != null && camera.hasFlash())) && flashButton == null)
+            // flash.
+            if(captureMode == 0 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) && camera != null && camera.hasFlash() && flashButton == null)
             {
                 flashButton = new ImageButton(this);
                 flashButton.setBackgroundResource(R.drawable.round_btn_back);
@@ -1308,12 +1298,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener
                     public boolean tickStarted;
 
                     /** Each tick blinks the microphone while recording goes on. */
-                    class k implements Runnable
+                    class Blink implements Runnable
                     {
-                        k(TimerTask task)
-                        {
-                        }
-
                         @Override
                         public void run()
                         {
@@ -1325,7 +1311,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
                     @Override
                     public void run()
                     {
-                        runOnUiThread(new k(this));
+                        runOnUiThread(new Blink());
                     }
 
                 }, 500, 500);
@@ -1587,7 +1573,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
         if(from == 0 && to == 270) from = 360;
         else if(from == 270 && to == 0) to = 360;
 
-        Animation animation = new RotateAnimation((float) from, (float) to, pivotX, pivotY);
+        Animation animation = new RotateAnimation(from, to, pivotX, pivotY);
         animation.setDuration(300);
         animation.setFillAfter(true);
         animation.setFillEnabled(true);
@@ -1610,8 +1596,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener
 
     public final void changeControlsOnOrientationChange(int old, int desired)
     {
-        String functionSigniture = this + ".changeControlsOnOrientationChange( " + old + ", " + desired + " )";
-
         if(captureButton != null) captureButton.setLayoutParams(getCaptureButtonLayout(desired));
 
         if(switchCameraButton != null) switchCameraButton.setLayoutParams(getSwitchButtonLayout(desired));

@@ -113,7 +113,7 @@ public class Camera2Test {
     until(() -> capture.captureButton != null);
     assertTrue(camera.isRecordingReady());
     assertNotNull(capture.flashButton);
-    assertTrue(camera.frontFacing); // holds whether the lens faces back
+    assertTrue(camera.backFacing);
 
     // The preview's focus cycle locks twice; no still is taken before the shutter.
     for (int state : new int[] {android.hardware.camera2.CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED,

@@ -181,7 +181,7 @@ implements
 			// Resets the transform so the watermark is drawn upright and unmirrored in output
 			// coordinates.
 			canvas.setMatrix(null);
-			canvas.translate((float)x, (float)y);
+			canvas.translate(x, y);
 			textLayout.draw(canvas);
 		}
 		
@@ -303,7 +303,7 @@ implements
 		
 		Camera.Size result = null;
 		// Width over height, as the candidate ratio below.
-		double sourceAspectRatio = (double)requestedWidth / (double)requestedHeight;
+		double sourceAspectRatio = (double)requestedWidth / requestedHeight;
 		
 		// check if there is exactly the size that we need
 		for (Camera.Size s : sizes)

@@ -185,20 +185,20 @@ public class UIView extends ViewGroup implements IView {
       setClipChildren(clipEnabled);
     if (syncBorderData) {
       this.borderWidth = borderWidth;
-      AnimationSet.setBorderColor2(this, borderColor);
+      AnimationSet.setBorderColor(this, borderColor);
     }
     if (syncBackgroundColor)
-      AnimationSet.setBackgroundColor2(this, backgroundColor);
+      AnimationSet.setBackgroundColor(this, backgroundColor);
     if (syncBounds)
-      AnimationSet.setBounds2(this, boundsLeft, boundsTop, boundsRight, boundsBottom);
+      AnimationSet.setBounds(this, boundsLeft, boundsTop, boundsRight, boundsBottom);
     if (syncPosition)
-      AnimationSet.setPosition2(this, posX, posY);
+      AnimationSet.setPosition(this, posX, posY);
     if (syncRotation)
-      AnimationSet.setRotation2(this, rotation);
+      AnimationSet.setRotation(this, rotation);
     if (syncScale)
       AnimationSet.setScale(this, scaleX, scaleY);
     if (syncAlpha)
-      AnimationSet.setAlpha2(this, alpha);
+      AnimationSet.setAlpha(this, alpha);
     Animation animation = getAnimation();
     if (animation != null) {
       if (!animation.hasStarted())

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -20,17 +19,16 @@ import com.e1c.mobile.IView;
 import com.e1c.mobile.UIView;
 import com.e1c.mobile.Utils;
 
-import engine.base.anim.effects.AlphaAnimation2;
+import engine.base.anim.effects.AlphaAnimation;
 import engine.base.anim.effects.BackgroundColorAnimation;
 import engine.base.anim.effects.BorderColorAnimation;
 import engine.base.anim.effects.BoundsAnimation;
 import engine.base.anim.effects.FrameAnimation;
 import engine.base.anim.effects.ExtendedAnimation;
 import engine.base.anim.effects.PositionAnimation;
-import engine.base.anim.effects.RotateAnimation2;
+import engine.base.anim.effects.RotateAnimation;
 import engine.base.anim.effects.ScaleAnimation;
 
-import java.util.Iterator;
 import java.util.List;
 
 public class AnimationSet extends android.view.animation.AnimationSet implements Animation.AnimationListener {
@@ -271,7 +269,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	}
 
 	@SuppressLint("NewApi")
-	public static void setAlpha2(final View view, final float alpha) {
+	public static void setAlpha(final View view, final float alpha) {
 		// While a matching animation runs, the new value is only stored and applied when the
 		// animation is removed. The setters below follow the same pattern.
 		final AnimationSet as = (AnimationSet) view.getAnimation();
@@ -301,7 +299,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 		}
 	}
 
-	public static void setPosition2(final View view, float x, float y) {
+	public static void setPosition(final View view, float x, float y) {
 		final AnimationSet as = (AnimationSet) view.getAnimation();
 		if (as != null && ((as.flags & POSITION) != 0)) {
 			final PositionAnimation pa = (PositionAnimation) as.findAnimation(POSITION, PositionAnimation.class);
@@ -317,7 +315,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 		}
 	}
 
-	public static void setBounds2(final View view, float left, float top, float right, float bottom) {
+	public static void setBounds(final View view, float left, float top, float right, float bottom) {
 		final AnimationSet as = (AnimationSet) view.getAnimation();
 		if (as != null && ((as.flags & BOUNDS) != 0)) {
 			final BoundsAnimation ba = (BoundsAnimation) as.findAnimation(BOUNDS, BoundsAnimation.class);
@@ -333,7 +331,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 		}
 	}
 
-	public static void setBackgroundColor2(final View view, final int color) {
+	public static void setBackgroundColor(final View view, final int color) {
 		final AnimationSet as = (AnimationSet) view.getAnimation();
 		if (as != null && ((as.flags & BACKGROUND_COLOR) != 0)) {
 			final BackgroundColorAnimation bca = (BackgroundColorAnimation) as.findAnimation(BACKGROUND_COLOR, BackgroundColorAnimation.class);
@@ -346,7 +344,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 		}
 	}
 
-	public static void setBorderColor2(final View view, final int color) {
+	public static void setBorderColor(final View view, final int color) {
 		final AnimationSet as = (AnimationSet) view.getAnimation();
 		if (as != null && ((as.flags & BORDER_COLOR) != 0)) {
 			final BorderColorAnimation bca = (BorderColorAnimation) as.findAnimation(BORDER_COLOR, BorderColorAnimation.class);
@@ -360,7 +358,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	}
 
 	@SuppressLint("NewApi")
-	public static void setRotation2(final View view, final float rotation) {
+	public static void setRotation(final View view, final float rotation) {
 		final AnimationSet as = (AnimationSet) view.getAnimation();
 		if (as != null && ((as.flags & ROTATE) != 0)) {
 			as.savedRotation = rotation;
@@ -436,7 +434,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 		long tag = 0;
 		final AnimationSet as = (AnimationSet) view.getAnimation();
 		if (as != null) {
-			final AlphaAnimation2 a = (AlphaAnimation2) as.findAnimation(ALPHA, AlphaAnimation2.class);
+			final AlphaAnimation a = (AlphaAnimation) as.findAnimation(ALPHA, AlphaAnimation.class);
 			if (a != null) {
 				tag = a.tag;
 				as.removeAnimation(a);
@@ -467,7 +465,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 		long tag = 0;
 		final AnimationSet as = (AnimationSet) view.getAnimation();
 		if (as != null) {
-			final RotateAnimation2 a = (RotateAnimation2) as.findAnimation(ROTATE, RotateAnimation2.class);
+			final RotateAnimation a = (RotateAnimation) as.findAnimation(ROTATE, RotateAnimation.class);
 			if (a != null) {
 				tag = a.tag;
 				as.removeAnimation(a);
@@ -546,7 +544,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 		if (relative) {
 			final AnimationSet as = (AnimationSet) view.getAnimation();
 			if (as != null) {
-				final AlphaAnimation2 animation = (AlphaAnimation2) as.findAnimation(ALPHA, AlphaAnimation2.class);
+				final AlphaAnimation animation = (AlphaAnimation) as.findAnimation(ALPHA, AlphaAnimation.class);
 				if (animation != null) {
 					a = animation.alpha;
 				} else {
@@ -556,7 +554,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 				a = view.getAlpha();
 			}
 		}
-		return new AlphaAnimation2(a, b);
+		return new AlphaAnimation(a, b);
 	}
 
 	@Keep
@@ -642,7 +640,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 		if (relative) {
 			final AnimationSet as = (AnimationSet) view.getAnimation();
 			if (as != null) {
-				final RotateAnimation2 animation = (RotateAnimation2) as.findAnimation(ROTATE, RotateAnimation2.class);
+				final RotateAnimation animation = (RotateAnimation) as.findAnimation(ROTATE, RotateAnimation.class);
 				if (animation != null) {
 					a = animation.rotation;
 				} else {
@@ -652,7 +650,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 				a = view.getRotation();
 			}
 		}
-		return new RotateAnimation2((IView)view, a, b);
+		return new RotateAnimation((IView)view, a, b);
 	}
 
 	@SuppressLint("NewApi")

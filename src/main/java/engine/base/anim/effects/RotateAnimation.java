@@ -7,12 +7,12 @@ import com.e1c.mobile.IView;
 import com.e1c.mobile.anim.AnimationSet;
 
 /** Rotates the view about its centre, in degrees. */
-public class RotateAnimation2 extends ExtendedAnimation {
+public class RotateAnimation extends ExtendedAnimation {
 	public final View view;
 	public final float from, to;
 	public float rotation;
 
-	public RotateAnimation2(IView view, float from, float to) {
+	public RotateAnimation(IView view, float from, float to) {
 		this.view = (View) view;
 		this.from = from;
 		this.to = to;

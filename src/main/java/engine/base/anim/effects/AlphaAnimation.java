@@ -5,11 +5,11 @@ import android.view.animation.Transformation;
 
 import com.e1c.mobile.anim.AnimationSet;
 
-public class AlphaAnimation2 extends ExtendedAnimation {
+public class AlphaAnimation extends ExtendedAnimation {
 	public final float from, to;
 	public float alpha;
 
-	public AlphaAnimation2(float from, float to) {
+	public AlphaAnimation(float from, float to) {
 		this.from = from;
 		this.to = to;
 		alpha = from;

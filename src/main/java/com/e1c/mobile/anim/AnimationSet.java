@@ -60,13 +60,13 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	 * The type bits share the low byte of flags, and a set holds at most one animation of each
 	 * type.
 	 */
-	private static final int ALPHA = 0x1;
-	private static final int BACKGROUND_COLOR = 0x2;
-	private static final int BORDER_COLOR = 0x4;
-	private static final int BOUNDS = 0x8;
-	private static final int POSITION = 0x10;
-	private static final int ROTATE = 0x20;
-	private static final int SCALE = 0x40;
+	public static final int ALPHA = 0x1;
+	public static final int BACKGROUND_COLOR = 0x2;
+	public static final int BORDER_COLOR = 0x4;
+	public static final int BOUNDS = 0x8;
+	public static final int POSITION = 0x10;
+	public static final int ROTATE = 0x20;
+	public static final int SCALE = 0x40;
 	// The cached HAS_* result has to be recomputed from the child animations
 	private static final int RECHECK_MATRIX = 0x80;
 	private static final int RECHECK_ALPHA = 0x100;

@@ -23,7 +23,7 @@ public class AlphaAnimation extends ExtendedAnimation {
 
 	@Override
 	public int getTypeFlag() {
-		return 0x1;
+		return AnimationSet.ALPHA;
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class BackgroundColorAnimation extends ExtendedAnimation {
 
 	@Override
 	public int getTypeFlag() {
-		return 0x2;
+		return AnimationSet.BACKGROUND_COLOR;
 	}
 
 	@Override

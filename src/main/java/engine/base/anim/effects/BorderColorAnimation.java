@@ -16,7 +16,7 @@ public class BorderColorAnimation extends BackgroundColorAnimation {
 
 	@Override
 	public int getTypeFlag() {
-		return 0x4;
+		return AnimationSet.BORDER_COLOR;
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class BoundsAnimation extends ExtendedAnimation {
 
 	@Override
 	public int getTypeFlag() {
-		return 0x8;
+		return AnimationSet.BOUNDS;
 	}
 
 	@Override

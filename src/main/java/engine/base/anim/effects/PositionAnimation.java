@@ -27,7 +27,7 @@ public class PositionAnimation extends ExtendedAnimation {
 
 	@Override
 	public int getTypeFlag() {
-		return 0x10;
+		return AnimationSet.POSITION;
 	}
 
 	@Override

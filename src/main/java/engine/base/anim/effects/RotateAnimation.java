@@ -27,7 +27,7 @@ public class RotateAnimation extends ExtendedAnimation {
 
 	@Override
 	public int getTypeFlag() {
-		return 0x20;
+		return AnimationSet.ROTATE;
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class ScaleAnimation extends ExtendedAnimation {
 
 	@Override
 	public int getTypeFlag() {
-		return 0x40;
+		return AnimationSet.SCALE;
 	}
 
 	@Override

@@ -201,10 +201,6 @@ public class Starter extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        String logMessage = this + ".onReceive( " + context + ", " + intent + " )";
-        boolean debugEnabled = Utils.debugEnabled;
-        context.getPackageName();
-
         // developer mode is marked by the "developer" asset
         Closeable developerMarker = null;
         try
@@ -230,7 +226,6 @@ public class Starter extends BroadcastReceiver
 
         String action = intent.getAction();
 
-        String activityMessage = "App.sActivity = " + App.sActivity;
         command = null;
         if (action != null)
         {

@@ -68,7 +68,7 @@ public class UIActivityIndicator extends UIView implements Runnable {
 
     @Keep
     public void doAISync(boolean updateStrokeWidth, float strokeWidth, boolean updateProgress, float progress,
-        float progressMax, boolean updateAnimating, boolean animating, boolean updateMaximum, boolean reversed,
+        float progressMax, boolean updateAnimating, boolean animating, boolean updateReversed, boolean reversed,
         boolean updateColor, int color) {
 
         if (strokePaint == null) {
@@ -85,7 +85,7 @@ public class UIActivityIndicator extends UIView implements Runnable {
             this.color = color;
         }
 
-        if (updateMaximum) {
+        if (updateReversed) {
             this.reversed = reversed;
         }
 
@@ -126,13 +126,13 @@ public class UIActivityIndicator extends UIView implements Runnable {
         float radius2 = radius * 2;
         float cx = viewWidth / 2.0F;
         float cy = viewHeight / 2.0F;
-        int alpha = color & 0xffffff;
+        int rgb = color & 0xffffff;
         int count = spinning ? SEGMENTS : (int) (progress * (SEGMENTS - 1) / progressMax) + 1;
 
         strokePaint.setStrokeWidth(strokeWidth);
         for (int i = 0; i < count; i++) {
             double angle = i * (float) (Math.PI / 6) + angleOffset;
-            color = (segmentAlphas[i] << 24) + alpha;
+            color = (segmentAlphas[i] << 24) + rgb;
             strokePaint.setColor(color);
             canvas.drawLine((float) Math.sin(angle) * radius + cx, cy - (float) Math.cos(angle) * radius, (float) Math.sin(angle) * radius2 + cx, cy - (float) Math.cos(angle) * radius2, strokePaint);
         }

@@ -164,8 +164,6 @@ public class UIWeb extends WebView implements IView {
 
 	@Keep
 	public void setUserAgent( String userAgent ) {
-		String[] source = new String[] { this + ".setUserAgent( " + userAgent + " )" };
-		boolean logEnabled = Utils.debugEnabled;
 		getSettings().setUserAgentString( userAgent );
 	}
 	
@@ -178,8 +176,6 @@ public class UIWeb extends WebView implements IView {
 	@Keep
 	@SuppressWarnings("deprecation")
 	public void loadUrl( String url ) {
-		String[] source = new String[] { this + ".loadUrl( " + url + " )" };
-		boolean logEnabled = Utils.debugEnabled;
 		loadStarted = true;
 		loadComplete = false;
 		super.loadUrl( url );
@@ -222,8 +218,6 @@ public class UIWeb extends WebView implements IView {
 	
 	@Keep
 	public void setStorageEnabled( boolean enabled ) {
-		String[] source = new String[] { this + ".setStorageEnabled( " + enabled + " )" };
-		boolean logEnabled = Utils.debugEnabled;
 		getSettings().setDomStorageEnabled( enabled );
 		try {
 			Method setter = WebSettings.class.getMethod( "setAppCacheEnabled", Boolean.TYPE );
@@ -294,7 +288,6 @@ public class UIWeb extends WebView implements IView {
 				lastTouchX = event.getX();
 				lastTouchY = event.getY();
 				activePointerId = event.getPointerId( 0 );
-				long time = event.getEventTime();
 				touchCancelled = false;
 				getLocationOnScreen( screenLocation );
 				break;
@@ -364,7 +357,6 @@ public class UIWeb extends WebView implements IView {
 			builder.append( '|' );
 		}
 		builder.append( step ).append( ": " ).append( this ).toString();
-		boolean logEnabled = Utils.debugEnabled;
 	}
 
 	/*
@@ -593,7 +585,6 @@ public class UIWeb extends WebView implements IView {
 				lastTouchX = event.getX();
 				lastTouchY = event.getY();
 				activePointerId = event.getPointerId( 0 );
-				long time = event.getEventTime();
 				scrolling = false;
 				touchCancelled = false;
 				getLocationOnScreen( screenLocation );

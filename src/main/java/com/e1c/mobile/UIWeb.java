@@ -344,7 +344,7 @@ public class UIWeb extends WebView implements IView {
 	@SuppressLint("NewApi")
 	public boolean onKeyPreIme(int keyCode, KeyEvent keyEvent) {
 		boolean result = super.onKeyPreIme(keyCode, keyEvent);
-		if (keyCode == 4 && keyEvent.getAction() == 1) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
 			return result | resetFocus();
 		}
 		return result;

@@ -21,16 +21,16 @@ import javax.net.ssl.X509ExtendedKeyManager;
  * native code chooses from the list (the order of CryptoStore.findAllWithPrivateKey).
  */
 public class ClientKeyManager extends X509ExtendedKeyManager {
-	public final byte[] clientCertThumbnail;
+	public final byte[] clientCertThumbprint;
 	public final String expectedName;
 	public final boolean showClientCertificateList;
 	public final HTTPConnectionImpl.SslCacheEntry cache;
 	/** The store the client keys come from; LenientTrustManager also trusts its certificates. */
 	public final KeyStore certificateContext = CryptoStore.keyStore;
 
-	public ClientKeyManager(byte[] clientCertThumbnail, String expectedName, boolean showClientCertificateList,
+	public ClientKeyManager(byte[] clientCertThumbprint, String expectedName, boolean showClientCertificateList,
 			HTTPConnectionImpl.SslCacheEntry cache) {
-		this.clientCertThumbnail = clientCertThumbnail;
+		this.clientCertThumbprint = clientCertThumbprint;
 		this.expectedName = expectedName;
 		this.showClientCertificateList = showClientCertificateList;
 		this.cache = cache;
@@ -52,7 +52,7 @@ public class ClientKeyManager extends X509ExtendedKeyManager {
 	@Override
 	public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {
 		List<String> aliases = keyAliases();
-		String thumbprint = clientCertThumbnail != null ? CryptoStore.toHex(clientCertThumbnail) : null;
+		String thumbprint = clientCertThumbprint != null ? CryptoStore.toHex(clientCertThumbprint) : null;
 		for (String alias : aliases) {
 			X509Certificate certificate = getCertificateChain(alias)[0];
 			if (thumbprint != null ? alias.endsWith(thumbprint)

@@ -17,14 +17,14 @@ import javax.net.ssl.X509TrustManager;
  */
 public class LenientTrustManager implements X509TrustManager {
 	public final byte[][] trustedNames;
-	public final byte[][] trustedThumbnails;
+	public final byte[][] trustedThumbprints;
 	public final boolean unversatileTrust;
 	public final KeyStore certificateContext;
 
-	public LenientTrustManager(byte[][] trustedNames, byte[][] trustedThumbnails, boolean unversatileTrust,
+	public LenientTrustManager(byte[][] trustedNames, byte[][] trustedThumbprints, boolean unversatileTrust,
 			KeyStore certificateContext) {
 		this.trustedNames = trustedNames;
-		this.trustedThumbnails = trustedThumbnails;
+		this.trustedThumbprints = trustedThumbprints;
 		this.unversatileTrust = unversatileTrust;
 		this.certificateContext = certificateContext;
 	}
@@ -44,7 +44,7 @@ public class LenientTrustManager implements X509TrustManager {
 		try {
 			for (X509Certificate certificate : chain) {
 				byte[] thumbprint = MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded());
-				if (contains(trustedThumbnails, thumbprint)
+				if (contains(trustedThumbprints, thumbprint)
 						|| contains(trustedNames, certificate.getSubjectX500Principal().getEncoded())
 						|| certificateContext != null && certificateContext.getCertificateAlias(certificate) != null)
 					return;

@@ -593,23 +593,23 @@ public class HTTPConnectionImpl {
 		timeout = value;
 	}
 
-	public final SslCacheEntry getSslConnection(byte[] clientCertThumbnail,
+	public final SslCacheEntry getSslConnection(byte[] clientCertThumbprint,
 	                                       String expectedName, boolean showClientCertificateList,
-	                                       boolean unversatileTrust, byte[][] trustedThumbnails,
+	                                       boolean unversatileTrust, byte[][] trustedThumbprints,
 	                                       byte[][] trustedNames) throws GeneralSecurityException {
 		SslCacheEntry cache = null;
 		if (connection instanceof HttpsURLConnection) {
 			MessageDigest key = MessageDigest.getInstance("MD5");
-			if (clientCertThumbnail != null) {
-				key.update(clientCertThumbnail);
+			if (clientCertThumbprint != null) {
+				key.update(clientCertThumbprint);
 			}
 			if (expectedName != null) {
 				key.update(expectedName.getBytes(StandardCharsets.UTF_8));
 			}
 			key.update(showClientCertificateList ? (byte)1 : 0);
 			key.update(unversatileTrust ? (byte)1 : 0);
-			if (trustedThumbnails != null) {
-				for (byte[] thumb : trustedThumbnails) {
+			if (trustedThumbprints != null) {
+				for (byte[] thumb : trustedThumbprints) {
 					if (thumb != null) {
 						key.update(thumb);
 					}
@@ -626,7 +626,7 @@ public class HTTPConnectionImpl {
 			cache = sessionCache.get(digest);
 			if (cache == null) {
 				cache = new SslCacheEntry();
-				if (trustedThumbnails != null) {
+				if (trustedThumbprints != null) {
 					unversatileTrust = true;
 				}
 				if (!unversatileTrust) {
@@ -634,9 +634,9 @@ public class HTTPConnectionImpl {
 				}
 				SSLContext ssl = SSLContext.getInstance("TLS");
 				ClientKeyManager manager = new ClientKeyManager(
-								clientCertThumbnail, expectedName, showClientCertificateList, cache);
+								clientCertThumbprint, expectedName, showClientCertificateList, cache);
 				ssl.init(new KeyManager[]{manager}, new TrustManager[]{
-							new LenientTrustManager(trustedNames, trustedThumbnails, unversatileTrust, manager.certificateContext)}, null);
+							new LenientTrustManager(trustedNames, trustedThumbprints, unversatileTrust, manager.certificateContext)}, null);
 				cache.socketFactory = ssl.getSocketFactory();
 				sessionCache.put(digest, cache);
 			}
@@ -661,9 +661,9 @@ public class HTTPConnectionImpl {
 	}
 
 	@Keep
-	public void sendRequest(byte[] clientCertThumbnail, String expectedName,
+	public void sendRequest(byte[] clientCertThumbprint, String expectedName,
 	                        boolean showClientCertificateList, boolean unversatileTrust,
-	                        byte[][] trustedThumbnails, byte[][] trustedNames) {
+	                        byte[][] trustedThumbprints, byte[][] trustedNames) {
 		if (connection == null) {
 			return;
 		}
@@ -674,8 +674,8 @@ public class HTTPConnectionImpl {
 			while (true) {
 				applyRequestSettings();
 				addAuthHeader(cache);
-				sslCache = getSslConnection(clientCertThumbnail, expectedName,
-								showClientCertificateList, unversatileTrust, trustedThumbnails, trustedNames);
+				sslCache = getSslConnection(clientCertThumbprint, expectedName,
+								showClientCertificateList, unversatileTrust, trustedThumbprints, trustedNames);
 				if (sslCache != null) {
 					sslCache.handle = nativeId;
 				}

@@ -25,11 +25,9 @@ public class WebSocketClientConnection extends WebSocketClient {
   public final Object stateLock = new Object();
 
   @Keep
-  private WebSocketClientConnection( java.net.URI serverUri, long mWebSocket) {
+  private WebSocketClientConnection( URI serverUri, long nativeWebSocket) {
     super( serverUri );
-    this.nativeWebSocket = mWebSocket;
-    String[] source = new String[] { this + ".ctor() mNativeWebSocket = " + Long.toHexString( this.nativeWebSocket ) };
-    boolean logEnabled = Utils.debugEnabled;
+    this.nativeWebSocket = nativeWebSocket;
   }
 
   @Keep
@@ -62,8 +60,6 @@ public class WebSocketClientConnection extends WebSocketClient {
 
   @Keep
   public void close() {
-    String[] source = new String[] { this + ".detach() mNativeWebSocket = " + Long.toHexString( nativeWebSocket ) };
-    boolean logEnabled = Utils.debugEnabled;
     synchronized( stateLock ) {
       nativeWebSocket = 0;
     }
@@ -77,10 +73,10 @@ public class WebSocketClientConnection extends WebSocketClient {
   public void send( byte[] message ) {
     try {
       super.send( message );
-    } catch( NotYetConnectedException huuu ) {
-      NativeOnWebSocketClose( nativeWebSocket, huuu.getMessage() );
-    } catch( WebsocketNotConnectedException | NotSendableException huuu ) {
-      NativeOnWebSocketError( nativeWebSocket, huuu.getMessage() );
+    } catch( NotYetConnectedException e ) {
+      NativeOnWebSocketClose( nativeWebSocket, e.getMessage() );
+    } catch( WebsocketNotConnectedException | NotSendableException e ) {
+      NativeOnWebSocketError( nativeWebSocket, e.getMessage() );
     }
   }
 
@@ -89,10 +85,10 @@ public class WebSocketClientConnection extends WebSocketClient {
   public void send( String message ) {
     try {
       super.send( message );
-    } catch( NotYetConnectedException huuu ) {
-      NativeOnWebSocketClose( nativeWebSocket, huuu.getMessage() );
-    } catch( WebsocketNotConnectedException | NotSendableException huuu ) {
-      NativeOnWebSocketError( nativeWebSocket, huuu.getMessage() );
+    } catch( NotYetConnectedException e ) {
+      NativeOnWebSocketClose( nativeWebSocket, e.getMessage() );
+    } catch( WebsocketNotConnectedException | NotSendableException e ) {
+      NativeOnWebSocketError( nativeWebSocket, e.getMessage() );
     }
   }
 
@@ -104,9 +100,6 @@ public class WebSocketClientConnection extends WebSocketClient {
 
   @Override
   public void onClose(int code, String reason, boolean remote) {
-    String[] source = new String[] { this + ".onClose() mNativeWebSocket = " +
-            Long.toHexString( nativeWebSocket ) + ", message = " + reason };
-    boolean logEnabled = Utils.debugEnabled;
     synchronized( stateLock ) {
       if( nativeWebSocket != 0 ) {
         NativeOnWebSocketClose( nativeWebSocket, reason );
@@ -125,9 +118,6 @@ public class WebSocketClientConnection extends WebSocketClient {
 
   @Override
   public void onError( Exception error ) {
-    String[] source = new String[] { this + ".onError() mNativeMsgQueue = " +
-            Long.toHexString( nativeWebSocket ) + ", error = " + error.getMessage() };
-    boolean logEnabled = Utils.debugEnabled;
     synchronized( stateLock ) {
       if( nativeWebSocket != 0 ) {
         NativeOnWebSocketError( nativeWebSocket, error.getMessage() );

@@ -200,8 +200,7 @@ public class CryptoStore {
 				// The first entry that holds a key is returned, read with the container's
 				// password, and every later alias is skipped. Returns null when the container has
 				// no key entry.
-				KeyStore.Entry entry = ks.getEntry(alias, new KeyStore.PasswordProtection(password.toCharArray()));
-				result = entry;
+				result = ks.getEntry(alias, new KeyStore.PasswordProtection(password.toCharArray()));
 				break;
 			}
 		}

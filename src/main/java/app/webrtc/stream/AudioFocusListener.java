@@ -2,8 +2,6 @@ package app.webrtc.stream;
 
 import android.media.AudioManager;
 
-import com.e1c.mobile.Utils;
-
 /**
  * Registered as the audio focus listener; focus changes cause no action.
  */
@@ -12,6 +10,5 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
 
     @Override
     public final void onAudioFocusChange(int i) {
-        boolean existsExternalListener = Utils.debugEnabled;
     }
 }

@@ -88,7 +88,7 @@ public class DataChannelSession implements FrameTransport, FrameListener {
      * Orientation of the frame.
      */
     public short orientation = 0;
-    public List<Tile2> tiles = new ArrayList<>();
+    public List<Tile> tiles = new ArrayList<>();
     /**
      * Reference to the WebRTC connection manager.
      */
@@ -139,11 +139,8 @@ public class DataChannelSession implements FrameTransport, FrameListener {
                 DataChannelSession self = DataChannelSession.this;
                 ByteBuffer b = buffer.data;
                 // Messages under four bytes cannot hold the header and are dropped.
-                if (b.limit() < 4) {
-                    if (Utils.debugEnabled) {
-                    }
+                if (b.limit() < 4)
                     return;
-                }
                 // The data is copied because the WebRTC buffer may be reused once onMessage
                 // returns; the copy is handled on the receive executor.
                 byte[] bytes = new byte[b.remaining()];
@@ -205,7 +202,7 @@ public class DataChannelSession implements FrameTransport, FrameListener {
     }
 
     @Override
-    public void submitTiles(List<Tile2> frame, short orientation, int timestamp) {
+    public void submitTiles(List<Tile> frame, short orientation, int timestamp) {
         if (!started)
             return;
         this.orientation = orientation;
@@ -217,13 +214,13 @@ public class DataChannelSession implements FrameTransport, FrameListener {
             sizeChanged = false;
             sendFrameInfo(f);
         }
-        for (Tile2 source : frame) {
+        for (Tile source : frame) {
             // Tiles are 128 pixels square; a tile at left 256, top 128 on a 300-wide frame (3
             // columns) goes to slot 1*3+2 = 5.
-            int left2 = source.left / 128;
-            int top2 = source.top / 128;
-            int width2 = (int) Math.ceil(width / 128.0d);
-            Tile2 target = tiles.get(top2 * width2 + left2);
+            int column = source.left / Tile.SIZE;
+            int row = source.top / Tile.SIZE;
+            int columns = (int) Math.ceil(width / (double) Tile.SIZE);
+            Tile target = tiles.get(row * columns + column);
             target.top = source.top;
             target.left = source.left;
             target.data = source.data;
@@ -239,11 +236,11 @@ public class DataChannelSession implements FrameTransport, FrameListener {
         this.height = height;
         sizeChanged = true;
         tiles.clear();
-        int countX = (int) Math.ceil(width / 128.0d);
-        int countY = (int) Math.ceil(height / 128.0d);
+        int countX = (int) Math.ceil(width / (double) Tile.SIZE);
+        int countY = (int) Math.ceil(height / (double) Tile.SIZE);
         tiles = new ArrayList<>();
         for (int i = 0; i < countX * countY; i++)
-            tiles.add(new Tile2());
+            tiles.add(new Tile());
     }
 
     @Override
@@ -279,7 +276,7 @@ public class DataChannelSession implements FrameTransport, FrameListener {
         }
         short count = 0;
         // Only tiles with data are counted and sent; others are unchanged since the last frame.
-        for (Tile2 t : tiles)
+        for (Tile t : tiles)
             if (t.data != null)
                 count += 1;
         dirty = false;
@@ -296,18 +293,16 @@ public class DataChannelSession implements FrameTransport, FrameListener {
         b.putShort(count);
         send(b);
 
-        for (Tile2 t : tiles) {
+        for (Tile t : tiles) {
             byte[] array = t.data;
             if (array == null)
                 continue;
             ByteBuffer o = ByteBuffer.wrap(array);
-            short id2 = pendingFrame.id;
-            short orientation2 = orientation;
             short top = t.top;
             short left = t.left;
 
             // Sixteen-byte header (six shorts and an int length) then the tile bytes.
-            ByteBuffer packet = ByteBuffer.allocateDirect(16 + o.capacity()).putShort((short) 0x1C01).putShort((short) 0x0003).putShort(id2).putShort(orientation2).putShort(top).putShort(left).putInt(o.capacity());
+            ByteBuffer packet = ByteBuffer.allocateDirect(16 + o.capacity()).putShort((short) 0x1C01).putShort((short) 0x0003).putShort(id).putShort(orientation).putShort(top).putShort(left).putInt(o.capacity());
             ((Buffer) o).rewind();
             packet.put(o);
             send(packet);

@@ -11,7 +11,7 @@ public class FrameBuffer implements FrameSink, Listener {
 
     public boolean running = false;
     public final List<FrameListener> listeners = new ArrayList<>();
-    public List<Tile2> tiles = new ArrayList<>();
+    public List<Tile> tiles = new ArrayList<>();
     public boolean busy = false;
     public short orientation = 0;
     public int timestamp = 0;

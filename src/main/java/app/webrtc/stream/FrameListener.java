@@ -8,5 +8,5 @@ public interface FrameListener {
     void reset();
     boolean isIdle();
     void setSize(short width, short height);
-    void submitTiles(List<Tile2> tiles, short orientation, int timestamp);
+    void submitTiles(List<Tile> tiles, short orientation, int timestamp);
 }

@@ -29,14 +29,14 @@ public class FrameTask implements Runnable {
             Bitmap previous = buffer.frame;
             Bitmap frame = toBitmap(videoFrame.getBuffer().toI420());
             boolean resized = previous == null || previous.getWidth() != frame.getWidth() || previous.getHeight() != frame.getHeight();
-            List<Tile2> all = new ArrayList<>();
-            List<Tile2> changed = new ArrayList<>();
-            for (int top = 0; top < frame.getHeight(); top += Tile2.SIZE) {
-                for (int left = 0; left < frame.getWidth(); left += Tile2.SIZE) {
-                    int width = Math.min(Tile2.SIZE, frame.getWidth() - left);
-                    int height = Math.min(Tile2.SIZE, frame.getHeight() - top);
+            List<Tile> all = new ArrayList<>();
+            List<Tile> changed = new ArrayList<>();
+            for (int top = 0; top < frame.getHeight(); top += Tile.SIZE) {
+                for (int left = 0; left < frame.getWidth(); left += Tile.SIZE) {
+                    int width = Math.min(Tile.SIZE, frame.getWidth() - left);
+                    int height = Math.min(Tile.SIZE, frame.getHeight() - top);
                     Bitmap piece = Bitmap.createBitmap(frame, left, top, width, height);
-                    Tile2 tile = new Tile2();
+                    Tile tile = new Tile();
                     tile.top = (short) top;
                     tile.left = (short) left;
                     ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -1,7 +1,5 @@
 package app.webrtc.stream;
 
-import com.e1c.mobile.Utils;
-
 import app.webrtc.stream.StreamEvent.IceServerInfo;
 import app.webrtc.stream.StreamEvent.MediaInfo;
 import app.webrtc.stream.StreamEvent.MediaProfile;
@@ -128,9 +126,6 @@ public class PeerConnectionClient implements PeerControl, ConnectionHost {
             }
         };
         peerConnection = factory.createPeerConnection(configuration, observer);
-        if (peerConnection == null) {
-            boolean release = Utils.debugEnabled;
-        }
     }
 
     @Override
@@ -327,12 +322,10 @@ public class PeerConnectionClient implements PeerControl, ConnectionHost {
 
         @Override
         public void onCreateFailure(String s) {
-            boolean release = Utils.debugEnabled;
         }
 
         @Override
         public void onSetFailure(String s) {
-            boolean release = Utils.debugEnabled;
         }
     }
 

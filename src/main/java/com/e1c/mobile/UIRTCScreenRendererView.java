@@ -15,15 +15,11 @@ public class UIRTCScreenRendererView extends UIView implements Source {
 
 	@Keep
 	public static IView create(long nativePtr) {
-		Long.toHexString(nativePtr);
-		boolean debug = Utils.debugEnabled;
 		return new UIRTCScreenRendererView(nativePtr);
 	}
 
 	@Keep
 	public void setScreenTrack(long trackId) {
-		boolean debug = Utils.debugEnabled;
-
 		TrackRegistry sessionRegistry = TrackRegistry.getInstance();
 		FrameState screen = sessionRegistry.trackSinks.get((int) trackId);
 		screen.source = this;

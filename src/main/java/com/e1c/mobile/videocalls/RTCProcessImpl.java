@@ -10,7 +10,6 @@ import androidx.annotation.Keep;
 import com.e1c.mobile.App;
 import com.e1c.mobile.MultimediaToolsImpl;
 import com.e1c.mobile.ScreenShareService;
-import com.e1c.mobile.Utils;
 
 import app.webrtc.stream.CallController;
 import app.webrtc.stream.core.CaptureObserver;
@@ -52,7 +51,6 @@ public class RTCProcessImpl {
 
     @Keep
     public String receiveMessage() {
-        boolean debug = Utils.debugEnabled;
         CallController controller = (CallController) this.mediaSession;
         // Blocks until the controller has queued an event
         boolean waitForEvent = false;
@@ -354,7 +352,6 @@ public class RTCProcessImpl {
         } catch (Exception x) {
             System.out.println("Deserialize exception in " + payload);
         }
-        boolean debug = Utils.debugEnabled;
         if (messageType == null) {
             return;
         }

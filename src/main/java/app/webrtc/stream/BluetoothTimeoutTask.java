@@ -11,15 +11,14 @@ import java.util.List;
  */
 public final class BluetoothTimeoutTask implements Runnable {
 
-    public final RtcAudioManager.BluetoothManager manager;
+    public final RtcAudioManager.BluetoothManager bluetoothManager;
 
     public BluetoothTimeoutTask(RtcAudioManager.BluetoothManager bluetoothManager) {
-        this.manager = bluetoothManager;
+        this.bluetoothManager = bluetoothManager;
     }
 
     @Override
     public final void run() {
-        RtcAudioManager.BluetoothManager bluetoothManager = manager;
         Log.d("RTCBluetoothManager", "bluetoothTimeout state: " + bluetoothManager.state);
         // Exits if the broadcast or stopSco has already moved the state on.
         if (bluetoothManager.state != RtcAudioManager.BluetoothManager.BluetoothState.SCO_CONNECTING) {

@@ -11,8 +11,6 @@ public final class CaptureStopTask implements Runnable {
 
     @Override
     public final void run() {
-        DataChannelSession session = this.session;
-        short code = this.code;
         session.current.info = new FrameInfo();
         session.manager.onScreenClosed();
         // The message goes out only while frame info is accepted; currentId is cleared first so a

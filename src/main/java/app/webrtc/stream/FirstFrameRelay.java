@@ -6,8 +6,8 @@ public class FirstFrameRelay extends FrameEventListener {
      * Receives onFirstFrame for each first-frame notification.
      */
     public final CallController controller;
-    public FirstFrameRelay(CallController outer) {
-        this.controller = outer;
+    public FirstFrameRelay(CallController controller) {
+        this.controller = controller;
     }
     @Override
     public void onFirstFrameAvailable() {

@@ -9,9 +9,6 @@ public final class FrameSendTask implements Runnable {
 
     @Override
     public final void run() {
-        DataChannelSession session = this.session;
-        FrameInfo frameInfo = this.frameInfo;
-        short id = this.id;
         // подтверждение
         if (session.sentState.id == 0) {
             return;

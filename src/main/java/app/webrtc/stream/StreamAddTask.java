@@ -6,7 +6,6 @@ public final class StreamAddTask implements Runnable {
 
     @Override
     public final void run() {
-        DataChannelSession session = this.session;
         FrameBuffer fb = (FrameBuffer) session.sink;
         // Adding twice has no effect.
         if (fb.listeners.contains(session)) return;

@@ -5,7 +5,6 @@ public final class StreamRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        DataChannelSession session = this.session;
         FrameBuffer fb = (FrameBuffer) session.sink;
         // Nothing is resent if the session left, capture stopped, or no frame exists yet.
         if (!fb.listeners.contains(session) || !fb.running || fb.frame == null) {

@@ -9,7 +9,6 @@ public final class StreamRemoveTask implements Runnable {
     @Override
     public final void run() {
         // sink must be a FrameBuffer or the cast throws.
-        DataChannelSession session = this.session;
         ((FrameBuffer) session.sink).listeners.remove(session);
     }
 

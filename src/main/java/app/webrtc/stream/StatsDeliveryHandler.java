@@ -1,12 +1,9 @@
 package app.webrtc.stream;
 
-import com.e1c.mobile.Utils;
-
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import org.webrtc.MediaStream;
 import org.webrtc.RTCStats;
 import org.webrtc.RTCStatsCollectorCallback;
 import org.webrtc.RTCStatsReport;
@@ -47,7 +44,7 @@ public final class StatsDeliveryHandler implements RTCStatsCollectorCallback {
                 RTCStats inboundRTPAudioStream = map.get(audioStreamRTCStats);
                 Map<String, Object> audioMembers = inboundRTPAudioStream.getMembers();
                 String id = audioMembers.get("trackId").toString();
-                RTCStats track = (map.get(id));
+                RTCStats track = map.get(id);
                 audioMembers = track.getMembers();
                 String level = audioMembers.get("audioLevel").toString();
                 lvl = Double.parseDouble(level);
@@ -96,7 +93,7 @@ public final class StatsDeliveryHandler implements RTCStatsCollectorCallback {
                 RTCStats inboundRTPVideoStream = map.get(videoStreamRTCStats);
                 Map<String, Object> videoMembers = inboundRTPVideoStream.getMembers();
                 String id = videoMembers.get("trackId").toString();
-                RTCStats track = (map.get(id));
+                RTCStats track = map.get(id);
                 videoMembers = track.getMembers();
                 videoFrameWidth = Integer.parseInt(Objects.requireNonNull(videoMembers.get("frameWidth")).toString());
                 videoFrameHeight = Integer.parseInt(videoMembers.get("frameHeight").toString());
@@ -142,10 +139,7 @@ public final class StatsDeliveryHandler implements RTCStatsCollectorCallback {
                     if (txMode != 0) {
                         pcc.defaultResolution.width = width.intValue();
                         pcc.defaultResolution.height = height.intValue();
-                        ClientCallback callback = pcc.callback;
-                        int i = pcc.id;
-                        MediaStream mediaStream = pcc.remoteStream;
-                        ((CallController) callback).updateResolution(i, mediaStream, width.intValue(), height.intValue());
+                        ((CallController) pcc.callback).updateResolution(pcc.id, pcc.remoteStream, width.intValue(), height.intValue());
                     }
                 }
                 StreamEvent.Quality newStats = new StreamEvent.Quality();
@@ -153,8 +147,6 @@ public final class StatsDeliveryHandler implements RTCStatsCollectorCallback {
                 // Stalled once bitrate reaches 4.0, that is after eight reports in a row with no
                 // new frames.
                 newStats.stalled = pcc.bitrate >= 4.0;
-                if (Utils.debugEnabled) {
-                }
                 // A zero target width, height or fps would divide by zero, so the previous level
                 // is kept.
                 if (!(pcc.resolution.width == 0 || pcc.resolution.height == 0 || pcc.resolution.frameRate == 0)) {

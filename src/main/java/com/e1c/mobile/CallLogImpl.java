@@ -83,7 +83,7 @@ public class CallLogImpl
 		}
 		else
 		{
-			String androidMaker = android.os.Build.MANUFACTURER;
+			String androidMaker = Build.MANUFACTURER;
 			if(androidMaker.contains("samsung") || androidMaker.contains("Samsung")) // Extra log type filter on Samsung devices
 			{
 				// On Samsung devices before R, rows are additionally restricted to logtype 100.

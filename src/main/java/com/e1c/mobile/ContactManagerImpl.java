@@ -13,7 +13,6 @@ import android.location.Address;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
-import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
@@ -1269,7 +1268,7 @@ public class ContactManagerImpl {
             if (cur.moveToFirst()) {
 
                 ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-                ops.add(android.content.ContentProviderOperation.newDelete(Data.CONTENT_URI)
+                ops.add(ContentProviderOperation.newDelete(Data.CONTENT_URI)
                         .withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=?"
                                         + " AND (" + ContactsContract.Data.MIMETYPE + "='" + CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "'" +
                                         " OR " + Data.MIMETYPE + "='" + CommonDataKinds.Nickname.CONTENT_ITEM_TYPE + "'" +

@@ -162,7 +162,7 @@ public class SMSLogImpl
 
 				// get addresses
 				{
-					String whereQuerry = new String("msg_id=" + guid);
+					String whereQuerry = "msg_id=" + guid;
 					Uri uriAddr = Uri.parse(String.format("content://mms/%s/addr", guid));
 
 					ContentResolver addrContentResolver = App.sActivity.getContentResolver();
@@ -195,8 +195,8 @@ public class SMSLogImpl
 				{
 					String selectionPart = "mid=" + guid;
 					Uri uri = Uri.parse("content://mms/part");
-					ContentResolver contentResolver1 = App.sActivity.getContentResolver();
-					Cursor partsCursor = contentResolver1.query(uri, null, selectionPart, null, null);
+					ContentResolver partsContentResolver = App.sActivity.getContentResolver();
+					Cursor partsCursor = partsContentResolver.query(uri, null, selectionPart, null, null);
 
 					if (partsCursor != null) {
 						if (partsCursor.moveToFirst()) {

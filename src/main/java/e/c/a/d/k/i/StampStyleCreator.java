@@ -11,7 +11,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.StampStyle;
 
-public final class q implements Parcelable.Creator {
+public final class StampStyleCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // The end position limits the loop to this object's bytes.

@@ -10,7 +10,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.StreetViewSource;
 
-public final class v implements Parcelable.Creator {
+public final class StreetViewSourceCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Reads are bounded by this end position.

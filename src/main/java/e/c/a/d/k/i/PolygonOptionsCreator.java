@@ -18,7 +18,7 @@ import com.google.android.gms.maps.model.PolygonOptions;
 
 import java.util.ArrayList;
 
-public final class o implements Parcelable.Creator {
+public final class PolygonOptionsCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Reads the header and returns the position where this object's data ends; the loop below
@@ -47,7 +47,7 @@ public final class o implements Parcelable.Creator {
                     continue;
                 case 3:
                     // The list is read into the existing one; an empty field is skipped.
-                    ClassLoader classLoader = o.class.getClassLoader();
+                    ClassLoader classLoader = PolygonOptionsCreator.class.getClassLoader();
                     int size = I(parcel, readInt);
                     int dataPosition = parcel.dataPosition();
                     // With a zero size nothing follows the header, so the list stays empty and no

@@ -11,7 +11,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.Tile;
 
-public final class y implements Parcelable.Creator {
+public final class TileCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Reads are bounded by this end position.

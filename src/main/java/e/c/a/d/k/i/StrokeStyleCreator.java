@@ -14,7 +14,7 @@ import android.os.Parcelable;
 import com.google.android.gms.maps.model.StampStyle;
 import com.google.android.gms.maps.model.StrokeStyle;
 
-public final class w implements Parcelable.Creator {
+public final class StrokeStyleCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Reads are bounded by this end position.

@@ -20,7 +20,7 @@ import com.google.android.gms.maps.model.StyleSpan;
 
 import java.util.ArrayList;
 
-public final class p implements Parcelable.Creator {
+public final class PolylineOptionsCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Reads the header and returns the end position that bounds the field loop.

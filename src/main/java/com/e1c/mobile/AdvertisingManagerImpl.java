@@ -172,8 +172,6 @@ public class AdvertisingManagerImpl {
             bannerId = fullscreenBannerId;
         }
 
-        interstitialAd = null;
-
         interstitialAd = new InterstitialAd(App.sActivity);
         interstitialAd.setAdUnitId(bannerId);
         interstitialAd.setAdListener(new AdListener() {

@@ -56,8 +56,7 @@ public class MapImpl extends FragmentActivity implements OnMapReadyCallback {
             // Asks for at most one result. An empty list or any exception returns null.
             List<Address> list = geocoder.getFromLocation(latitude, longitude, 1);
             if (list.size() > 0) {
-                Address address = list.get(0);
-                return address;
+                return list.get(0);
             }
 
         } catch (Exception e) {
@@ -72,8 +71,7 @@ public class MapImpl extends FragmentActivity implements OnMapReadyCallback {
             // Only IOException is caught here. Other exceptions propagate to the caller.
             List<Address> list = geocoder.getFromLocationName(address, 1);
             if (list.size() > 0) {
-                Address location = list.get(0);
-                return location;
+                return list.get(0);
             }
 
         } catch (IOException e) {

@@ -10,7 +10,7 @@ public enum Origin {
 
     public final String value;
 
-    Origin(String str) {
-        this.value = str;
+    Origin(String value) {
+        this.value = value;
     }
 }

@@ -253,8 +253,7 @@ public class PushNotificationService {
 		if (oldChannel == null) {
 			newChannel = createChannel(channelId, channelName, defaultSoundUri, defaultAudioAttributes, defaultVibrationPattern);
 		} else {
-			boolean isChanged = false;
-			isChanged = !Objects.equals(oldChannelName, channelName);
+			boolean isChanged = !Objects.equals(oldChannelName, channelName);
 
 			// For EcsMessages and EcsCalls a differing sound or audio attributes alone does not
 			// recreate the channel.
@@ -370,8 +369,7 @@ public class PushNotificationService {
 				return null;
 			}
 
-			int id = 0;
-			id = newNotificationId();
+			int id = newNotificationId();
 
 			Calendar curTime = Calendar.getInstance(); // Get the current time
 			long now = curTime.getTimeInMillis();

@@ -1,6 +1,5 @@
 package com.e1c.mobile;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 
 import androidx.annotation.Keep;
@@ -20,15 +19,12 @@ public class UIRTCScreenRendererView extends UIView implements Source {
 
 	@Keep
 	public void setScreenTrack(long trackId) {
-		TrackRegistry sessionRegistry = TrackRegistry.getInstance();
-		FrameState screen = sessionRegistry.trackSinks.get((int) trackId);
+		FrameState screen = TrackRegistry.getInstance().trackSinks.get((int) trackId);
 		screen.source = this;
 
 		Bitmap frame = screen.bitmap;
-		if (frame != null) {
-			Activity activity = App.sActivity;
-			activity.runOnUiThread(new DrawFrameTask(this, frame));
-		}
+		if (frame != null)
+			App.sActivity.runOnUiThread(new DrawFrameTask(this, frame));
 	}
 
 	public UIRTCScreenRendererView(long nativePtr) {

@@ -72,16 +72,14 @@ public class UIRTCVideoRendererView extends UIView {
   public final void attachTrack(int trackHandle) {
     VideoTrack track = TrackRegistry.getInstance().videoTracks.get(trackHandle);
     if (track != null) {
-      int w = trackHandle;
-      StreamRenderer streamRenderer = renderer;
       // The frame size is cleared so the previous track's dimensions do not carry over to the new
       // one.
-      streamRenderer.frameSize.width = 0;
-      streamRenderer.frameSize.height = 0;
-      track.addSink(streamRenderer);
+      renderer.frameSize.width = 0;
+      renderer.frameSize.height = 0;
+      track.addSink(renderer);
       // This is set only when the handle resolves; an unknown handle leaves currentTrack as it
       // was.
-      currentTrack = w;
+      currentTrack = trackHandle;
     }
   }
 
